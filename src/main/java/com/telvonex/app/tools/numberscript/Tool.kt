@@ -1,0 +1,18 @@
+/*
+ * Registers the number superscript/subscript tool, whose screen receives only the back callback
+ * from the launch context.
+ */
+package com.telvonex.app.tools.numberscript
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.TextFields
+
+import com.telvonex.app.tools.ZTool
+
+val numberScriptTool = ZTool(
+    id = "number-script",
+    nameRes = "数字上下标",
+    descRes = "数字转上标或下标，如 10²、H₂O",
+    icon = Icons.Filled.TextFields,
+    content = { ctx -> NumberScriptScreen(onBack = ctx.onBack) },
+)

@@ -1,0 +1,8 @@
+/*
+ * Key function that returns null for every item it receives.
+ */
+package com.telvonex.app.tools.shorturl
+
+internal object ShortUrlScreenItemsDefaultKey : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Void?> {
+    override fun invoke(p1: kotlin.Any?): kotlin.Void? = null
+}

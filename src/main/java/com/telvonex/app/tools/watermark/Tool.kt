@@ -1,0 +1,18 @@
+/*
+ * Registers the watermark tool under the id "watermark", with its label, a text-field icon and the
+ * ToolContent screen.
+ */
+package com.telvonex.app.tools.watermark
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.TextFields
+
+import com.telvonex.app.tools.ZTool
+
+val watermarkTool = ZTool(
+    id = "watermark",
+    name = "图片水印",
+    description = "给图片盖上文字水印",
+    icon = Icons.Filled.TextFields,
+    content = { ToolContent() },
+)

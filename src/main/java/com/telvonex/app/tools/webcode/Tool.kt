@@ -1,0 +1,22 @@
+/*
+ * Registers the web-source tool; its screen lambda gets a WebCodeViewModel through viewModel() and
+ * passes the received back callback on as onBack.
+ */
+package com.telvonex.app.tools.webcode
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Public
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+import com.telvonex.app.tools.ZTool
+
+val webCodeTool = ZTool(
+    id = "web-code",
+    name = "网页源码获取",
+    description = "输入网址，拉取网页 HTML 源码",
+    icon = Icons.Filled.Public,
+    screen = {
+        val vm: WebCodeViewModel = viewModel()
+        WebCodeScreen(vm = vm, onBack = it)
+    },
+)

@@ -11,8 +11,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -24,12 +26,13 @@ import androidx.compose.ui.Modifier
 
 import com.telvonex.app.tools.ZTool
 
-private class ToolsAppAnimatedContent(
+internal class ToolsAppAnimatedContent(
   private val onClose: () -> Unit,
   private val gridState: LazyGridState,
   private val currentTool: MutableState<ZTool?>,
 ) {
   /** Shows the tool grid when no tool is selected, otherwise hosts the selected tool. */
+  @OptIn(ExperimentalMaterial3Api::class)
   @Composable
   fun AnimatedContentScope.Content(tool: ZTool?) {
     // A null tool means nothing is selected, so the top bar and the grid are shown.
@@ -47,13 +50,14 @@ private class ToolsAppAnimatedContent(
               }
             },
             colors = TopAppBarDefaults.topAppBarColors(
-              containerColor = ZalvozaCard,
-              navigationIconContentColor = ZalvozaInk,
-              titleContentColor = ZalvozaInk,
+              // Theme.kt's SurfaceCard and Ink, through the roles they fill
+              containerColor = MaterialTheme.colorScheme.surfaceContainerHigh,
+              navigationIconContentColor = MaterialTheme.colorScheme.onBackground,
+              titleContentColor = MaterialTheme.colorScheme.onBackground,
             ),
           )
         },
-        containerColor = ToolbarSurface,
+        containerColor = MaterialTheme.colorScheme.background, // Theme.kt's Canvas
       ) { padding ->
         val selectTool: (ZTool) -> Unit = remember {
           { selected -> currentTool.value = selected }

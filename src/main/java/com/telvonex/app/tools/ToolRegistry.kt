@@ -6,31 +6,31 @@
  */
 package com.telvonex.app.tools
 
-import com.telvonex.app.tools.argb.argbTool
-import com.telvonex.app.tools.base64.base64Tool
-import com.telvonex.app.tools.blur.blurTool
-import com.telvonex.app.tools.drawboard.drawBoardTool
-import com.telvonex.app.tools.gradient.gradientTool
-import com.telvonex.app.tools.gridpaint.gridPaintTool
+// import com.telvonex.app.tools.argb.argbTool
+// import com.telvonex.app.tools.base64.base64Tool
+// import com.telvonex.app.tools.blur.blurTool
+// import com.telvonex.app.tools.drawboard.drawBoardTool
+// import com.telvonex.app.tools.gradient.gradientTool
+// import com.telvonex.app.tools.gridpaint.gridPaintTool
 import com.telvonex.app.tools.imagecolor.imageColorTool
-import com.telvonex.app.tools.imagestitch.imageStitchTool
-import com.telvonex.app.tools.mdcolor.mdColorTool
-import com.telvonex.app.tools.medialink.mediaLinkTool
-import com.telvonex.app.tools.mirage.mirageTool
-import com.telvonex.app.tools.morse.morseTool
-import com.telvonex.app.tools.numberscript.numberScriptTool
-import com.telvonex.app.tools.qrcode.qrTool
-import com.telvonex.app.tools.rc4.rc4Tool
-import com.telvonex.app.tools.roundpic.roundPicTool
-import com.telvonex.app.tools.shorturl.shortUrlTool
-import com.telvonex.app.tools.sketch.sketchTool
-import com.telvonex.app.tools.solidcolor.solidColorTool
-import com.telvonex.app.tools.specialtext.specialTextTool
-import com.telvonex.app.tools.textimage.textImageTool
-import com.telvonex.app.tools.video.lossless.videoLosslessTool
-import com.telvonex.app.tools.video.videoTool
-import com.telvonex.app.tools.watermark.watermarkTool
-import com.telvonex.app.tools.webcode.webCodeTool
+// import com.telvonex.app.tools.imagestitch.imageStitchTool
+// import com.telvonex.app.tools.mdcolor.mdColorTool
+// import com.telvonex.app.tools.medialink.mediaLinkTool
+// import com.telvonex.app.tools.mirage.mirageTool
+// import com.telvonex.app.tools.morse.morseTool
+// import com.telvonex.app.tools.numberscript.numberScriptTool
+// import com.telvonex.app.tools.qrcode.qrTool
+// import com.telvonex.app.tools.rc4.rc4Tool
+// import com.telvonex.app.tools.roundpic.roundPicTool
+// import com.telvonex.app.tools.shorturl.shortUrlTool
+// import com.telvonex.app.tools.sketch.sketchTool
+// import com.telvonex.app.tools.solidcolor.solidColorTool
+// import com.telvonex.app.tools.specialtext.specialTextTool
+// import com.telvonex.app.tools.textimage.textImageTool
+// import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
+// import com.telvonex.app.tools.video.videoTool
+// import com.telvonex.app.tools.watermark.watermarkTool
+// import com.telvonex.app.tools.webcode.webCodeTool
 
 /** 所有工具的注册表。 */
 object ToolRegistry {
@@ -71,11 +71,33 @@ object ToolRegistry {
      * list wins and the later one can never be found.
      */
     val tools: List<ZTool> = listOf(
-        videoLosslessTool,
-        videoTool, mediaLinkTool, shortUrlTool, qrTool, numberScriptTool, base64Tool, rc4Tool, mirageTool,
-        mdColorTool, morseTool, specialTextTool, argbTool, gradientTool, imageColorTool, webCodeTool,
-        gridPaintTool, drawBoardTool, imageStitchTool, watermarkTool, blurTool,
-        roundPicTool, sketchTool, solidColorTool, textImageTool,
+        // One tool a line; a tool whose files are still out of the build (build/excluded-sources.txt) stays
+        // commented out here and in the imports until its issue brings it into the build.
+        // getVideoLosslessTool(),
+        // videoTool,
+        // mediaLinkTool,
+        // shortUrlTool,
+        // qrTool,
+        // numberScriptTool,
+        // base64Tool,
+        // rc4Tool,
+        // mirageTool,
+        // mdColorTool,
+        // morseTool,
+        // specialTextTool,
+        // argbTool,
+        // gradientTool,
+        imageColorTool,
+        // webCodeTool,
+        // gridPaintTool,
+        // drawBoardTool,
+        // imageStitchTool,
+        // watermarkTool,
+        // blurTool,
+        // roundPicTool,
+        // sketchTool,
+        // solidColorTool,
+        // textImageTool,
     )
 
     /**

@@ -14,4 +14,8 @@ data class ZTool(
     val content: @Composable (ToolContext) -> Unit,
     /** 是否以全屏方式显示该工具。 */
     val fullScreen: Boolean = false,
+    // Set by some definitions; nothing in the code gives them a meaning yet, so the host does not act on them.
+    val shareable: Boolean = false,
+    val doubleClickHome: Boolean = false,
+    val directEntry: Boolean = false,
 )

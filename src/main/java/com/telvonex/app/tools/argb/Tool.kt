@@ -10,8 +10,8 @@ import com.telvonex.app.tools.ZTool
  */
 val argbTool = ZTool(
     id = "argb",
-    name = "Argb配色",
+    title = "Argb配色",
     description = "四个滑杆调透明度和红绿蓝，实时预览",
     icon = Icons.Filled.Palette,
-    content = { ArgbScreen() },
+    content = { ArgbScreen(it) },
 )

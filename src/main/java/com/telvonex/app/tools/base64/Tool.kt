@@ -10,7 +10,7 @@ import com.telvonex.app.tools.ZTool
  */
 val base64Tool = ZTool(
     id = "base64",
-    name = "Base64加解密",
+    title = "Base64加解密",
     description = "文字与 Base64 互转，默认 UTF-8",
     icon = Icons.Filled.Lock,
     content = { Base64Screen() },

@@ -7,8 +7,8 @@ import com.telvonex.app.tools.ZTool
 /** 简易画板：矢量笔画 + 撤销/重做，支持曲线/几何/马赛克/橡皮擦。 */
 val drawBoardTool = ZTool(
     id = "draw-board",
-    name = "简易画板",
+    title = "简易画板",
     description = "画画：曲线、直线、图形、马赛克、橡皮，撤销重做",
     icon = Icons.Filled.Brush,
-    content = { DrawBoardScreen() }
+    content = { DrawBoardScreen(it) }
 )

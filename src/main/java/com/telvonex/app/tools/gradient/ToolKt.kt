@@ -11,8 +11,8 @@ import com.telvonex.app.tools.ZTool
 
 val gradientTool = ZTool(
     id = "gradient",
-    name = "渐变色调色",
+    title = "渐变色调色",
     description = "多色点线性渐变，调角度，复制 CSS",
     icon = Icons.Filled.Gradient,
-    content = { GradientScreen() },
+    content = { GradientScreen(it) },
 )

@@ -1,6 +1,6 @@
 /*
  * Defines the grid-paint tool as a ZTool from three strings, the GridOn icon and a lambda that
- * composes GridPaintPage.
+ * composes GridPaintScreen.
  */
 @file:JvmName("ToolKt")
 
@@ -16,5 +16,5 @@ val gridPaintTool = ZTool(
     "写字板",
     "毛笔练字，一个字一个字写，攒成一句话保存",
     Icons.Filled.GridOn,
-    { GridPaintPage(it) },
+    { GridPaintScreen(it) },
 )

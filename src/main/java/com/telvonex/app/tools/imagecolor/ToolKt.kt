@@ -11,5 +11,5 @@ val imageColorTool = ZTool(
     title = "图片主题色",
     description = "从图片里取主色、活力色和柔和色",
     icon = Icons.Filled.Image,
-    content = { ImageColorScreen() },
+    content = { ImageColorScreen(it) },
 )

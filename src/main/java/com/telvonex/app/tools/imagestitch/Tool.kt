@@ -1,6 +1,6 @@
 /*
  * Defines the image stitching tool entry: its id, display texts, icon and a lambda composing
- * ImageStitchScreen.
+ * StitchScreen.
  */
 package com.telvonex.app.tools.imagestitch
 
@@ -10,8 +10,8 @@ import com.telvonex.app.tools.ZTool
 
 val imageStitchTool = ZTool(
     id = "image-stitch",
-    name = "图片拼接",
+    title = "图片拼接",
     description = "多张图横向或竖向拼成一张",
     icon = Icons.Filled.Image,
-    screen = { ImageStitchScreen() }
+    content = { StitchScreen() }
 )

@@ -1,5 +1,5 @@
 /*
- * Defines the colour-reference tool entry, and its Content lambda passes its argument straight to
+ * Defines the colour-reference tool entry, and its content lambda passes its argument straight to
  * MdColorScreen.
  */
 package com.telvonex.app.tools.mdcolor
@@ -12,7 +12,7 @@ import com.telvonex.app.tools.ZTool
 val mdColorTool = ZTool(
     id = "md-color",
     title = "MD配色参考",
-    subtitle = "Material Design 色表，点色值复制",
+    description = "Material Design 色表，点色值复制",
     icon = Icons.Filled.Palette,
-    Content = { MdColorScreen(it) },
+    content = { MdColorScreen(it) },
 )

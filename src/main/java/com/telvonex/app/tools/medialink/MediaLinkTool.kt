@@ -11,9 +11,9 @@ import com.telvonex.app.tools.ZTool
 
 val mediaLinkTool = ZTool(
   id = "medialink",
-  name = "图片转链接",
+  title = "图片转链接",
   description = "打开图片上传网站，获取可分享链接",
   icon = Icons.Filled.CloudUpload,
   shareable = true,
-  screen = { MediaLinkScreen() },
+  content = { MediaLinkScreen() },
 )

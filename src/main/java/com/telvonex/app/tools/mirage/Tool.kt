@@ -11,8 +11,8 @@ import com.telvonex.app.tools.ZTool
 
 val mirageTool = ZTool(
   id = "hidden-image",
-  name = "隐藏图制作",
+  title = "隐藏图制作",
   description = "两张图合成一张幻影坦克图",
   icon = Icons.Filled.VisibilityOff,
-  screen = { MirageScreen() },
+  content = { MirageScreen() },
 )

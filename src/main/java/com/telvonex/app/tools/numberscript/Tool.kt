@@ -11,8 +11,8 @@ import com.telvonex.app.tools.ZTool
 
 val numberScriptTool = ZTool(
     id = "number-script",
-    nameRes = "数字上下标",
-    descRes = "数字转上标或下标，如 10²、H₂O",
+    title = "数字上下标",
+    description = "数字转上标或下标，如 10²、H₂O",
     icon = Icons.Filled.TextFields,
     content = { ctx -> NumberScriptScreen(onBack = ctx.onBack) },
 )

@@ -53,8 +53,8 @@ private val QrIcon: ImageVector = ImageVector.Builder(
 
 val qrTool = ZTool(
     id = "qrcode",
-    nameRes = "链接二维码互转",
-    descRes = "网址/文字生成二维码 · 扫码或选图识别",
+    title = "链接二维码互转",
+    description = "网址/文字生成二维码 · 扫码或选图识别",
     icon = QrIcon,
     content = { ctx -> QrToolScreen(onBack = ctx.onBack) },
     doubleClickHome = true,

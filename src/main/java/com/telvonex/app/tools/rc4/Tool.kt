@@ -9,7 +9,7 @@ import com.telvonex.app.tools.ZTool
 
 val rc4Tool = ZTool(
     id = "rc4",
-    name = "RC4加解密",
+    title = "RC4加解密",
     description = "RC4 对称加解密，支持十六进制与 Base64 输出",
     icon = Icons.Filled.VpnKey,
     content = { Rc4Page() }

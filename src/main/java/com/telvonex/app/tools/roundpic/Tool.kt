@@ -13,5 +13,5 @@ val roundPicTool = ZTool(
     title = "圆角图片制作",
     description = "图片四角变圆角，透明底",
     icon = Icons.Filled.RoundedCorner,
-    destination = { RoundPicScreen() },
+    content = { RoundPicScreen() },
 )

@@ -1,5 +1,5 @@
 /*
- * Registers the solid-color tool with its id, name, description and icon, and shows SolidColorPage
+ * Registers the solid-color tool with its id, name, description and icon, and shows SolidColorScreen
  * as its content.
  */
 package com.telvonex.app.tools.solidcolor
@@ -11,8 +11,8 @@ import com.telvonex.app.tools.ZTool
 
 val solidColorTool = ZTool(
     id = "solid-color",
-    name = "纯色图制作",
+    title = "纯色图制作",
     description = "选颜色和尺寸，生成纯色图",
     icon = Icons.Filled.FormatColorFill,
-    content = { SolidColorPage() }
+    content = { SolidColorScreen() }
 )

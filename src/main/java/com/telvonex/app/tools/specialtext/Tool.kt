@@ -7,8 +7,8 @@ import com.telvonex.app.tools.ZTool
 
 val specialTextTool = ZTool(
     id = "special-text",
-    name = "特殊文本生成",
+    title = "特殊文本生成",
     description = "11 种符号花样特殊文本 + 花体、粗体普通文本",
     icon = Icons.Filled.TextFields,
-    content = { com.telvonex.app.tools.specialtext.ui.Screen() }
+    content = { SpecialTextScreen(it) }
 )

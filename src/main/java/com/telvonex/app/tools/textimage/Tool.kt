@@ -12,7 +12,7 @@ import com.telvonex.app.tools.ZTool
 val textImageTool = ZTool(
     id = "text-image",
     title = "图片文字化",
-    subtitle = "用文字铺满整张图，字取原图颜色",
+    description = "用文字铺满整张图，字取原图颜色",
     icon = Icons.Filled.TextFields,
-    content = { Screen() },
+    content = { TextImageScreen() },
 )

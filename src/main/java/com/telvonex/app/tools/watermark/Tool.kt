@@ -1,6 +1,6 @@
 /*
- * Registers the watermark tool under the id "watermark", with its label, a text-field icon and the
- * ToolContent screen.
+ * Registers the watermark tool under the id "watermark", with its label, a text-field icon and
+ * WatermarkScreen.
  */
 package com.telvonex.app.tools.watermark
 
@@ -11,8 +11,8 @@ import com.telvonex.app.tools.ZTool
 
 val watermarkTool = ZTool(
     id = "watermark",
-    name = "图片水印",
+    title = "图片水印",
     description = "给图片盖上文字水印",
     icon = Icons.Filled.TextFields,
-    content = { ToolContent() },
+    content = { WatermarkScreen() },
 )

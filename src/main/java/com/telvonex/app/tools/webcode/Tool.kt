@@ -1,6 +1,6 @@
 /*
- * Registers the web-source tool; its screen lambda gets a WebCodeViewModel through viewModel() and
- * passes the received back callback on as onBack.
+ * Registers the web-source tool; its content lambda gets a WebCodeViewModel through viewModel() and
+ * passes it on with the received ToolContext.
  */
 package com.telvonex.app.tools.webcode
 
@@ -12,11 +12,11 @@ import com.telvonex.app.tools.ZTool
 
 val webCodeTool = ZTool(
     id = "web-code",
-    name = "网页源码获取",
+    title = "网页源码获取",
     description = "输入网址，拉取网页 HTML 源码",
     icon = Icons.Filled.Public,
-    screen = {
+    content = {
         val vm: WebCodeViewModel = viewModel()
-        WebCodeScreen(vm = vm, onBack = it)
+        WebCodeScreen(ctx = it, vm = vm)
     },
 )

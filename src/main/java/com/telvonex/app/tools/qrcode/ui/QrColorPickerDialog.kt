@@ -128,7 +128,7 @@ fun QrColorPickerDialog(
                     verticalArrangement = Arrangement.spacedBy(16.dp),
                 ) {
                     Text(
-                        title ?: stringResource(R.string.content_color),
+                        title ?: stringResource(R.string.action_choose_color),
                         modifier = Modifier.padding(horizontal = 20.dp),
                         style = MaterialTheme.typography.headlineSmall,
                         fontWeight = FontWeight.Medium,
@@ -179,9 +179,9 @@ fun QrColorPickerDialog(
                         // confirms `draftColor`.
                         PickerActions(
                             leading = if (customPage) {
-                                stringResource(R.string.content_ok)
+                                stringResource(R.string.action_confirm)
                             } else {
-                                stringResource(R.string.content_custom)
+                                stringResource(R.string.action_custom_color)
                             },
                             onLeadingClick = {
                                 if (customPage) onConfirm(draftColor) else customPage = true
@@ -532,7 +532,7 @@ private fun PickerActions(
             Text(leading, color = PickerAction, style = MaterialTheme.typography.titleMedium)
         }
         Spacer(Modifier.weight(1f))
-        TextButton(onClick = onTrailingClick) { Text(stringResource(R.string.content_cancel)) }
+        TextButton(onClick = onTrailingClick) { Text(stringResource(R.string.action_cancel)) }
     }
 }
 

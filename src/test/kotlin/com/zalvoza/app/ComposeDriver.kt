@@ -28,10 +28,11 @@ class ComposeDriver(private val decorView: View) {
 
     private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** runs the main looper's due tasks, then the pending measure and layout (no frame is drawn under Robolectric) */
+    fun idle() { shadowOf(Looper.getMainLooper()).idle(); root.measureAndLayoutForTest() }
 
     /** lets running animations (e.g. the tools screen's AnimatedContent) finish */
-    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    fun settle() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); root.measureAndLayoutForTest() }
 
     /** merged semantics tree, like onNode(...) with useUnmergedTree = false */
     fun nodes(): List<SemanticsNode> = root.semanticsOwner.rootSemanticsNode.flatten()

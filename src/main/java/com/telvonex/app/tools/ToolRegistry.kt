@@ -15,14 +15,14 @@ package com.telvonex.app.tools
 import com.telvonex.app.tools.imagecolor.imageColorTool
 // import com.telvonex.app.tools.imagestitch.imageStitchTool
 // import com.telvonex.app.tools.mdcolor.mdColorTool
-// import com.telvonex.app.tools.medialink.mediaLinkTool
+import com.telvonex.app.tools.medialink.mediaLinkTool
 // import com.telvonex.app.tools.mirage.mirageTool
 // import com.telvonex.app.tools.morse.morseTool
 // import com.telvonex.app.tools.numberscript.numberScriptTool
 // import com.telvonex.app.tools.qrcode.qrTool
 // import com.telvonex.app.tools.rc4.rc4Tool
 // import com.telvonex.app.tools.roundpic.roundPicTool
-// import com.telvonex.app.tools.shorturl.shortUrlTool
+import com.telvonex.app.tools.shorturl.shortUrlTool
 // import com.telvonex.app.tools.sketch.sketchTool
 // import com.telvonex.app.tools.solidcolor.solidColorTool
 // import com.telvonex.app.tools.specialtext.specialTextTool
@@ -30,7 +30,7 @@ import com.telvonex.app.tools.imagecolor.imageColorTool
 // import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
 // import com.telvonex.app.tools.video.videoTool
 // import com.telvonex.app.tools.watermark.watermarkTool
-// import com.telvonex.app.tools.webcode.webCodeTool
+import com.telvonex.app.tools.webcode.webCodeTool
 
 /** 所有工具的注册表。 */
 object ToolRegistry {
@@ -75,8 +75,8 @@ object ToolRegistry {
         // commented out here and in the imports until its issue brings it into the build.
         // getVideoLosslessTool(),
         // videoTool,
-        // mediaLinkTool,
-        // shortUrlTool,
+        mediaLinkTool,
+        shortUrlTool,
         // qrTool,
         // numberScriptTool,
         // base64Tool,
@@ -88,7 +88,7 @@ object ToolRegistry {
         // argbTool,
         // gradientTool,
         imageColorTool,
-        // webCodeTool,
+        webCodeTool,
         // gridPaintTool,
         // drawBoardTool,
         // imageStitchTool,

@@ -29,12 +29,12 @@ class ShortUrlItemContent(
         // Each remember is keyed on exactly what its action captures, so a new item or dependency
         // rebuilds that action rather than reusing a stale one.
         HistoryRow(
-            item = item,
-            onOpen = remember(vm, item) { ShortUrlScreenAction1(vm = vm, item = item) },
+            entry = item,
+            onOpen = remember(vm, item) { ShortUrlScreenUseHistoryAction(vm, item) },
             onCopy = remember(context, item, coroutineScope, ctx) {
-                ShortUrlScreenAction2(context, item, coroutineScope, ctx)
+                ShortUrlScreenCopyHistoryAction(context, item, coroutineScope, ctx)
             },
-            onRemove = remember(vm, item) { ShortUrlScreenAction3(vm, item) },
+            onDelete = remember(vm, item) { ShortUrlScreenDeleteHistoryAction(vm, item) },
         )
     }
 }

@@ -77,6 +77,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.telvonex.app.core.util.ClipboardUtil
 import com.telvonex.app.tools.ToolContext
 import com.telvonex.app.tools.ZTool
 import java.text.SimpleDateFormat
@@ -153,7 +154,7 @@ fun ShortUrlScreen(ctx: ToolContext, vm: ShortUrlViewModel = viewModel()) {
                 },
                 onGenerate = {
                     focus.clearFocus()
-                    vm.generate()
+                    vm.shorten()
                 },
             )
         }
@@ -172,7 +173,7 @@ fun ShortUrlScreen(ctx: ToolContext, vm: ShortUrlViewModel = viewModel()) {
                 ResultCard(
                     result = result,
                     onCopy = {
-                        copyToClipboard(context, result.shortUrl)
+                        ClipboardUtil.copyText(context, result.shortUrl)
                         toast(scope, ctx, if (result.autoCopied) "短链接已复制" else "已复制")
                     },
                     onShare = {
@@ -228,10 +229,10 @@ fun ShortUrlScreen(ctx: ToolContext, vm: ShortUrlViewModel = viewModel()) {
                         }
                     },
                     onCopy = {
-                        copyToClipboard(context, item.shortUrl)
+                        ClipboardUtil.copyText(context, item.shortUrl)
                         toast(scope, ctx, "短链接已复制")
                     },
-                    onDelete = { vm.removeHistory(item) },
+                    onDelete = { vm.deleteHistory(item) },
                 )
             }
         }
@@ -265,7 +266,7 @@ fun ShortUrlScreen(ctx: ToolContext, vm: ShortUrlViewModel = viewModel()) {
 // ---------------------------------------------------------------------------
 
 @Composable
-private fun FormSection(
+internal fun FormSection(
     vm: ShortUrlViewModel,
     onPaste: () -> Unit,
     onGenerate: () -> Unit,
@@ -336,7 +337,7 @@ private fun FormSection(
                 onValueChange = vm::updateCustomTemplate,
                 modifier = Modifier.fillMaxWidth(),
                 label = { Text("接口地址模板") },
-                placeholder = { Text("https://api.example.com/s?u=[url]&k=[key]") },
+                placeholder = { Text("https://api.example.com/s?u={url}&k={alias}") },
                 singleLine = false,
                 maxLines = 4,
                 minLines = 2,
@@ -348,7 +349,7 @@ private fun FormSection(
                     }
                 },
                 supportingText = {
-                    Text("把原链接填到 [url]，密钥填到 [key]；返回正文就是短链")
+                    Text("把原链接填到 {url}，自定义后缀填到 {alias}；返回正文就是短链")
                 },
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri),
             )
@@ -438,7 +439,7 @@ private fun FormSection(
  * Shows the message verbatim in the theme's error container colours.
  */
 @Composable
-private fun ErrorCard(message: String) {
+internal fun ErrorCard(message: String) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer),
@@ -457,7 +458,7 @@ private fun ErrorCard(message: String) {
  * done by the callbacks passed from ShortUrlScreen.
  */
 @Composable
-private fun ResultCard(
+internal fun ResultCard(
     result: UiResult,
     onCopy: () -> Unit,
     onShare: () -> Unit,
@@ -555,7 +556,7 @@ private fun ActionItem(
 }
 
 @Composable
-private fun HistoryHeader(count: Int, onClear: () -> Unit) {
+internal fun HistoryHeader(count: Int, onClear: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -575,7 +576,7 @@ private fun HistoryHeader(count: Int, onClear: () -> Unit) {
 }
 
 @Composable
-private fun HistoryRow(
+internal fun HistoryRow(
     entry: HistoryItem,
     onOpen: () -> Unit,
     onCopy: () -> Unit,
@@ -683,7 +684,7 @@ private fun formatTime(millis: Long): String =
  * rather than waiting in the host's queue. It runs in a coroutine because showSnackbar suspends
  * until the snackbar is dismissed or times out.
  */
-private fun toast(scope: CoroutineScope, ctx: ToolContext, message: String) {
+internal fun toast(scope: CoroutineScope, ctx: ToolContext, message: String) {
     scope.launch {
         ctx.snackbar.currentSnackbarData?.dismiss()
         ctx.snackbar.showSnackbar(message, duration = SnackbarDuration.Short)

@@ -20,12 +20,12 @@ internal class ShortUrlScreenFormItem(
     @Composable
     fun androidx.compose.foundation.lazy.LazyItemScope.Content() {
         FormSection(
-            viewModel = viewModel,
+            vm = viewModel,
             onPaste = {
                 val clip = Actions.paste(context)
-                if (clip.isNullOrBlank()) toast(scope, toolContext, "剪贴板里没有内容") else viewModel.setInput(UrlUtils.extractUrl(clip) ?: clip.trim())
+                if (clip.isNullOrBlank()) toast(scope, toolContext, "剪贴板里没有内容") else viewModel.input = UrlUtils.extractUrl(clip) ?: clip.trim()
             },
-            onShorten = {
+            onGenerate = {
                 focusManager.clearFocus()
                 viewModel.shorten()
             },

@@ -3,6 +3,6 @@
  */
 package com.telvonex.app.tools.shorturl
 
-internal object ShortUrlScreenItemsDefaultKey : kotlin.jvm.functions.Function1<kotlin.Any?, kotlin.Void?> {
-    override fun invoke(p1: kotlin.Any?): kotlin.Void? = null
+internal object ShortUrlScreenItemsDefaultKey : kotlin.jvm.functions.Function1<kotlin.Any?, Void?> {
+    override fun invoke(p1: kotlin.Any?): Void? = null
 }

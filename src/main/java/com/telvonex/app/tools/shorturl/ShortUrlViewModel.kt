@@ -126,7 +126,7 @@ class ShortUrlViewModel(app: Application) : AndroidViewModel(app) {
                     alias = usedAlias,
                     service = currentService,
                     customTemplate = customTemplate,
-                    onProgress = { s -> progressText = "正在使用 ${s.label}…" },
+                    onTrying = { s -> progressText = "正在使用 ${s.label}…" },
                 )
                 // The label comes from the engine's result rather than the selected service.
                 showResult(long, res.shortUrl, res.service.label, fromHistory = false)
@@ -135,7 +135,7 @@ class ShortUrlViewModel(app: Application) : AndroidViewModel(app) {
                         longUrl = long,
                         shortUrl = res.shortUrl,
                         service = res.service.label,
-                        createdAt = System.currentTimeMillis(),
+                        time = System.currentTimeMillis(),
                     )
                 )
             } catch (e: ShortenException) {

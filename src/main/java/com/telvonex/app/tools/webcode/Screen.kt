@@ -2,7 +2,7 @@
  * Renders a screen where the user enters a URL, asks the view model to load it, and shows the
  * returned page source with a copy action. Four view-model flows (source, info, truncated, busy)
  * are collected lifecycle-aware and decide which LazyColumn items appear. The typed URL is kept
- * locally in rememberSaveable, not in the view model. User actions go back only through vm.load
+ * locally in rememberSaveable, not in the view model. User actions go back only through vm.fetch
  * and vm.clear. One-off text from vm.messages is shown as Android toasts, while the copy
  * confirmation goes through the tool's snackbar.
  */
@@ -43,7 +43,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.telvonex.app.R
+import com.zalvoza.app.R
 import com.telvonex.app.tools.ToolContext
 import kotlinx.coroutines.launch
 
@@ -108,9 +108,9 @@ fun WebCodeScreen(
 
         item(key = "action") {
             // Passes the text exactly as typed. The button is disabled while busy is true, so it
-            // cannot call load again until busy turns false.
+            // cannot call fetch again until busy turns false.
             Button(
-                onClick = { vm.load(urlInput.value) },
+                onClick = { vm.fetch(urlInput.value) },
                 enabled = !busy,
                 modifier = Modifier.fillMaxWidth(),
             ) {

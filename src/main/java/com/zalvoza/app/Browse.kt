@@ -511,7 +511,7 @@ object Browse {
     /** 取一张缩略图的 JPEG 字节；非图片/读不到返 null。 */
     fun thumb(ctx: Context, id: String): ByteArray? {
         val cat = id.substringBefore(':')
-        val bmp: android.graphics.Bitmap? = try {
+        val bmp: android.graphics.Bitmap = try {
             when {
                 cat == "app" -> {   // App：取应用图标，画到 144×144 位图
                     val d = ctx.packageManager.getApplicationIcon(id.substringAfter(':'))

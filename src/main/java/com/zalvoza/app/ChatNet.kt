@@ -170,10 +170,10 @@ object ChatNet {
             val link = SessLink(se)
             val h = Handler2 { hub }
             val c = hub.attach(link, ChatHub.Meta(
-                peerId = paired.id, initiator = false,
-                hsNonce = se.hsNonce, hsCn = se.hsCn,
-                // pinKey = 本端指纹 : 对端指纹
-                pinKey = Link.pin + ":" + paired.pin, peerName = paired.name,
+                peerId = paired.id, isClient = false,
+                serverNonce = se.hsNonce, clientNonce = se.hsCn,
+                // pin = 本端指纹 : 对端指纹（与拨号端的 被叫:主叫 相同）
+                pin = Link.pin + ":" + paired.pin, peerName = paired.name,
             ))
             // conn is set before se.start, so the handler forwards every packet the session
             // delivers.

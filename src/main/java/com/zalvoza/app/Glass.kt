@@ -122,7 +122,7 @@ object Glass {
             }
             false // 不消费 -> 系统判定点击照常触发 performClick
         }
-        markPressHandled(v)
+        v.markPressHandled()
     }
 
     // ── 高光层 ──────────────────────────────────────────────

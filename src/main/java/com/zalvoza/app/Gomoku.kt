@@ -97,7 +97,7 @@ object Gomoku : ChatHub.GameSink {
   }
 
   /** 把自己注册为 ChatHub 的游戏信令接收者。 */
-  fun install() { hub().setGame(this) }
+  fun install() { hub().game = this }
 
   // ====== 状态机 ======
 

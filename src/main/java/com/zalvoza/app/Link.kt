@@ -395,7 +395,7 @@ object Link {
         // built from this phone's network state and the tried candidates.
         val mine = localAddrs()
         val cands = NetX.order(q.ips, mine)
-        val live = NetX.probe(cands, q.port, 3500, withPin = true)
+        val live = NetX.probe(cands, q.port, 3500)
         if (live.isEmpty()) throw IOException(NetX.unreachableHint(NetX.state(mine), cands))
         // 逐个尝试可达地址；与配对相关的错误直接抛出，其余错误换下一个地址。
         var lastErr: Exception? = null
@@ -584,10 +584,15 @@ object Link {
                 val targets = LinkedHashSet<String>()
                 // The limited broadcast address plus each interface's broadcast address; the
                 // LinkedHashSet drops duplicates while keeping their order.
-                targets.add("255.255.255.255")
-                Collections.list(NetworkInterface.getNetworkInterfaces()).forEach { ni ->
-                    if (ni.isUp && !ni.isLoopback) ni.interfaceAddresses.forEach { ia ->
-                        val b = ia.broadcast; if (b != null) b.hostAddress?.let { targets.add(it) }
+                // The pref "beacon_target", when set, replaces all of these with the one address it
+                // names (tests and the start harness set 127.0.0.1).
+                val only = prefs.getString("beacon_target", "").orEmpty()
+                if (only.isNotEmpty()) targets.add(only) else {
+                    targets.add("255.255.255.255")
+                    Collections.list(NetworkInterface.getNetworkInterfaces()).forEach { ni ->
+                        if (ni.isUp && !ni.isLoopback) ni.interfaceAddresses.forEach { ia ->
+                            val b = ia.broadcast; if (b != null) b.hostAddress?.let { targets.add(it) }
+                        }
                     }
                 }
                 // 单播给已配对伙伴的已存地址（由 NetX.shouldUnicast 决定是否需要）。

@@ -235,7 +235,7 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
       }
       // The chosen route is passed to VoiceCall.st: speaker on unless a headset-type output is
       // present.
-      VoiceCall.st.setSpeakerOn(!headset)
+      VoiceCall.st.speakerOn = !headset
       // Android 12+ 用 setCommunicationDevice（setSpeakerphoneOn 在 31 已废弃）
       if (Build.VERSION.SDK_INT >= 31) {
         // With a headset present on API 31+, the communication device is left to the system.

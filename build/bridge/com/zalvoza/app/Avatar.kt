@@ -1,0 +1,17 @@
+/*
+ * COMPILE BRIDGE, not app code. Link.kt and ChatNet.kt (the [start] issue) call into classes that later
+ * issues write; until they land, build/filter-sources.groovy compiles this placeholder in their place.
+ * It is used only while src/main/java has no file at this path: the issue that writes the real class
+ * deletes this file. Members that would do that issue's work throw; stop/nothing-stored answers are honest.
+ * Real class: the [chat] issue (Avatar).
+ */
+package com.zalvoza.app
+
+import android.content.Context
+
+object Avatar {
+    /** No avatar can be set before the [chat] issue lands. */
+    fun mine(ctx: Context): Pair<String, ByteArray>? = null
+    fun peerHash(ctx: Context, id: String): String = ""
+    fun peerSave(ctx: Context, id: String, hash: String, data: ByteArray?) {}
+}

@@ -1,0 +1,15 @@
+/*
+ * COMPILE BRIDGE, not app code. Link.kt and ChatNet.kt (the [start] issue) call into classes that later
+ * issues write; until they land, build/filter-sources.groovy compiles this placeholder in their place.
+ * It is used only while src/main/java has no file at this path: the issue that writes the real class
+ * deletes this file. Members that would do that issue's work throw; stop/nothing-stored answers are honest.
+ * Real class: the [calls] issue.
+ */
+package com.zalvoza.app
+
+object VideoTiers {
+    private fun no(): Nothing = throw UnsupportedOperationException("VideoTiers: the [calls] issue")
+    val ALL: List<Any> get() = no()
+    fun saved(): Int = no()
+    fun save(i: Int): Unit = no()
+}

@@ -58,7 +58,8 @@ object Relay {
         if (configured() && !loopOn) start()
     }
 
-    @Volatile private var errMsg: String? = null   // 中继拒绝 reg 时给出的原因
+    @Volatile var errMsg: String? = null   // 中继拒绝 reg 时给出的原因（MainActivity 的设置里显示）
+        private set
 
     private fun loop() {
         // This is the delay after a failed connect. It goes 3000, 6000, 12000, 24000, then stays

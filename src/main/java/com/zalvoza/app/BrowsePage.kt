@@ -759,7 +759,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
             v.text = if (it.fav) "★" else "☆"
             v.setTextColor(Color.parseColor(if (it.fav) "#F5A623" else "#C4C9D1"))
             thread { cl.fav(it.id, it.fav) }
-            if (cat == "fav" && !it.fav) renderItems()  // 收藏页取消就移除该项
+            if (cat == "fav" && !it.fav) { items.remove(it); total--; renderItems() }  // 收藏页取消就移除该项
         }
         return v
     }

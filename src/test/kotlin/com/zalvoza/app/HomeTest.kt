@@ -100,6 +100,6 @@ class HomeTest {
         assertTrue(Loop.lines(a).contains("还没有配对的设备"))
     }
 
-    private fun images(v: android.view.View): List<ImageView> = if (v is ImageView) listOf(v) else
+    private fun images(v: android.view.View): List<ImageView> = if (v.visibility != android.view.View.VISIBLE) emptyList() else if (v is ImageView) listOf(v) else
         if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { images(v.getChildAt(it)) } else emptyList()
 }

@@ -35,7 +35,7 @@ class ToolsActivityTest {
             assertEquals(tool.title, 1, ui.withText(tool.title).size)
         }
 
-        val tool = ToolRegistry.tools.first()
+        val tool = ToolRegistry.tools.first { !it.fullScreen }   // a tool shown under the host's top bar
         ui.click(ui.withText(tool.title).single())
         ui.settle()
         assertTrue(grid().isEmpty())

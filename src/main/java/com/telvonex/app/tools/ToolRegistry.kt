@@ -19,7 +19,7 @@ import com.telvonex.app.tools.imagecolor.imageColorTool
 // import com.telvonex.app.tools.mirage.mirageTool
 // import com.telvonex.app.tools.morse.morseTool
 // import com.telvonex.app.tools.numberscript.numberScriptTool
-// import com.telvonex.app.tools.qrcode.qrTool
+import com.telvonex.app.tools.qrcode.qrTool
 // import com.telvonex.app.tools.rc4.rc4Tool
 // import com.telvonex.app.tools.roundpic.roundPicTool
 // import com.telvonex.app.tools.shorturl.shortUrlTool
@@ -77,7 +77,7 @@ object ToolRegistry {
         // videoTool,
         // mediaLinkTool,
         // shortUrlTool,
-        // qrTool,
+        qrTool,
         // numberScriptTool,
         // base64Tool,
         // rc4Tool,

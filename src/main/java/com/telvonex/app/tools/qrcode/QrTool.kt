@@ -57,5 +57,7 @@ val qrTool = ZTool(
     description = "网址/文字生成二维码 · 扫码或选图识别",
     icon = QrIcon,
     content = { ctx -> QrToolScreen(onBack = ctx.onBack) },
+    // QrToolScreen draws its own top bar (back arrow) and snackbar host, so the host adds neither.
+    fullScreen = true,
     doubleClickHome = true,
 )

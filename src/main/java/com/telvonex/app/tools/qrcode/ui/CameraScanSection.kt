@@ -302,7 +302,7 @@ private fun ColumnScope.CameraPanel(
     OutlinedButton(
         onClick = { pickImage.launch("image/*") },
         modifier = Modifier.fillMaxWidth(),
-    ) { Text(stringResource(R.string.action_pick_photo)) }
+    ) { Text(stringResource(R.string.action_scan_from_photo)) }
     // This is true exactly when the viewport is not shown, so the close action never appears
     // twice.
     if (!granted || !hasCamera) {
@@ -523,7 +523,7 @@ private fun ColumnScope.ScanResultPanel(
                 }
             },
             modifier = Modifier.weight(1f),
-        ) { Text(stringResource(R.string.action_copy_result)) }
+        ) { Text(stringResource(R.string.action_copy)) }
         // The share title is read from context inside the click handler because stringResource can
         // only be called during composition.
         OutlinedButton(
@@ -534,7 +534,7 @@ private fun ColumnScope.ScanResultPanel(
                 }
             },
             modifier = Modifier.weight(1f),
-        ) { Text(stringResource(R.string.action_share_result)) }
+        ) { Text(stringResource(R.string.action_share_text)) }
     }
     // Only web links get an open button.
     if (kind is ContentKind.WebLink) {
@@ -565,7 +565,7 @@ private fun ColumnScope.ScanResultPanel(
         Button(
             onClick = onRetry,
             modifier = Modifier.weight(1f),
-        ) { Text(stringResource(R.string.action_scan_again)) }
+        ) { Text(stringResource(R.string.action_rescan)) }
     }
 }
 

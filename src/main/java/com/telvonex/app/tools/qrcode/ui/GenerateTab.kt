@@ -118,7 +118,7 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
             onValueChange = viewModel::onInputChange,
             modifier = Modifier.fillMaxWidth(),
             label = { Text(stringResource(R.string.generate_input_label)) },
-            placeholder = { Text(stringResource(R.string.generate_input_placeholder)) },
+            placeholder = { Text(stringResource(R.string.generate_input_hint)) },
             leadingIcon = null,
             trailingIcon = {
                 if (input.isNotEmpty()) {
@@ -238,7 +238,7 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Icon(Icons.Outlined.QrCode2, contentDescription = null)
-                Text(stringResource(R.string.generate_button))
+                Text(stringResource(R.string.action_generate))
             }
         }
 
@@ -275,13 +275,13 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
                     onClick = onSave,
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(R.string.generate_save_gallery))
+                    Text(stringResource(R.string.action_save_image))
                 }
                 FilledTonalButton(
                     onClick = viewModel::shareImage,
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(R.string.generate_share))
+                    Text(stringResource(R.string.action_share_image))
                 }
             }
             // This hint is always shown under the actions, matching the gallery save that the
@@ -310,9 +310,9 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
         // model.
         if (showColorPicker) {
             QrColorPickerDialog(
-                currentColorArgb = qrColorArgb,
+                initialColor = qrColorArgb,
                 onDismiss = { showColorPicker = false },
-                onColorSelected = { argb ->
+                onConfirm = { argb ->
                     viewModel.setForegroundColor(argb)
                     showColorPicker = false
                 },

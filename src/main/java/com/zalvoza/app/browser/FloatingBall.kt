@@ -188,7 +188,7 @@ class FloatingBall(ctx: Context) : View(ctx) {
                 dragging = false
                 // Keeps the parent from intercepting the following move events, for example to
                 // scroll.
-                p.requestDisallowInterceptTouchEvent(true)
+                parent?.requestDisallowInterceptTouchEvent(true)
                 return true
             }
             MotionEvent.ACTION_MOVE -> {

@@ -1,6 +1,7 @@
 /*
  * The browser package's shared look: its palette, dp conversion, ripple backgrounds, press
- * feedback by control kind, and the small worker pool whose threads end when idle.
+ * feedback by control kind, text lines and chips, and the small worker pool whose threads end
+ * when idle.
  */
 package com.zalvoza.app.browser
 
@@ -9,8 +10,12 @@ import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
+import android.text.TextUtils
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
@@ -48,6 +53,19 @@ fun pressFeedback(view: View, kind: BPress) {
         }
         false
     }
+}
+
+/** One line of text, cut with an ellipsis. */
+fun Context.label(s: String, sp: Int, color: Int) = TextView(this).apply {
+    text = s; textSize = sp.toFloat(); setTextColor(color); maxLines = 1; ellipsize = TextUtils.TruncateAt.END
+}
+
+/** A rounded text button for rows of actions. */
+fun Context.chip(label: String, onClick: () -> Unit) = TextView(this).apply {
+    text = label; textSize = 14f; setTextColor(Ui.PRIMARY); gravity = Gravity.CENTER
+    setPadding(dp(14), dp(7), dp(14), dp(7)); background = rippleOf(Ui.FIELD, dp(16).toFloat())
+    layoutParams = LinearLayout.LayoutParams(-2, -2).apply { setMargins(dp(4), dp(4), dp(4), dp(4)) }
+    pressFeedback(this, BPress.CHIP); setOnClickListener { onClick() }
 }
 
 /** [n] daemon workers that end after 30 s without work. */

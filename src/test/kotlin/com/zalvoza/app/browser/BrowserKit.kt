@@ -1,5 +1,6 @@
 package com.zalvoza.app.browser
 
+import android.app.Activity
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -10,6 +11,8 @@ import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.Collections
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -21,7 +24,7 @@ object BrowserKit {
 
     /** A new process: the objects forget what they loaded and read their preferences again. */
     fun freshProcess() {
-        for ((obj, lists) in listOf(Store to listOf("marks", "hist"), Scripts to listOf("list"))) {
+        for ((obj, lists) in listOf(Store to listOf("marks", "hist"), Scripts to listOf("list"), DownloadCenter to listOf("tasks"))) {
             val c = obj.javaClass
             c.getDeclaredField("inited").apply { isAccessible = true }.setBoolean(null, false)
             for (l in lists) (c.getDeclaredField(l).apply { isAccessible = true }.get(null) as MutableList<*>).clear()
@@ -35,17 +38,22 @@ object BrowserKit {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(views(v.getChildAt(i)))
     }
 
-    fun BrowserActivity.texts(): List<String> = views(root).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }.toList()
+    private val Activity.top: View get() = window.decorView
 
-    fun BrowserActivity.shown(s: String) = texts().any { it.contains(s) }
+    fun Activity.texts(): List<String> = views(top).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }.toList()
 
-    /** Clicks the shown text [s] (or its nearest clickable parent). */
-    fun BrowserActivity.click(s: String) {
-        var v: View? = views(root).lastOrNull { it.isShown && it is TextView && it.text.toString().contains(s) }
+    fun Activity.shown(s: String) = texts().any { it.contains(s) }
+
+    /** Clicks the last shown text containing [s] (or its nearest clickable parent). */
+    fun Activity.click(s: String) {
+        var v: View? = views(top).lastOrNull { it.isShown && it is TextView && it.text.toString().contains(s) }
             ?: return fail("no \"$s\" among ${texts()}")
         while (v != null && !v.isClickable) v = v.parent as? View
         v!!.performClick(); idle()
     }
+
+    /** Clicks the [n]th shown view described as [desc]. */
+    fun Activity.clickDesc(desc: String, n: Int = 0) { views(top).filter { it.isShown && it.contentDescription == desc }.elementAt(n).performClick(); idle() }
 
     fun BrowserActivity.clickIcon(k: IconView.Kind) {
         (views(root).first { it is IconView && it.kind == k && it.isShown }.parent as View).performClick(); idle()
@@ -74,9 +82,14 @@ object BrowserKit {
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    /** Serves [files] on 127.0.0.1 with Range support; a path in [cutOnce] sends half its body once, then drops the link. */
-    class Server(val files: Map<String, ByteArray>, private val cutOnce: MutableSet<String> = mutableSetOf()) : AutoCloseable {
+    /**
+     * Serves [files] on 127.0.0.1 with Range support. A path in [cutOnce] sends half its body once, then drops the
+     * link; a path in [held] sends half and waits for [gate] before the rest.
+     */
+    class Server(val files: Map<String, ByteArray>, private val cutOnce: MutableSet<String> = mutableSetOf(),
+                 private val held: Set<String> = emptySet()) : AutoCloseable {
         val ranges: MutableList<String> = Collections.synchronizedList(ArrayList())
+        val gate = CountDownLatch(1)
         private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { ex ->
                 val path = ex.requestURI.path
@@ -90,7 +103,13 @@ object BrowserKit {
                 if (m != null) ex.responseHeaders.add("Content-Range", "bytes $from-$to/${body.size}")
                 val part = body.copyOfRange(from, to + 1)
                 ex.sendResponseHeaders(if (m != null) 206 else 200, part.size.toLong())
-                try { ex.responseBody.write(if (cutOnce.remove(path)) part.copyOf(part.size / 2) else part); ex.responseBody.flush() } catch (_: Exception) {}
+                val cut = cutOnce.remove(path); val half = part.size / 2
+                try {
+                    ex.responseBody.write(part, 0, half); ex.responseBody.flush()
+                    if (path in held) gate.await(10, TimeUnit.SECONDS)
+                    if (!cut) ex.responseBody.write(part, half, part.size - half)
+                    ex.responseBody.flush()
+                } catch (_: Exception) {}
                 try { ex.close() } catch (_: Exception) {}
             }
             start()

@@ -42,6 +42,8 @@ class HomeTest {
         assertTrue(Link.listener === a)
         Loop.views(a.window.decorView, "工具").single().performClick()
         assertEquals(ToolsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        Loop.views(a.window.decorView, "浏览器").single().performClick()
+        assertEquals(com.zalvoza.app.browser.BrowserActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test fun z1_qrCodeCarriesMyPairingLink() {

@@ -60,9 +60,8 @@ class HomeTest {
         pair("dev-dave", "Dave", "4444444444")
         val a = Loop.launch()
         assertEquals(listOf("Dave · 离线"), rows(a))
-        Loop.until { Loop.beacon("dev-dave", "Dave"); Link.peers.containsKey("dev-dave") }
+        Loop.until { Loop.beacon("dev-dave", "Dave"); rows(a) == listOf("Dave · 在线") }
         assertEquals("127.0.0.1", Link.peers.getValue("dev-dave").ip)
-        assertEquals(listOf("Dave · 在线"), rows(a))
         // this phone's own beacons go to the beacon setting's address (another loopback address here)
         DatagramSocket(null).use { s ->
             s.reuseAddress = true; s.soTimeout = 4000; s.bind(InetSocketAddress("127.0.0.2", 47801))

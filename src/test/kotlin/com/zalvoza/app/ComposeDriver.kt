@@ -28,10 +28,21 @@ class ComposeDriver(private val decorView: View) {
 
     private fun SemanticsNode.flatten(): List<SemanticsNode> = listOf(this) + children.flatMap { it.flatten() }
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /**
+     * Runs what is due on the main looper, then Compose's measure and layout (Robolectric draws no frames, and
+     * lazy lists compose their items while measuring), then what that posted.
+     */
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        root.measureAndLayoutForTest()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** lets running animations (e.g. the tools screen's AnimatedContent) finish */
-    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        idle()
+    }
 
     /** merged semantics tree, like onNode(...) with useUnmergedTree = false */
     fun nodes(): List<SemanticsNode> = root.semanticsOwner.rootSemanticsNode.flatten()

@@ -113,3 +113,9 @@ fun JSONArray.strings(): List<String> {
     for (i in 0 until length()) (opt(i) as? String)?.let { out.add(it) }
     return out
 }
+
+// Receiver forms of the path readers above (KuaishouParser reads photo.jstr("caption") and the like).
+fun JSONObject.jstr(path: String): String = jstr(this, path)
+fun JSONObject.jlong(path: String, def: Long = 0L): Long = jlong(this, path, def)
+fun JSONObject.jobj(path: String): JSONObject? = jobj(this, path)
+fun JSONObject.jarr(path: String): JSONArray? = jarr(this, path)

@@ -27,8 +27,8 @@ import com.telvonex.app.tools.imagecolor.imageColorTool
 // import com.telvonex.app.tools.solidcolor.solidColorTool
 // import com.telvonex.app.tools.specialtext.specialTextTool
 // import com.telvonex.app.tools.textimage.textImageTool
-// import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
-// import com.telvonex.app.tools.video.videoTool
+import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
+import com.telvonex.app.tools.video.videoTool
 // import com.telvonex.app.tools.watermark.watermarkTool
 // import com.telvonex.app.tools.webcode.webCodeTool
 
@@ -73,8 +73,8 @@ object ToolRegistry {
     val tools: List<ZTool> = listOf(
         // One tool a line; a tool whose files are still out of the build (build/excluded-sources.txt) stays
         // commented out here and in the imports until its issue brings it into the build.
-        // getVideoLosslessTool(),
-        // videoTool,
+        getVideoLosslessTool(),
+        videoTool,
         // mediaLinkTool,
         // shortUrlTool,
         // qrTool,

@@ -68,7 +68,7 @@ class DownloadService : Service() {
                         val pct = active.filter { it.progress >= 0f }
                             .let { l -> if (l.isEmpty()) -1 else (l.map { it.progress }.average() * 100).toInt() }
                         val text = "正在下载 ${active.size} 个任务" + if (pct >= 0) " · $pct%" else ""
-                        val nm = getSystemService(NotificationManager::class.java)
+                        val nm = getSystemService(NotificationManager::class.java)!!
                         // Reusing NOTIF_ID replaces the foreground notification instead of adding
                         // another.
                         nm.notify(NOTIF_ID, buildNotification(this@DownloadService, text, pct))
@@ -96,7 +96,7 @@ class DownloadService : Service() {
         }
 
         private fun ensureChannel(ctx: Context) {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             // Created only when absent; this literal must match CHANNEL and the id used by the
             // builder.
             if (nm.getNotificationChannel("telvonex_download") == null) {

@@ -5,6 +5,6 @@ package com.telvonex.app.tools.video.lossless
 
 import androidx.compose.material3.SnackbarHostState
 
-private suspend fun showSelectVideoHint(snackbar: SnackbarHostState) {
+internal suspend fun showSelectVideoHint(snackbar: SnackbarHostState) {
     snackbar.showSnackbar("\u8bf7\u5148\u9009\u62e9\u89c6\u9891")
 }

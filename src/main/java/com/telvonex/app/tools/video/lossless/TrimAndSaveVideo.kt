@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 
-private suspend fun trimAndSaveVideo(
+internal suspend fun trimAndSaveVideo(
     context: Context,
     startUs: Long,
     endUs: Long,

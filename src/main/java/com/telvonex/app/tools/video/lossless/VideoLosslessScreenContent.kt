@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
  * Every field of type MutableState belongs to the caller. Reordering, removing or typing here
  * writes straight back to that shared state and recomposes everything that reads it.
  */
-private class VideoLosslessScreenContent(
+internal class VideoLosslessScreenContent(
     private val tab: MutableState<Int>,
     private val busy: MutableState<Boolean>,
     private val multiPicker: ManagedActivityResultLauncher<Array<String>, List<Uri>>,
@@ -142,7 +142,7 @@ private class VideoLosslessScreenContent(
             onClick = { singlePicker.launch(arrayOf("video/*")) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value
-        ) { SingleVideoLabel(selected = singleVideo) }
+        ) { SelectedVideoNameText(singleVideo)(this) }
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -176,18 +176,18 @@ private class VideoLosslessScreenContent(
             onClick = {
                 val start = VideoLosslessProcessor.parseTimeUs(startTime.value)
                 val end = VideoLosslessProcessor.parseTimeUs(endTime.value)
-                when { singleVideo.value == null -> scope.launch { ShowMissingVideo(snackbar) }
+                when { singleVideo.value == null -> scope.launch { showSelectVideoHint(snackbar) }
                     // A null from parseTimeUs means a text could not be read. The end must also be
                     // strictly later than the start, so equal times are rejected. For example,
                     // start 01:30 with end 01:30 gives end <= start and shows the invalid-range
                     // message.
-                    start == null || end == null || end <= start -> scope.launch { ShowInvalidRange(snackbar) }
-                    else -> perform(scope, busy, snackbar) { trimVideo(context, start, end, snackbar, singleVideo) }
+                    start == null || end == null || end <= start -> scope.launch { showInvalidTimeHint(snackbar) }
+                    else -> perform(scope, busy, snackbar) { trimAndSaveVideo(context, start, end, snackbar, singleVideo) }
                 }
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value
-        ) { TrimButtonLabel(busy = busy) }
+        ) { BusyLabelText(busy)(this) }
     }
 
     @Composable
@@ -196,13 +196,13 @@ private class VideoLosslessScreenContent(
             onClick = { singlePicker.launch(arrayOf("video/*")) },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value
-        ) { SingleVideoLabel(selected = singleVideo) }
+        ) { SelectedVideoNameText(singleVideo)(this) }
         Note("只提取原视频中的音频轨道，不重新编码；保存为 M4A 到 Music/瞬流。")
         Button(
             onClick = {
                 val video = singleVideo.value
                 if (video == null) {
-                    scope.launch { ShowMissingVideo(snackbar) }
+                    scope.launch { showSelectVideoHint(snackbar) }
                 } else perform(
                     scope,
                     busy,

@@ -316,12 +316,12 @@ object MoriDouyinParser : SiteParser {
         } else {
             imageUrls.forEachIndexed { index, url ->
                 options += Option(
-                    title = "${index + 1}",
+                    label = "${index + 1}",
                     kind = Kind.IMAGE,
                     url = url,
-                    fileName = imageExtension(url),
+                    ext = imageExtension(url),
                     headers = downloadHeaders(),
-                    order = index + 1,
+                    index = index + 1,
                 )
             }
         }
@@ -335,7 +335,7 @@ object MoriDouyinParser : SiteParser {
         val cover = normalizeUrl(coverUrl ?: imageUrls.firstOrNull())
         val durationMs = video?.optLong("duration") ?: 0L
         val durationSec = if (durationMs > 1_000L) durationMs / 1_000L else durationMs
-        return ParseResult("", title, author, cover, durationSec, sourceUrl, options, idempotencyKey = id)
+        return ParseResult("", title, author, cover, durationSec, sourceUrl, options, workId = id)
     }
 
     private fun firstUrl(array: JSONArray?): String? {

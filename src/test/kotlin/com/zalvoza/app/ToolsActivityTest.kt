@@ -23,7 +23,8 @@ class ToolsActivityTest {
     fun gridOpensToolBackReturnsAndSharedTextReachesTheTool() {
         val link = "看看这个 https://example.com/a/very/long/path?x=1"
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-        val activity = Robolectric.buildActivity(ToolsActivity::class.java, share).setup().get()
+        val controller = Robolectric.buildActivity(ToolsActivity::class.java, share).setup()
+        val activity = controller.get()
         val ui = ComposeDriver(activity.window.decorView).apply { settle() }
         fun grid() = ui.withText("Zalvoza")                      // the grid's top bar
 
@@ -62,5 +63,7 @@ class ToolsActivityTest {
         ui.settle()
         assertEquals(link, seen.first())
         assertEquals(null, seen.last())
+        controller.pause().stop().destroy()                       // else the probe goes on consuming shared text
+        ui.idle()                                                 // in later tests
     }
 }

@@ -2,6 +2,7 @@ package com.telvonex.app.tools
 
 import com.telvonex.app.tools.base64.logic.Base64Codec
 import com.telvonex.app.tools.gradient.logic.Gradient
+import com.telvonex.app.tools.morse.logic.MorseCodec
 import com.telvonex.app.tools.numberscript.logic.ScriptConverter
 import com.telvonex.app.tools.rc4.logic.Rc4Cipher
 import org.junit.Assert.assertEquals
@@ -31,6 +32,9 @@ class TextCodecsTest {
         }
         assertEquals(Rc4Cipher.Result.Empty, Rc4Cipher.encrypt("x", ""))
         assertTrue(Rc4Cipher.decrypt("zz-not-hex", "k") is Rc4Cipher.Result.Failed)
+        assertEquals(Rc4Cipher.Result.Failed("解密失败：十六进制长度应为偶数"), Rc4Cipher.decrypt("abc", "k"))
+        assertEquals(Rc4Cipher.Result.Failed("解密失败：不是有效的 Base64"),
+            Rc4Cipher.decrypt("a*b", "k", format = Rc4Cipher.TextFormat.BASE64))
         assertThrows(IllegalArgumentException::class.java) { Rc4Cipher.crypt(ByteArray(0), byteArrayOf(1)) }
     }
 
@@ -45,5 +49,10 @@ class TextCodecsTest {
         assertEquals("#7F007F", Gradient.interpolate(stops, 0.5f))
         assertEquals(null, Gradient.parseRgb("#FFF"))
         assertThrows(IllegalArgumentException::class.java) { Gradient.Stop("#000000", 1.5f) }
+    }
+
+    @Test fun morseNamesTheCharacterOrCodeItCannotMap() {
+        assertEquals(MorseCodec.Result.Failed("无法识别的电码：......."), MorseCodec.decode("... ......."))
+        assertEquals(MorseCodec.Result.Failed("不支持的字符：你"), MorseCodec.encode("SOS 你"))
     }
 }

@@ -87,10 +87,10 @@ class ArgbHexItem(
                             } else {
                                 // All four channels are written in the same click handler, and the
                                 // error is cleared only after them.
-                                alpha.floatValue = c.a
-                                red.floatValue = c.r
-                                green.floatValue = c.g
-                                blue.floatValue = c.b
+                                alpha.floatValue = c.a.toFloat()
+                                red.floatValue = c.r.toFloat()
+                                green.floatValue = c.g.toFloat()
+                                blue.floatValue = c.b.toFloat()
                                 hexError.value = null
                             }
                         }) {

@@ -27,6 +27,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.telvonex.app.core.util.ClipboardUtil
+import com.telvonex.app.core.util.IntentUtil
 import com.telvonex.app.tools.ToolContext
 import com.telvonex.app.tools.argb.logic.ArgbColor
 import kotlinx.coroutines.launch
@@ -41,14 +43,20 @@ fun ArgbScreen(ctx: ToolContext) {
 
     // Channels start at an opaque 255, 244, 67, 54, and rememberSaveable keeps them across
     // configuration changes.
-    var alpha by rememberSaveable { mutableFloatStateOf(255f) }
-    var red   by rememberSaveable { mutableFloatStateOf(244f) }
-    var green by rememberSaveable { mutableFloatStateOf(67f) }
-    var blue  by rememberSaveable { mutableFloatStateOf(54f) }
+    val alphaState = rememberSaveable { mutableFloatStateOf(255f) }
+    val redState   = rememberSaveable { mutableFloatStateOf(244f) }
+    val greenState = rememberSaveable { mutableFloatStateOf(67f) }
+    val blueState  = rememberSaveable { mutableFloatStateOf(54f) }
+    var alpha by alphaState
+    var red   by redState
+    var green by greenState
+    var blue  by blueState
 
     // hexInput is independent of the sliders, so moving a slider never rewrites the text.
-    var hexInput by rememberSaveable { mutableStateOf("") }
-    var hexError by rememberSaveable { mutableStateOf<String?>(null) }
+    val hexInputState = rememberSaveable { mutableStateOf("") }
+    val hexErrorState = rememberSaveable { mutableStateOf<String?>(null) }
+    var hexInput by hexInputState
+    var hexError by hexErrorState
 
     // Rounding happens here, so a stored 66.6 becomes 67 for the preview, the label and the copied
     // value alike.
@@ -75,7 +83,7 @@ fun ArgbScreen(ctx: ToolContext) {
         item(key = "preview") { ArgbPreview(previewColor, argbColor, isLight) }
         // A good parse replaces all four channels together and clears the error, and the lambda
         // yields the input in both branches.
-        item(key = "picker") { ArgbPicker(hexInput, hexError, { hexInput = it }) { input -> val c = parseHexColor(input.trim()); if (c != null) { red = c.r.toFloat(); green = c.g.toFloat(); blue = c.b.toFloat(); alpha = c.a.toFloat(); hexError = null; input } else { hexError = "无效的 HEX 颜色值（例：#FFFF00 或 FF00FFB8）"; input } } }
+        item(key = "picker") { ArgbPicker(hexInput, hexError, { hexInput = it }) { input -> val c = ArgbColor.parseHex(input.trim()); if (c != null) { red = c.r.toFloat(); green = c.g.toFloat(); blue = c.b.toFloat(); alpha = c.a.toFloat(); hexError = null; input } else { hexError = "无效的 HEX 颜色值（例：#FFFF00 或 FF00FFB8）"; input } } }
         item(key = "sliders") {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 ChannelSlider("A", alpha) { alpha = it }
@@ -84,11 +92,11 @@ fun ArgbScreen(ctx: ToolContext) {
                 ChannelSlider("B", blue) { blue = it }
             }
         }
-        // Editing the text clears any shown error, and submitting reparses the trimmed text.
-        item(key = "hex-input") { ArgbHexInput(hexInput, hexError, { hexInput = it; hexError = null }) { val c = parseHexColor(hexInput.trim()); if (c != null) { red = c.r.toFloat(); green = c.g.toFloat(); blue = c.b.toFloat(); alpha = c.a.toFloat(); hexError = null } else { hexError = "无效的 HEX 颜色值（例：#FFFF00 或 FF00FFB8）" } } }
+        // Editing the text clears any shown error, and the parse button writes all four channels.
+        item(key = "hex-input") { ArgbHexItem(hexInputState, hexErrorState, alphaState, redState, greenState, blueState)(this) }
         // Only copying shows a confirmation snackbar, while sharing passes the text to shareText
         // with no message.
-        item(key = "copy") { ArgbCopy(argbColor, { ts -> copyToClipboard(context, ts); toast("已复制到剪贴板") }, { vt -> shareText(context, vt) }) }
+        item(key = "copy") { ArgbCopy(argbColor, { ts -> ClipboardUtil.copyText(context, ts); toast("已复制到剪贴板") }, { vt -> IntentUtil.shareText(context, vt, "分享颜色") }) }
     }
 }
 

@@ -38,13 +38,13 @@ internal class AddStopButton(
             val toolContext = this@AddStopButton.toolContext
             OutlinedButton(
                 onClick = {
-                    if (stopsState.readStops().size < 5) {
+                    if (stopsState.value.size < 5) {
                         // With stops at 0.0 and 1.0 the midpoint is 0.5; with 0.2 and 0.6 it is
                         // 0.4.
                         val mid = (sorted.first().position + sorted.last().position) / 2
                         // Sorting after appending keeps the written list ordered by position, e.g.
                         // 0.0, 0.5, 1.0.
-                        stopsState.writeStops((sorted + Gradient.Stop(colorHex = "#9C27B0", position = mid)).sortedBy { it.position })
+                        stopsState.value = (sorted + Gradient.Stop(hex = "#9C27B0", position = mid)).sortedBy { it.position }
                     } else toast(scope, toolContext, "最多 5 个色点")
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),

@@ -29,15 +29,15 @@ internal class AngleSliderItem(
             ) {
                 // The label truncates toward zero, so 359.9 shows as 359°.
                 Text(
-                    text  = "角度：${angleState.readAngle().toInt()}°",
+                    text  = "角度：${angleState.value.toInt()}°",
                     style = MaterialTheme.typography.labelLarge,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
                 // With 35 steps across 0 to 360 the slider has 37 positions, 10° apart, so values
                 // snap to 0, 10, 20 … 360.
                 Slider(
-                    value          = angleState.readAngle(),
-                    onValueChange  = { angleState.writeAngle(it) },
+                    value          = angleState.value,
+                    onValueChange  = { angleState.value = it },
                     valueRange     = 0f..360f,
                     steps          = 35,
                 )

@@ -1,7 +1,7 @@
 /*
  * Draws the gradient preview as a rounded, full-width band filled with the given brush inside a
  * lazy list item, and feeds the band's measured pixel size back into shared state through
- * writePreviewSize.
+ * previewSizeState.
  */
 package com.telvonex.app.tools.gradient
 
@@ -38,7 +38,7 @@ internal class GradientPreviewItem(
                     .height(140.dp)
                     .clip(RoundedCornerShape(12.dp))
                     .background(brush)
-                    .onSizeChanged { previewSizeState.writePreviewSize(it) },
+                    .onSizeChanged { previewSizeState.value = it },
             )
         }
     }

@@ -140,10 +140,11 @@ fun GradientScreen(ctx: ToolContext) {
             }
         }
         // Each callback copies the list captured in this composition and replaces or removes the
-        // element at index. Order follows insertion, not position.
+        // element at index. Order follows insertion, not position. Rows are keyed by index: two
+        // stops may share hex and position (adding twice gives two white stops at 50%).
         itemsIndexed(
             items = current,
-            key = { _, stop -> stop.hex + stop.position },
+            key = { index, _ -> index },
         ) { index, stop ->
             StopRow(
                 stop = stop,
@@ -246,7 +247,7 @@ private fun StopRow(
     }
 }
 
-private fun toast(scope: CoroutineScope, context: ToolContext, message: String) {
+internal fun toast(scope: CoroutineScope, context: ToolContext, message: String) {
     // The message runs in a coroutine tied to the screen's composition, so click handlers return
     // at once, and it is cancelled when the screen leaves composition.
     scope.launch { context.snackbar.showSnackbar(message) }

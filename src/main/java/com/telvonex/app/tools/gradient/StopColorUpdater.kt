@@ -12,6 +12,6 @@ internal class StopColorUpdater(
     private val index: Int,
 ) : (String) -> Unit {
     override fun invoke(hex: String) {
-        stopsState.writeStops(stopsState.readStops().mapIndexed { i, s -> if (i == index) s.copy(colorHex = hex) else s })
+        stopsState.value = stopsState.value.mapIndexed { i, s -> if (i == index) s.copy(hex = hex) else s }
     }
 }

@@ -13,6 +13,6 @@ internal class StopPositionUpdater(
     override fun invoke(v: Float) {
         // Indices may shift after sorting: moving stop 0 from 0.0 to 0.8 past one at 0.5 leaves it
         // at index 1.
-        stopsState.writeStops(stopsState.readStops().mapIndexed { i, s -> if (i == index) s.copy(position = v) else s }.sortedBy { it.position })
+        stopsState.value = stopsState.value.mapIndexed { i, s -> if (i == index) s.copy(position = v) else s }.sortedBy { it.position }
     }
 }

@@ -12,6 +12,6 @@ internal class StopRemover(
     private val index: Int,
 ) : () -> Unit {
     override fun invoke() {
-        stopsState.writeStops(stopsState.readStops().filterIndexed { i, _ -> i != index })
+        stopsState.value = stopsState.value.filterIndexed { i, _ -> i != index }
     }
 }

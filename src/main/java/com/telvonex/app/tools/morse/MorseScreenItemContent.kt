@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
  * The same text value is both displayed and copied, so what the user sees always matches what
  * lands on the clipboard.
  */
-private class MorseScreenItemContent(
+internal class MorseScreenItemContent(
     private val context: Context,
     private val text: String,
     private val scope: CoroutineScope,

@@ -1,6 +1,6 @@
 /*
- * Registers the number superscript/subscript tool, whose screen receives only the back callback
- * from the launch context.
+ * Registers the number superscript/subscript tool; its screen gets the whole ToolContext, whose
+ * snackbar reports the copy.
  */
 package com.telvonex.app.tools.numberscript
 
@@ -14,5 +14,5 @@ val numberScriptTool = ZTool(
     title = "数字上下标",
     description = "数字转上标或下标，如 10²、H₂O",
     icon = Icons.Filled.TextFields,
-    content = { ctx -> NumberScriptScreen(onBack = ctx.onBack) },
+    content = { ctx -> NumberScriptScreen(ctx) },
 )

@@ -113,7 +113,7 @@ fun SpecialTextScreen(ctx: ToolContext) {
                 onConvert = {
                     if (input.isNotBlank()) {
                         // Blank input is ignored here, so any earlier result stays as it was.
-                        fancyResult = FancyText.convert(input, selectedFancyStyle)
+                        fancyResult = FancyText.format(input, selectedFancyStyle)
                     }
                 },
                 onEditAgain = {
@@ -155,13 +155,7 @@ fun SpecialTextScreen(ctx: ToolContext) {
             items.size,
             key = { items[it].first.name }
         ) { index ->
-            SpecialTextItem(
-                items = items,
-                index = index,
-                androidContext = androidContext,
-                scope = scope,
-                context = ctx
-            )
+            SpecialTextItemContent(items, androidContext, scope, ctx)(this, index)
         }
 
         if (items.isEmpty()) {
@@ -176,6 +170,6 @@ fun SpecialTextScreen(ctx: ToolContext) {
  * Launches showSnackbar in the given scope, so toast returns at once without waiting for the
  * message to finish.
  */
-private fun toast(scope: CoroutineScope, context: ToolContext, message: String) {
+internal fun toast(scope: CoroutineScope, context: ToolContext, message: String) {
     scope.launch { context.snackbar.showSnackbar(message) }
 }

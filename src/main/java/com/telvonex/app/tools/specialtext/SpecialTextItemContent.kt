@@ -27,7 +27,7 @@ import com.telvonex.app.tools.ToolContext
 import com.telvonex.app.tools.specialtext.logic.SpecialText
 import kotlinx.coroutines.CoroutineScope
 
-private class SpecialTextItemContent(
+internal class SpecialTextItemContent(
     private val items: List<Pair<SpecialText.Style, String>>,
     private val context: Context,
     private val scope: CoroutineScope,
@@ -61,9 +61,9 @@ private class SpecialTextItemContent(
                             // The invoke parameter named scope shadows the field, so this
                             // qualified reference picks the stored CoroutineScope for the toast
                             // instead of the LazyItemScope.
-                            specialTextToast(this@SpecialTextItemContent.scope, ctx, "已复制${style.label}")
+                            toast(this@SpecialTextItemContent.scope, ctx, "已复制${style.label}")
                         } else {
-                            specialTextToast(this@SpecialTextItemContent.scope, ctx, "复制失败")
+                            toast(this@SpecialTextItemContent.scope, ctx, "复制失败")
                         }
                     },
                     modifier = Modifier.fillMaxWidth()

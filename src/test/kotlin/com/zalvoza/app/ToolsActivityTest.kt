@@ -27,15 +27,19 @@ class ToolsActivityTest {
         val ui = ComposeDriver(activity.window.decorView).apply { settle() }
         fun grid() = ui.withText("Zalvoza")                      // the grid's top bar
 
-        assertTrue(ToolRegistry.tools.isNotEmpty())
-        ToolRegistry.tools.forEachIndexed { i, tool ->
+        fun scrollTo(i: Int) {
             ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }
                 .config[SemanticsActions.ScrollToIndex].action!!.invoke(i)
             ui.idle()
+        }
+        assertTrue(ToolRegistry.tools.isNotEmpty())
+        ToolRegistry.tools.forEachIndexed { i, tool ->
+            scrollTo(i)
             assertEquals(tool.title, 1, ui.withText(tool.title).size)
         }
 
         val tool = ToolRegistry.tools.first { !it.fullScreen }   // a tool shown under the host's top bar
+        scrollTo(ToolRegistry.tools.indexOf(tool))
         ui.click(ui.withText(tool.title).single())
         ui.settle()
         assertTrue(grid().isEmpty())

@@ -28,15 +28,19 @@ class ToolsActivityTest {
         val ui = ComposeDriver(activity.window.decorView).apply { settle() }
         fun grid() = ui.withText("Zalvoza")                      // the grid's top bar
 
-        assertTrue(ToolRegistry.tools.isNotEmpty())
-        ToolRegistry.tools.forEachIndexed { i, tool ->
+        fun scrollTo(i: Int) {
             ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }
                 .config[SemanticsActions.ScrollToIndex].action!!.invoke(i)
             ui.idle()
+        }
+        assertTrue(ToolRegistry.tools.isNotEmpty())
+        ToolRegistry.tools.forEachIndexed { i, tool ->
+            scrollTo(i)
             assertEquals(tool.title, 1, ui.withText(tool.title).size)
         }
 
         val tool = ToolRegistry.tools.first { !it.fullScreen }   // a tool shown under the host's top bar
+        scrollTo(ToolRegistry.tools.indexOf(tool))
         ui.click(ui.withText(tool.title).single())
         ui.settle()
         assertTrue(grid().isEmpty())
@@ -52,8 +56,8 @@ class ToolsActivityTest {
         assertEquals(1, grid().size)
         assertTrue(ui.described("返回").isEmpty())
 
-        // shorturl, the tool that consumes shared text, is not in the build yet: a tool hosted by ToolHost in
-        // this activity sees the shared text in its ToolContext until it consumes it, as ShortUrlScreen does.
+        // a tool hosted by ToolHost in this activity sees the shared text in its ToolContext until it consumes it,
+        // as ShortUrlScreen does (WebToolsTest follows shared text into shorturl itself).
         val seen = mutableListOf<String?>()
         val probe = ZTool("probe", "probe", "", Icons.Filled.Info, { ctx ->
             seen += ctx.sharedText

@@ -188,14 +188,14 @@ object ChatNet {
      * hubRef is a function, so the hub is looked up on each event rather than captured when the
      * handler is built.
      */
-    private class Handler2(val hubRef: () -> ChatHub) : SessionHandler {
+    internal class Handler2(val hubRef: () -> ChatHub) : SessionHandler {
         @Volatile var conn: ChatHub.Conn? = null
         override fun onPacket(s: Session, p: Pkt) { conn?.let { hubRef().onFrame(it, p.type, p.payload) } }
         override fun onClosed(s: Session, reason: String) { conn?.let { hubRef().onClosed(it) } }
     }
 
     /** 把已握手的 Session 包成一条逻辑链路。 */
-    private class SessLink(val se: Session) : ChatLink {
+    internal class SessLink(val se: Session) : ChatLink {
         override fun send(type: Int, payload: ByteArray) {
             // Allocates a packet sized for the payload and copies the payload in starting at
             // offset 16.

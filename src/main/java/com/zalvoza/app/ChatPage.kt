@@ -761,7 +761,7 @@ class ChatPage(
         applyBio(p)
         view.visibility = View.VISIBLE
         tintSystemBars(true)
-        hub.setViewing(p.id); hub.markRead(p.id)
+        hub.viewing = p.id; hub.markRead(p.id)
         hub.ensure(p.id)
         closePanel(); render(toEnd = true)
         refreshCall()
@@ -771,7 +771,7 @@ class ChatPage(
     fun close() {
         view.visibility = View.GONE
         tintSystemBars(false)
-        hub.setViewing(null); closePanel(); peer = null; vidFull = false; applyFull(false)
+        hub.viewing = null; closePanel(); peer = null; vidFull = false; applyFull(false)
     }
 
     private fun applyBio(p: Paired) {

@@ -61,11 +61,11 @@ object MediaViewer {
             onScreen = iv
             // This is registered before open, so any text the view reports while opening reaches
             // the info line.
-            iv.setOnInfo { info.text = it }
+            iv.onInfo = { info.text = it }
             root.addView(iv, FrameLayout.LayoutParams(-1, -1))
             info.text = "正在解码原图…"
             iv.open(uri, size)
-            iv.setOnTap { col.visibility = if (col.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
+            iv.onTap = { col.visibility = if (col.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
         } else {
             // 视频：原文件直接交给系统播放器，不转码
             val v = VideoView(ctx)
@@ -123,7 +123,7 @@ object MediaViewer {
 
         dlg.setContentView(root)
         // 按压态兜底：对整棵视图树补上
-        root.post { applyPressFallback(root) }
+        root.post { root.applyPressFallback() }
         dlg.window?.apply {
             setLayout(-1, -1)                                   // 全屏
             addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

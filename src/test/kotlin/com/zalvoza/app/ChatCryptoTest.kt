@@ -45,8 +45,12 @@ class ChatCryptoTest {
         // a counter with the top bit set is out of range
         val neg = frame.copyOf().also { it[0] = 0x80.toByte() }
         assertThrows(IllegalArgumentException::class.java) { ChatCrypto.open(b.rxKey, neg, 0) }
-        // too short
+        // above 2^53 - 1 (top bit clear) is out of range too
+        val big = ChatCrypto.seal(a.txKey, 9_007_199_254_740_992L, JSONObject().put("t", "x"))
+        assertThrows(IllegalArgumentException::class.java) { ChatCrypto.open(b.rxKey, big, 0) }
+        // too short, too long
         assertThrows(IllegalArgumentException::class.java) { ChatCrypto.open(b.rxKey, ByteArray(20), 0) }
+        assertThrows(IllegalArgumentException::class.java) { ChatCrypto.open(b.rxKey, ByteArray(ChatCrypto.MAX_FRAME + 1), 0) }
     }
 
     @Test fun binaryEnvelopesFollowTheSameRules() {

@@ -48,7 +48,7 @@ class HomeTest {
         val a = Loop.launch()
         val text = Link.pairText()
         assertTrue(text, text.startsWith("zalvoza://pair?v=2&id=" + Link.id) && text.contains(Link.pin) && text.endsWith("&port=47800"))
-        val qr = ((images(a.window.decorView).single().drawable) as BitmapDrawable).bitmap
+        val qr = ((images(a.window.decorView).single { it.drawable is BitmapDrawable }.drawable) as BitmapDrawable).bitmap
         val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px))))
         assertEquals(text, read.text)
@@ -60,7 +60,7 @@ class HomeTest {
         assertEquals(listOf("Dave · 离线"), rows(a))
         Loop.until { Loop.beacon("dev-dave", "Dave"); Link.peers.containsKey("dev-dave") }
         assertEquals("127.0.0.1", Link.peers.getValue("dev-dave").ip)
-        assertEquals(listOf("Dave · 在线"), rows(a))
+        Loop.until { rows(a) == listOf("Dave · 在线") }   // discRx posts onPeers after it stores the peer
         // this phone's own beacons go to the beacon setting's address (another loopback address here)
         DatagramSocket(null).use { s ->
             s.reuseAddress = true; s.soTimeout = 4000; s.bind(InetSocketAddress("127.0.0.2", 47801))

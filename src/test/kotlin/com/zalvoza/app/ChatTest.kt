@@ -55,7 +55,7 @@ class ChatTest {
         if (text != null) (shadowOf(d).view as EditText).setText(text)
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); Loop.idle()
     }
-    private fun chat() = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup
+    private fun chat() = (a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).let { it.getChildAt(it.childCount - 1) as ViewGroup }
     private fun find(v: android.view.View, hint: String): EditText? = when (v) {
         is EditText -> v.takeIf { it.hint == hint }
         is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), hint) }

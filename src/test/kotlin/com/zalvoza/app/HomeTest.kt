@@ -42,6 +42,8 @@ class HomeTest {
         assertTrue(Link.listener === a)
         Loop.views(a.window.decorView, "工具").single().performClick()
         assertEquals(ToolsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        Loop.views(a.window.decorView, "浏览器").single().performClick()
+        assertEquals(com.zalvoza.app.browser.BrowserActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
     }
 
     @Test fun z1_qrCodeCarriesMyPairingLink() {
@@ -58,9 +60,8 @@ class HomeTest {
         pair("dev-dave", "Dave", "4444444444")
         val a = Loop.launch()
         assertEquals(listOf("Dave · 离线"), rows(a))
-        Loop.until { Loop.beacon("dev-dave", "Dave"); Link.peers.containsKey("dev-dave") }
+        Loop.until { Loop.beacon("dev-dave", "Dave"); rows(a) == listOf("Dave · 在线") }
         assertEquals("127.0.0.1", Link.peers.getValue("dev-dave").ip)
-        Loop.until { rows(a) == listOf("Dave · 在线") }   // discRx posts onPeers after it stores the peer
         // this phone's own beacons go to the beacon setting's address (another loopback address here)
         DatagramSocket(null).use { s ->
             s.reuseAddress = true; s.soTimeout = 4000; s.bind(InetSocketAddress("127.0.0.2", 47801))
@@ -100,6 +101,6 @@ class HomeTest {
         assertTrue(Loop.lines(a).contains("还没有配对的设备"))
     }
 
-    private fun images(v: android.view.View): List<ImageView> = if (v is ImageView) listOf(v) else
+    private fun images(v: android.view.View): List<ImageView> = if (v.visibility != android.view.View.VISIBLE) emptyList() else if (v is ImageView) listOf(v) else
         if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { images(v.getChildAt(it)) } else emptyList()
 }

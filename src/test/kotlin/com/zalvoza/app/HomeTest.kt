@@ -50,7 +50,7 @@ class HomeTest {
         val a = Loop.launch()
         val text = Link.pairText()
         assertTrue(text, text.startsWith("zalvoza://pair?v=2&id=" + Link.id) && text.contains(Link.pin) && text.endsWith("&port=47800"))
-        val qr = ((images(a.window.decorView).single().drawable) as BitmapDrawable).bitmap
+        val qr = ((images(a.window.decorView).single { it.drawable is BitmapDrawable }.drawable) as BitmapDrawable).bitmap
         val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px))))
         assertEquals(text, read.text)

@@ -36,6 +36,8 @@ class ToolsActivityTest {
         }
 
         val tool = ToolRegistry.tools.first()
+        ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        ui.idle()
         ui.click(ui.withText(tool.title).single())
         ui.settle()
         assertTrue(grid().isEmpty())

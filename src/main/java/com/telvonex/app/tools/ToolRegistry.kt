@@ -8,28 +8,28 @@ package com.telvonex.app.tools
 
 // import com.telvonex.app.tools.argb.argbTool
 // import com.telvonex.app.tools.base64.base64Tool
-// import com.telvonex.app.tools.blur.blurTool
-// import com.telvonex.app.tools.drawboard.drawBoardTool
+import com.telvonex.app.tools.blur.blurTool
+import com.telvonex.app.tools.drawboard.drawBoardTool
 // import com.telvonex.app.tools.gradient.gradientTool
-// import com.telvonex.app.tools.gridpaint.gridPaintTool
+import com.telvonex.app.tools.gridpaint.gridPaintTool
 import com.telvonex.app.tools.imagecolor.imageColorTool
-// import com.telvonex.app.tools.imagestitch.imageStitchTool
+import com.telvonex.app.tools.imagestitch.imageStitchTool
 // import com.telvonex.app.tools.mdcolor.mdColorTool
 // import com.telvonex.app.tools.medialink.mediaLinkTool
-// import com.telvonex.app.tools.mirage.mirageTool
+import com.telvonex.app.tools.mirage.mirageTool
 // import com.telvonex.app.tools.morse.morseTool
 // import com.telvonex.app.tools.numberscript.numberScriptTool
 // import com.telvonex.app.tools.qrcode.qrTool
 // import com.telvonex.app.tools.rc4.rc4Tool
-// import com.telvonex.app.tools.roundpic.roundPicTool
+import com.telvonex.app.tools.roundpic.roundPicTool
 // import com.telvonex.app.tools.shorturl.shortUrlTool
-// import com.telvonex.app.tools.sketch.sketchTool
-// import com.telvonex.app.tools.solidcolor.solidColorTool
+import com.telvonex.app.tools.sketch.sketchTool
+import com.telvonex.app.tools.solidcolor.solidColorTool
 // import com.telvonex.app.tools.specialtext.specialTextTool
-// import com.telvonex.app.tools.textimage.textImageTool
+import com.telvonex.app.tools.textimage.textImageTool
 // import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
 // import com.telvonex.app.tools.video.videoTool
-// import com.telvonex.app.tools.watermark.watermarkTool
+import com.telvonex.app.tools.watermark.watermarkTool
 // import com.telvonex.app.tools.webcode.webCodeTool
 
 /** 所有工具的注册表。 */
@@ -81,7 +81,7 @@ object ToolRegistry {
         // numberScriptTool,
         // base64Tool,
         // rc4Tool,
-        // mirageTool,
+        mirageTool,
         // mdColorTool,
         // morseTool,
         // specialTextTool,
@@ -89,15 +89,15 @@ object ToolRegistry {
         // gradientTool,
         imageColorTool,
         // webCodeTool,
-        // gridPaintTool,
-        // drawBoardTool,
-        // imageStitchTool,
-        // watermarkTool,
-        // blurTool,
-        // roundPicTool,
-        // sketchTool,
-        // solidColorTool,
-        // textImageTool,
+        gridPaintTool,
+        drawBoardTool,
+        imageStitchTool,
+        watermarkTool,
+        blurTool,
+        roundPicTool,
+        sketchTool,
+        solidColorTool,
+        textImageTool,
     )
 
     /**

@@ -73,7 +73,7 @@ fun BlurScreen(model: BlurViewModel = viewModel()) {
         // The result row exists only while the model holds a non-null bitmap.
         result?.let { bitmap ->
             item(key = "result") {
-                ResultItem(bitmap, model)
+                BlurResultItem(bitmap, model)
             }
         }
     }

@@ -457,7 +457,7 @@ fun DrawBoardScreen(ctx: ToolContext) {
     // ── 取色器 ──
     if (showPicker) {
         QrColorPickerDialog(
-            currentArgb = colorArgb,
+            initialColor = colorArgb,
             onDismiss = { showPicker = false },
             onConfirm = { picked ->
                 showPicker = false

@@ -179,7 +179,7 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
                 // layoutStrip turns the item kinds into placements and a total height.
-                val layout = layoutStrip(widths, charPx, spacePx, width)
+                val layout = layoutStrip(widths, charPx, spacePx, width.toFloat())
                 val layoutH = layout.height.toInt().coerceAtLeast(1)
 
                 // 1. 画整张字条 bitmap
@@ -205,7 +205,7 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
                 val pixels = IntArray(width * layoutH)
                 bmp.getPixels(pixels, 0, width, 0, 0, width, layoutH)
                 // When trimBounds returns null, the untrimmed image is saved.
-                val rect = trimBounds(pixels, width, layoutH, bgRgb = Color.WHITE, pad = trimPadding)
+                val rect = trimBounds(pixels, width, layoutH, bg = Color.WHITE, padding = trimPadding)
                 if (rect != null) {
                     bmp = Bitmap.createBitmap(bmp, rect.left, rect.top, rect.right - rect.left, rect.bottom - rect.top)
                 }

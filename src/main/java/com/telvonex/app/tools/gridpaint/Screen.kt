@@ -199,7 +199,7 @@ fun GridPaintScreen(ctx: ToolContext, model: GridPaintViewModel = viewModel()) {
             // also its height. Points arrive in canvas pixel coordinates.
             Canvas(
                 Modifier.fillMaxSize().background(Color.White)
-                    .onSizeChanged { model.canvasSizePx = it.width }
+                    .onSizeChanged { model.canvasSizePx = it.width.toFloat() }
                     .pointerInput(Unit) {
                         // 按下开始一笔，拖动时逐点追加。
                         awaitPointerEventScope {

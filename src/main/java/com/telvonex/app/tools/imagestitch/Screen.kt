@@ -8,7 +8,6 @@ package com.telvonex.app.tools.imagestitch
 
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
@@ -28,7 +27,8 @@ fun StitchScreen(model: StitchViewModel = viewModel()) {
     val context = LocalContext.current
     // Collection pauses while the lifecycle is below started and resumes with the latest value
     // when the screen returns.
-    val items by model.images.collectAsStateWithLifecycle()
+    val imagesState = model.images.collectAsStateWithLifecycle()
+    val items by imagesState
     val direction by model.direction.collectAsStateWithLifecycle()
     val gap by model.gap.collectAsStateWithLifecycle()
     val result by model.result.collectAsStateWithLifecycle()
@@ -57,21 +57,15 @@ fun StitchScreen(model: StitchViewModel = viewModel()) {
         // Fixed keys keep each panel's identity stable when the result item is added or removed
         // below it.
         item(key = "pick") {
-            PickPanel(
-                items = items,
-                onPick = {
-                    picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                },
-                onRemove = { index -> model.removeAt(index) },
-            )
+            with(StitchScreenItem(imagesState, model, picker)) { Content() }
         }
 
         item(key = "direction") {
-            DirectionPanel(current = direction, onSelect = model::updateDirection)
+            DirectionPanel(current = direction, onSelect = model::setDirection)
         }
 
         item(key = "gap") {
-            GapPanel(current = gap, onSelect = model::updateGap)
+            GapPanel(current = gap, onSelect = model::setGap)
         }
 
         // hasImages is recomputed from the current list on every recomposition, so it becomes
@@ -80,7 +74,7 @@ fun StitchScreen(model: StitchViewModel = viewModel()) {
             ActionPanel(
                 busy = busy,
                 hasImages = items.isNotEmpty(),
-                onGenerate = model::stitch,
+                onGenerate = model::generate,
             )
         }
 

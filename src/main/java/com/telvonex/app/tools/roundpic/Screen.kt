@@ -75,15 +75,15 @@ fun RoundPicScreen(vm: RoundPicViewModel = viewModel()) {
         }
 
         item(key = "radius") {
-            // 滑块直接使用 ViewModel 持有的百分比（1..100）。
+            // 滑块直接使用 ViewModel 持有的百分比（0..50）。
             Slider(
                 value = radiusPercent.toFloat(),
                 onValueChange = { vm.setRadiusPercent(it.roundToInt()) },
-                valueRange = 1f..100f,
+                valueRange = 0f..50f,
                 modifier = Modifier.fillMaxWidth(),
                 enabled = true,
             )
-            Text("圆角半径：${100 - radiusPercent}%")
+            Text("圆角半径：${radiusPercent}%")
         }
 
         item(key = "generate") {
@@ -111,7 +111,7 @@ fun RoundPicScreen(vm: RoundPicViewModel = viewModel()) {
                             ),
                     )
                     Button(
-                        onClick = { vm.save() },
+                        onClick = { vm.saveResult() },
                         modifier = Modifier.fillMaxWidth(),
                     ) {
                         Text("保存圆角后的图片")

@@ -134,7 +134,7 @@ fun SketchScreen(model: SketchViewModel = viewModel()) {
                     valueRange = SketchValidator.MIN_RADIUS.toFloat()..SketchValidator.MAX_RADIUS.toFloat(),
                 )
                 Text(
-                    "半径越大线条越粗、细节越少（10–300）。可直接输入精确值。",
+                    "半径越大线条越粗、细节越少（1–10）。可直接输入精确值。",
                     style = MaterialTheme.typography.labelMedium,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -185,10 +185,10 @@ fun SketchScreen(model: SketchViewModel = viewModel()) {
                             .fillMaxWidth(),
                     )
                     Row(modifier = Modifier.padding(top = 10.dp)) {
-                        // Save and share receive the bitmap captured by this let, which is the
-                        // result shown on screen when the button was built.
+                        // Save writes the model's current result; share receives the bitmap captured
+                        // by this let, which is that same result as shown on screen.
                         OutlinedButton(
-                            onClick = { model.autoSave(sketch) },
+                            onClick = { model.saveResult() },
                             modifier = Modifier.weight(1f),
                         ) {
                             Icon(Icons.Outlined.Save, contentDescription = null)

@@ -16,6 +16,7 @@ import android.net.Uri
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.telvonex.app.core.util.IntentUtil
 import com.telvonex.app.tools.qrcode.data.ImageSaver
 import com.telvonex.app.tools.sketch.logic.ImageSketch
 
@@ -54,7 +55,7 @@ class SketchViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setRadius(value: Int) {
         // Out-of-range input is clamped, so 0 becomes 1 and 15 becomes 10.
-        _radius.value = value.coerceIn(1, 10)
+        _radius.value = value.coerceIn(SketchValidator.MIN_RADIUS, SketchValidator.MAX_RADIUS)
     }
 
     // 在 IO 线程里把选中的图片解码成位图。
@@ -118,6 +119,18 @@ class SketchViewModel(application: Application) : AndroidViewModel(application) 
                 _messages.emit("已保存到相册 Pictures/瞬流")
             } catch (e: Exception) {
                 _messages.emit("保存失败：${e.message ?: "未知错误"}")
+            }
+        }
+    }
+
+    // 写入缓存文件（经 FileProvider 暴露），再打开系统分享面板。
+    fun share(bitmap: Bitmap) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
+                val uri = ImageSaver.writeShareFile(appContext, bitmap, "sketch_${System.currentTimeMillis()}")
+                if (!IntentUtil.shareImage(appContext, uri, "分享素描")) _messages.emit("没有可分享的应用")
+            } catch (e: Exception) {
+                _messages.emit("分享失败：${e.message ?: "未知错误"}")
             }
         }
     }

@@ -49,6 +49,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import com.telvonex.app.core.util.saveBitmapToGallery
+import com.telvonex.app.core.util.shareUri
+import kotlin.math.roundToInt
 
 /* ===========================================================
  * 文字转图：选图 / 文本 / 字号 / 背景 / 生成 / 预览 / 保存
@@ -123,12 +126,11 @@ fun TextImageScreen(vm: TextImageViewModel = viewModel()) {
             Column {
                 Text(text = "字号：${fontSize}px")
                 Spacer(Modifier.height(4.dp))
-                // The slider reports Floats. Converting them to the stored size is left to
-                // setFontSize, and the track is bounded by the FONT_SIZE_MIN and FONT_SIZE_MAX
-                // constants.
+                // The slider reports Floats, rounded here to the stored size (setFontSize clamps),
+                // and the track is bounded by the FONT_SIZE_MIN and FONT_SIZE_MAX constants.
                 Slider(
                     value = fontSize.toFloat(),
-                    onValueChange = { vm.setFontSize(it) },
+                    onValueChange = { vm.setFontSize(it.roundToInt()) },
                     valueRange = TextImageConstants.FONT_SIZE_MIN.toFloat()..
                         TextImageConstants.FONT_SIZE_MAX.toFloat(),
                 )
@@ -145,7 +147,7 @@ fun TextImageScreen(vm: TextImageViewModel = viewModel()) {
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     // Each preset pairs an ARGB value with its chip label, and that value is
-                    // passed straight to setBackgroundArgb.
+                    // passed straight to setBackgroundColor.
                     val presets = listOf(
                         TextImageConstants.BACKGROUND_WHITE to "白",
                         TextImageConstants.BACKGROUND_BLACK to "黑",
@@ -155,7 +157,7 @@ fun TextImageScreen(vm: TextImageViewModel = viewModel()) {
                         val selected = backgroundArgb == argb
                         FilterChip(
                             selected = selected,
-                            onClick = { vm.setBackgroundArgb(argb) },
+                            onClick = { vm.setBackgroundColor(argb) },
                             label = { Text(label) },
                         )
                     }

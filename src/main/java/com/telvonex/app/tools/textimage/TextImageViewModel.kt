@@ -70,6 +70,9 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
     private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages.asSharedFlow()
 
+    /** 保存与分享所用的图片格式。 */
+    val currentMime: String = "image/png"
+
     fun setText(value: String) {
         _text.value = value
     }
@@ -82,7 +85,7 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun setFontSize(value: Int) {
         // Out-of-range input is clamped rather than rejected: 2 becomes 4 and 100 becomes 40.
-        _fontSize.value = value.coerceIn(4, 40)
+        _fontSize.value = value.coerceIn(TextImageConstants.FONT_SIZE_MIN, TextImageConstants.FONT_SIZE_MAX)
     }
 
     /** 换背景底色。传入颜色的透明度被忽略，一律强制不透明。 */
@@ -197,5 +200,10 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
         return appContext.contentResolver.openInputStream(uri)?.use {
             BitmapFactory.decodeStream(it, null, opts)
         }
+    }
+
+    companion object {
+        /** 相册里的保存目录（Pictures/ 下）。 */
+        const val SAVE_FOLDER = ImageSaver.GALLERY_FOLDER
     }
 }

@@ -148,7 +148,7 @@ class WatermarkViewModel(application: Application) : AndroidViewModel(applicatio
                 val out = src.copy(Bitmap.Config.ARGB_8888, true)
                 val canvas = Canvas(out)
 
-                val sizePx = Watermark.textSizePx(_size.value, src.width)
+                val sizePx = Watermark.textSizePx(_size.value.toFloat(), src.width)
                 val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                     textSize = sizePx
                     textAlign = Paint.Align.CENTER
@@ -161,8 +161,8 @@ class WatermarkViewModel(application: Application) : AndroidViewModel(applicatio
                 // 用文字的实际宽高算出平铺步长
                 val bounds = Rect()
                 paint.getTextBounds(text, 0, text.length, bounds)
-                val stepX = Watermark.stepX(bounds.width(), sizePx, _spacing.value)
-                val stepY = Watermark.stepY(bounds.height(), sizePx, _spacing.value)
+                val stepX = Watermark.stepX(bounds.width().toFloat(), sizePx, _spacing.value.toFloat())
+                val stepY = Watermark.stepY(bounds.height().toFloat(), sizePx, _spacing.value.toFloat())
 
                 canvas.save()
                 // The negative angle turns the canvas counter-clockwise about the image centre, so

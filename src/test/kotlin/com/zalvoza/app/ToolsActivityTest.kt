@@ -35,8 +35,9 @@ class ToolsActivityTest {
             assertEquals(tool.title, 1, ui.withText(tool.title).size)
         }
 
-        val tool = ToolRegistry.tools.first()
-        ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!.invoke(0)
+        val tool = ToolRegistry.tools.first { !it.fullScreen }   // a tool shown under the host's top bar
+        ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!
+            .invoke(ToolRegistry.tools.indexOf(tool))
         ui.idle()
         ui.click(ui.withText(tool.title).single())
         ui.settle()

@@ -19,7 +19,7 @@ import com.telvonex.app.tools.imagestitch.imageStitchTool
 import com.telvonex.app.tools.mirage.mirageTool
 // import com.telvonex.app.tools.morse.morseTool
 // import com.telvonex.app.tools.numberscript.numberScriptTool
-// import com.telvonex.app.tools.qrcode.qrTool
+import com.telvonex.app.tools.qrcode.qrTool
 // import com.telvonex.app.tools.rc4.rc4Tool
 import com.telvonex.app.tools.roundpic.roundPicTool
 // import com.telvonex.app.tools.shorturl.shortUrlTool
@@ -27,8 +27,8 @@ import com.telvonex.app.tools.sketch.sketchTool
 import com.telvonex.app.tools.solidcolor.solidColorTool
 // import com.telvonex.app.tools.specialtext.specialTextTool
 import com.telvonex.app.tools.textimage.textImageTool
-// import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
-// import com.telvonex.app.tools.video.videoTool
+import com.telvonex.app.tools.video.lossless.getVideoLosslessTool
+import com.telvonex.app.tools.video.videoTool
 import com.telvonex.app.tools.watermark.watermarkTool
 // import com.telvonex.app.tools.webcode.webCodeTool
 
@@ -73,11 +73,11 @@ object ToolRegistry {
     val tools: List<ZTool> = listOf(
         // One tool a line; a tool whose files are still out of the build (build/excluded-sources.txt) stays
         // commented out here and in the imports until its issue brings it into the build.
-        // getVideoLosslessTool(),
-        // videoTool,
+        getVideoLosslessTool(),
+        videoTool,
         // mediaLinkTool,
         // shortUrlTool,
-        // qrTool,
+        qrTool,
         // numberScriptTool,
         // base64Tool,
         // rc4Tool,

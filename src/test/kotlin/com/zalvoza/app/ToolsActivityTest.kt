@@ -23,22 +23,24 @@ class ToolsActivityTest {
     fun gridOpensToolBackReturnsAndSharedTextReachesTheTool() {
         val link = "看看这个 https://example.com/a/very/long/path?x=1"
         val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link)
-        val activity = Robolectric.buildActivity(ToolsActivity::class.java, share).setup().get()
+        val controller = Robolectric.buildActivity(ToolsActivity::class.java, share).setup()
+        val activity = controller.get()
         val ui = ComposeDriver(activity.window.decorView).apply { settle() }
         fun grid() = ui.withText("Zalvoza")                      // the grid's top bar
 
-        assertTrue(ToolRegistry.tools.isNotEmpty())
-        ToolRegistry.tools.forEachIndexed { i, tool ->
+        fun scrollTo(i: Int) {
             ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }
                 .config[SemanticsActions.ScrollToIndex].action!!.invoke(i)
             ui.idle()
+        }
+        assertTrue(ToolRegistry.tools.isNotEmpty())
+        ToolRegistry.tools.forEachIndexed { i, tool ->
+            scrollTo(i)
             assertEquals(tool.title, 1, ui.withText(tool.title).size)
         }
 
         val tool = ToolRegistry.tools.first { !it.fullScreen }   // a tool shown under the host's top bar
-        ui.nodes().single { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!
-            .invoke(ToolRegistry.tools.indexOf(tool))
-        ui.idle()
+        scrollTo(ToolRegistry.tools.indexOf(tool))
         ui.click(ui.withText(tool.title).single())
         ui.settle()
         assertTrue(grid().isEmpty())
@@ -54,8 +56,8 @@ class ToolsActivityTest {
         assertEquals(1, grid().size)
         assertTrue(ui.described("返回").isEmpty())
 
-        // shorturl, the tool that consumes shared text, is not in the build yet: a tool hosted by ToolHost in
-        // this activity sees the shared text in its ToolContext until it consumes it, as ShortUrlScreen does.
+        // a tool hosted by ToolHost in this activity sees the shared text in its ToolContext until it consumes it,
+        // as ShortUrlScreen does (WebToolsTest follows shared text into shorturl itself).
         val seen = mutableListOf<String?>()
         val probe = ZTool("probe", "probe", "", Icons.Filled.Info, { ctx ->
             seen += ctx.sharedText
@@ -65,5 +67,7 @@ class ToolsActivityTest {
         ui.settle()
         assertEquals(link, seen.first())
         assertEquals(null, seen.last())
+        controller.pause().stop().destroy()                       // else the probe goes on consuming shared text
+        ui.idle()                                                 // in later tests
     }
 }

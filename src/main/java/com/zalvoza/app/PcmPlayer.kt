@@ -2,8 +2,9 @@
  * Plays a stream of raw PCM byte chunks through an AudioTrack: push places chunks on a queue, and
  * a daemon worker thread drains that queue into the track. config must run before push does
  * anything. It stops any earlier track, builds one for the given rate, channels and format, and
- * starts the worker. A shared byte counter tracks how much audio is queued, and it drives both the
- * start-up prebuffer and the dropping of old chunks.
+ * starts the worker. "s24" chunks (3-byte little-endian samples) are played as 16-bit through
+ * Pcm24. A shared byte counter tracks how much audio is queued, and it drives both the start-up
+ * prebuffer and the dropping of old chunks.
  */
 package com.zalvoza.app
 
@@ -29,14 +30,16 @@ class PcmPlayer {
      */
     private var bps = 48000 * 2 * 2
     private var isFloat = false
+    private var isS24 = false
 
     @Synchronized
     fun config(rate: Int, ch: Int, fmt: String) {
         stop()
-        // Only "f32" selects float; any other string means 16-bit.
+        // "f32" selects float; "s24" arrives as 3 bytes a sample and is played as 16-bit; anything else is 16-bit.
         isFloat = (fmt == "f32")
+        isS24 = (fmt == "s24")
         val enc = if (isFloat) AudioFormat.ENCODING_PCM_FLOAT else AudioFormat.ENCODING_PCM_16BIT
-        bps = rate * ch * (if (isFloat) 4 else 2)
+        bps = rate * ch * (if (isFloat) 4 else if (isS24) 3 else 2)
         val ch_mask = if (ch == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
         val minBuf = AudioTrack.getMinBufferSize(rate, ch_mask, enc)
         // The buffer holds at least 40 ms of audio, e.g. 7680 bytes at the default format, or the
@@ -69,6 +72,13 @@ class PcmPlayer {
                         ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN)
                             .asFloatBuffer().get(f)
                         t.write(f, 0, n, AudioTrack.WRITE_BLOCKING)
+                    } else if (isS24) {
+                        val o = ByteArray(b.size / 3 * 2)
+                        for (i in 0 until b.size / 3) {
+                            val v = Pcm24.s24ToS16(Pcm24.readS24(b, i * 3)).toInt()
+                            o[i * 2] = v.toByte(); o[i * 2 + 1] = (v shr 8).toByte()
+                        }
+                        t.write(o, 0, o.size)
                     } else {
                         t.write(b, 0, b.size)
                     }

@@ -137,7 +137,7 @@ class ScreenSource(
         computeSize()
         if (!lossless) {
             recomputeBitrate()
-            session.setOnCongestion { onCongestion() }
+            session.onCongestion = { onCongestion() }
         }
         // 反控注入时没有焦点窗口：通知对端，3 秒内最多一次
         InputService.setOnNoFocus {
@@ -208,7 +208,7 @@ class ScreenSource(
         bitrate = targetBps
         // The backlog limit is 150 ms of data at the current bitrate, with a floor of 300,000
         // bytes: 8 Mbps gives 150,000, so 300,000 is used.
-        session.setMaxBacklog(maxOf(300_000, (bitrate / 8 * 0.15).toInt()))
+        session.maxBacklog = maxOf(300_000, (bitrate / 8 * 0.15).toInt())
     }
 
     private fun avcLevel(): Int {
@@ -373,7 +373,7 @@ class ScreenSource(
         // Each accepted event cuts bitrate by 25%, down to minBps: 8,000,000 becomes 6,000,000,
         // then 4,500,000.
         bitrate = maxOf(preset.minBps, (bitrate * 0.75).toInt())
-        session.setMaxBacklog(maxOf(300_000, (bitrate / 8 * 0.15).toInt()))
+        session.maxBacklog = maxOf(300_000, (bitrate / 8 * 0.15).toInt())
         applyBitrate()
         // A keyframe is requested so the peer recovers quickly from frames dropped by the
         // congestion.
@@ -388,7 +388,7 @@ class ScreenSource(
                 // Raises bitrate by 12% per tick, capped at targetBps: 4,500,000 becomes
                 // 5,040,000, then 5,644,800.
                 bitrate = minOf(targetBps, (bitrate * 1.12).toInt())
-                session.setMaxBacklog(maxOf(300_000, (bitrate / 8 * 0.15).toInt()))
+                session.maxBacklog = maxOf(300_000, (bitrate / 8 * 0.15).toInt())
                 applyBitrate()
             }
             // Reschedules itself every 3000 ms until running is false; stop also removes it.

@@ -71,11 +71,12 @@ object Loop {
     }
 
     /** Another device dials this phone: Session.connect over loopback with its own [id] in the hello, the socket
-     *  handed to Link as an incoming connection. The future gives the dialer's Session or its exception. */
-    fun dialIn(pin: String, mode: String, name: String, id: String): FutureTask<Any> {
+     *  handed to Link as an incoming connection ([ctl] and [extra] go into its hello). The future gives the dialer's
+     *  Session or its exception. */
+    fun dialIn(pin: String, mode: String, name: String, id: String, ctl: String = "", extra: JSONObject = JSONObject()): FutureTask<Any> {
         val ss = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         val f = FutureTask<Any> {
-            try { Session.connect("127.0.0.1", ss.localPort, pin, mode, name, extra = JSONObject().put("id", id)) }
+            try { Session.connect("127.0.0.1", ss.localPort, pin, mode, name, ctl, extra.put("id", id)) }
             catch (e: Exception) { e }
         }
         thread(isDaemon = true) { f.run() }

@@ -43,6 +43,18 @@ class LosslessCodecTest {
         assertArrayEquals(argb(f2), dec.px)
     }
 
+    @Test fun stripesOfSeveralTileRowsCarryChangesInAnyOfTheirRows() {
+        val w = 70; val h = 64 * 9 + 5   // 10 tile rows: 5 stripes of 2 rows
+        val f1 = IntArray(w * h) { 0xFF000000.toInt() or (it * 7 and 0xFFFFFF) }
+        val f2 = f1.copyOf().also { it[65 + 100 * w] = 0xFF0000FF.toInt(); it[3 + (h - 1) * w] = 0xFF00FF00.toInt() }
+        val dec = LosslessCodec.Decoder(w, h)
+        dec.apply(LosslessCodec.encode(f1, null, w, h, true, pool)!!, true, pool)
+        val delta = LosslessCodec.encode(f2, f1, w, h, false, pool)!!
+        assertEquals(2, delta[1].toInt())   // the second row of stripe 0 and the last stripe
+        assertArrayEquals(intArrayOf(64, h), dec.apply(delta, false, pool))
+        assertArrayEquals(argb(f2), dec.px)
+    }
+
     @Test fun decoderNeedsAFullFrameFirstAndChecksTheVersion() {
         val dec = LosslessCodec.Decoder(w, h)
         val p = LosslessCodec.encode(frame(2), null, w, h, true, pool)!!

@@ -2,6 +2,7 @@ package com.zalvoza.app
 
 import android.app.NotificationManager
 import android.content.Context
+import android.content.DialogInterface
 import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 
 /** Incoming sessions on this phone's Link from a second device on loopback: pairing (Z2), the handshake's refusals,
  *  and a screen request parked while no listener is set (Z17). */
@@ -67,9 +69,11 @@ class PairingTest {
         Loop.until { nm.allNotifications.any { it.extras.getString("android.title") == "「Peer C」想把屏幕投给你" } }
         assertTrue(!dial.isDone)
         Loop.launch()
+        // delivered to MainActivity, which asks; refused here
+        Loop.until { (ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() } ?: "") == "「Peer C」想把屏幕投给你" }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         Loop.until { dial.isDone }
-        // MainActivity does not take screen requests yet (the mirroring issue): delivered, then refused at once
-        assertEquals("对方正忙", (dial.get(0, TimeUnit.SECONDS) as IOException).message)
+        assertEquals("对方拒绝了", (dial.get(0, TimeUnit.SECONDS) as IOException).message)
         assertTrue(nm.allNotifications.isEmpty())
     }
 }

@@ -71,33 +71,11 @@ object ToolRegistry {
      * list wins and the later one can never be found.
      */
     val tools: List<ZTool> = listOf(
-        // One tool a line; a tool whose files are still out of the build (build/excluded-sources.txt) stays
-        // commented out here and in the imports until its issue brings it into the build.
         getVideoLosslessTool(),
-        videoTool,
-        mediaLinkTool,
-        shortUrlTool,
-        qrTool,
-        numberScriptTool,
-        base64Tool,
-        rc4Tool,
-        mirageTool,
-        mdColorTool,
-        morseTool,
-        specialTextTool,
-        argbTool,
-        gradientTool,
-        imageColorTool,
-        webCodeTool,
-        gridPaintTool,
-        drawBoardTool,
-        imageStitchTool,
-        watermarkTool,
-        blurTool,
-        roundPicTool,
-        sketchTool,
-        solidColorTool,
-        textImageTool,
+        videoTool, mediaLinkTool, shortUrlTool, qrTool, numberScriptTool, base64Tool, rc4Tool, mirageTool,
+        mdColorTool, morseTool, specialTextTool, argbTool, gradientTool, imageColorTool, webCodeTool,
+        gridPaintTool, drawBoardTool, imageStitchTool, watermarkTool, blurTool,
+        roundPicTool, sketchTool, solidColorTool, textImageTool,
     )
 
     /**

@@ -73,7 +73,7 @@ object Gomoku : ChatHub.GameSink {
   /**
    * Falls back to the generic label when the id is null or matches no pair.
    */
-  private fun nameOf(id: String?): String = Link.pairs().find { it.id == id }?.name ?: "对方"
+  fun nameOf(id: String?): String = Link.pairs().find { it.id == id }?.name ?: "对方"
 
   // ====== 发送 ======
 

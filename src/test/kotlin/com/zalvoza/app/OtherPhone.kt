@@ -1,13 +1,21 @@
 package com.zalvoza.app
 
+import android.net.Uri
+import java.io.DataInputStream
 import java.io.IOException
+import java.io.OutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 
 /** The other phone in chat tests: a second ChatHub with its own ChatEnv (its own id, name, PIN, storage and
  *  profile). It reaches this phone the way ChatNet's env dials: Session.connect over loopback (Loop.dialIn hands
  *  the socket to Link as incoming), the session wrapped in ChatNet's own SessLink and Handler2. What arrives from
- *  this phone is kept in its fields. */
+ *  this phone is kept in its fields. Files: it receives on a loopback port of its own ([serveFiles]) and sends
+ *  over a session it dials with its own id ([sendFiles]); its records join FileXfer.list (one per JVM) under
+ *  this phone's id, as its own chat would list them. */
 class OtherPhone(val id: String, val name: String, val pin: String) : ChatEnv {
     @Volatile var bio = ""
     @Volatile var avatar: ByteArray? = null
@@ -22,6 +30,37 @@ class OtherPhone(val id: String, val name: String, val pin: String) : ChatEnv {
     init {
         hub.onAttached = { c -> dialed.remove(c.link)?.start(ChatNet.Handler2 { hub }.also { it.conn = c }) }
         hub.clipSink = { _, t -> clips.add(t) }
+        hub.onFileRecall = { pid, fid -> FileXfer.recallIncoming(pid, fid) }
+    }
+
+    /** Its file acceptor, as Link's: a "file" session (its own PIN) is accepted and handed to FileXfer.onIncoming.
+     *  Returns the port. */
+    fun serveFiles(): Int {
+        val ss = ServerSocket(0, 8, InetAddress.getLoopbackAddress())
+        thread(isDaemon = true) {
+            while (true) {
+                val s = ss.accept()
+                thread(isDaemon = true) {
+                    try {
+                        val se = Session.acceptClient(s, pin, name)
+                        if (se.mode == "file") { se.accept(); FileXfer.onIncoming(se) } else se.reject("只收文件")
+                    } catch (_: Exception) {}
+                }
+            }
+        }
+        return ss.localPort
+    }
+
+    /** Sends files to this phone with FileXfer's own sender (its private sendOne, then END), over a session dialed
+     *  with this phone's PIN and its own id in the hello (FileXfer.sendFiles would dial with Link.id). */
+    fun sendFiles(vararg uris: Uri) {
+        val s = Loop.dialIn(Link.pin, "file", name, id).get() as Session
+        val one = FileXfer::class.java.getDeclaredMethod("sendOne", DataInputStream::class.java, OutputStream::class.java,
+            Uri::class.java, Xfer::class.java, XferJob::class.java).apply { isAccessible = true }
+        thread(isDaemon = true) {
+            for (u in uris) one.invoke(FileXfer, s.rawIn, s.rawOut, u, Xfer(true, u.lastPathSegment!!, name), XferJob())
+            s.rawOut.write(P.newPkt(37, 0, 0L, 0))
+        }
     }
 
     override val myId get() = id

@@ -1,11 +1,13 @@
 package com.zalvoza.app
 
+import android.os.Environment
 import com.zalvoza.stubs.MediaProviderStub
 import java.io.File
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The start harness (not a test: surefire leaves it out of `mvn test`; the README's start command runs it):
@@ -22,6 +24,8 @@ class StartApp {
         Loop.link()
         // stand-ins for what Robolectric's Android host lacks: register each one here
         MediaProviderStub.register()
+        // the device's free storage (Robolectric reports none, and FileXfer refuses files it has no room for)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 shl 20, 4096, 4096)
         val seeds = System.getProperty("start.peers", "src/test/resources/start-peers.json").let {
             if (it.isEmpty()) JSONArray() else JSONArray(File(it).readText())
         }

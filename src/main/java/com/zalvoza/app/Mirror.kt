@@ -230,5 +230,5 @@ class Mirror(private val a: MainActivity) {
         t.setTransform(Matrix().apply { setScale(vw / ww, vh / wh); postTranslate((ww - vw) / 2f + a.panX, (wh - vh) / 2f + a.panY) })
     }
 
-    private companion object { const val REQ = 43 }
+    private companion object { const val REQ = 44 }
 }

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable
 import android.widget.EditText
 import android.widget.ImageView
 import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
@@ -52,7 +53,8 @@ class HomeTest {
         assertTrue(text, text.startsWith("zalvoza://pair?v=2&id=" + Link.id) && text.contains(Link.pin) && text.endsWith("&port=47800"))
         val qr = ((images(a.window.decorView).single { it.drawable is BitmapDrawable }.drawable) as BitmapDrawable).bitmap
         val px = IntArray(qr.width * qr.height).also { qr.getPixels(it, 0, qr.width, 0, 0, qr.width, qr.height) }
-        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px))))
+        val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(qr.width, qr.height, px))),
+            mapOf(DecodeHintType.PURE_BARCODE to true))
         assertEquals(text, read.text)
     }
 

@@ -37,7 +37,6 @@ import android.text.TextUtils
 import android.util.TypedValue
 import android.view.GestureDetector
 import android.view.Gravity
-import android.view.MotionEvent
 import android.view.ScaleGestureDetector
 import android.view.View
 import android.view.ViewGroup
@@ -64,7 +63,7 @@ import java.util.Locale
  * 与一台已配对设备的聊天页：消息/文件时间线、贴纸与表情面板、语音/视频通话栏。
  */
 class ChatPage(
-    private val ctx: Context,
+    internal val ctx: Context,
     private val onBack: () -> Unit,
     private val onSendFile: (Paired) -> Unit,
     /** 连接方式里选了「屏幕共享」 */
@@ -97,11 +96,11 @@ class ChatPage(
         { (if (VoiceCall.st.video) withMicCam else withMic).invoke { VoiceCall.answer() } },
         { refreshCall() },
         { pickTier(true) })
-    private var vidMode = 0   // 画面缩放档：0=自动（裁边不超过 22% 时填满）1=适应 2=填满 3=手动（捏合）
+    internal var vidMode = 0   // 画面缩放档：0=自动（裁边不超过 22% 时填满）1=适应 2=填满 3=手动（捏合）
     private var fullApplied = false   // 当前是否已处于全屏布局（applyFull 防重复）
     private var cutL = 0; private var cutT = 0; private var cutR = 0; private var cutB = 0   // 刘海/挖孔避让（displayCutout insets）
-    private var vidPanX = 0f; private var vidPanY = 0f   // 画面平移量
-    private var vidManual = 1.0f   // 手动档(mode 3)的倍数
+    internal var vidPanX = 0f; internal var vidPanY = 0f   // 画面平移量
+    internal var vidManual = 1.0f   // 手动档(mode 3)的倍数
     private var vidW = 0; private var vidH = 0   // 最近一帧远端视频尺寸
     private var vidFull = false    // 视频全屏状态
     private var wasConn = false        // 上次是否已 connected（侦测"刚连上"→播放 Lottie 对勾动画）
@@ -255,45 +254,9 @@ class ChatPage(
         }, FrameLayout.LayoutParams(WRAP, WRAP))
     }
 
-    // 视频区手势：双指捏合=手动缩放，单指拖动=平移，双击切换缩放档
-    private val vidScaleDet by lazy {
-        // A pinch starts from the zoom currently on screen (g[2]) and multiplies it by this
-        // event's factor, then switches to manual mode 3. A pinch in fill mode therefore continues
-        // from fill rather than jumping to an old manual value. Nothing happens until both frame
-        // and box sizes are known.
-        ScaleGestureDetector(ctx, object : ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            override fun onScale(detector: ScaleGestureDetector): Boolean {
-                val g = vidGeom() ?: return false
-                vidManual = g[2] * detector.scaleFactor
-                vidMode = 3
-                applyVidScale()
-                return true
-            }
-        })
-    }
-    private val vidGest by lazy {
-        GestureDetector(ctx, object : GestureDetector.SimpleOnGestureListener() {
-            // Returning true here lets the detector go on to report scrolls and double taps for
-            // this gesture.
-            override fun onDown(e: MotionEvent) = true
-            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
-                // Drags are ignored while a pinch is in progress, so two-finger movement only
-                // zooms. applyVidScale clamps the accumulated pan afterwards.
-                if (vidScaleDet.isInProgress) return false
-                vidPanX -= distanceX; vidPanY -= distanceY
-                applyVidScale()
-                return true
-            }
-            override fun onDoubleTap(e: MotionEvent): Boolean {
-                // Cycles auto, fit, fill and back to auto; manual mode 3 also returns to auto
-                // because 3 >= 2. Pan is reset so each new zoom starts centred.
-                vidMode = if (vidMode >= 2) 0 else vidMode + 1
-                vidPanX = 0f; vidPanY = 0f
-                applyVidScale()
-                return true
-            }
-        })
-    }
+    // 视频区手势：双指捏合=手动缩放，单指拖动=平移，双击切换缩放档（VidScaleListener / VidGestureListener）
+    internal val vidScaleDet by lazy { ScaleGestureDetector(ctx, VidScaleListener(this)) }
+    private val vidGest by lazy { GestureDetector(ctx, VidGestureListener(this)) }
 
     // Black video area. Every layout change re-places the overlays and re-fits the frame, because
     // both depend on the box size.
@@ -567,7 +530,7 @@ class ChatPage(
     }
 
     /** 视频缩放几何 [s0, zMax, eff]：s0=适应倍数，zMax=填满相对适应的倍数，eff=当前档相对适应的倍数；尺寸未知时 null */
-    private fun vidGeom(): FloatArray? {
+    internal fun vidGeom(): FloatArray? {
         val ww = videoBox.width.toFloat(); val wh = videoBox.height.toFloat()
         // Returns null until both a frame size and a laid-out box are known; every caller then
         // does nothing.
@@ -585,7 +548,7 @@ class ChatPage(
     }
 
     /** 按 s0×eff 缩放远端画面并居中；平移量限制在画面超出容器的范围内 */
-    private fun applyVidScale() {
+    internal fun applyVidScale() {
         val g = vidGeom() ?: return
         val ww = videoBox.width.toFloat(); val wh = videoBox.height.toFloat()
         // total is the final screen-pixels-per-frame-pixel scale, fit scale times the mode's extra

@@ -1,6 +1,7 @@
 /*
- * Declares one file-private Boolean compile-time constant, fixed at true.
+ * Declares one Boolean compile-time constant, fixed at true: whether MainActivity turns to landscape while the
+ * chat page's video is full screen (MainActivity.videoFull).
  */
 package com.zalvoza.app
 
-private const val VIDEO_FULL_LANDSCAPE = true
+internal const val VIDEO_FULL_LANDSCAPE = true

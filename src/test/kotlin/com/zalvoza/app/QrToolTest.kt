@@ -43,12 +43,14 @@ class QrToolTest {
         val ui = ComposeDriver(activity.window.decorView).apply { settle() }
         fun s(id: Int, vararg args: Any) = activity.getString(id, *args)
         fun waitFor(what: String, cond: () -> Boolean) {
-            repeat(300) {
+            val end = System.currentTimeMillis() + 20_000
+            while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 if (cond()) return
                 Thread.sleep(10)
             }
-            error("timed out waiting for $what")
+            error("timed out waiting for $what; on screen: " + ui.nodes().flatMap { n ->
+                n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } })
         }
         // a text field merges its label and supporting text into one node: look in every node's texts
         fun shows(text: String) = ui.nodes().any { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }

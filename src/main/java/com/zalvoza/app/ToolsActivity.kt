@@ -23,18 +23,13 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.telvonex.app.core.Prefs
+import com.telvonex.app.core.ui.ToolTopBar
 import com.telvonex.app.tools.ToolContext
 import com.telvonex.app.tools.ToolRegistry
 import com.telvonex.app.tools.ZTool
@@ -102,21 +98,13 @@ fun LazyGridItemScope.ToolButton(tool: ZTool, onClick: () -> Unit) {
 }
 
 /** Shows [tool] with its ToolContext: a top bar (title, back) unless it is full screen, and a snackbar host. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ToolHost(tool: ZTool, onBack: () -> Unit) {
     val snackbar = remember { SnackbarHostState() }
     val ctx = ToolContext(snackbar, sharedText, { sharedText = null }, onBack)
     BackHandler(onBack = onBack)
     Scaffold(
-        topBar = {
-            if (!tool.fullScreen) TopAppBar(
-                title = { Text(tool.title) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-                },
-            )
-        },
+        topBar = { if (!tool.fullScreen) ToolTopBar(tool.title, onBack) },
         snackbarHost = { SnackbarHost(snackbar) },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) { tool.content(ctx) }

@@ -27,6 +27,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.telvonex.app.tools.qrcode.ui.QrColorPickerDialog
+import com.telvonex.app.tools.qrcode.ui.formatQrColorHex
 
 @Composable
 fun ColorPickerRow(title: String, colorValue: Int, onColorChange: (Int) -> Unit) {
@@ -37,7 +38,7 @@ fun ColorPickerRow(title: String, colorValue: Int, onColorChange: (Int) -> Unit)
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(title, Modifier.weight(1f), style = MaterialTheme.typography.labelLarge)
-        Text("#%06X".format(colorValue and 0xFFFFFF), color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Text("#" + formatQrColorHex(colorValue), color = MaterialTheme.colorScheme.onSurfaceVariant)
         Box(
             Modifier.size(32.dp).clip(RoundedCornerShape(8.dp)).background(Color(colorValue))
                 .border(1.dp, MaterialTheme.colorScheme.outline, RoundedCornerShape(8.dp)),

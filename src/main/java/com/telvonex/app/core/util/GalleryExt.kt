@@ -5,10 +5,8 @@
  */
 package com.telvonex.app.core.util
 
-import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Context
-import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
@@ -36,13 +34,4 @@ fun Context.saveBitmapToGallery(bitmap: Bitmap, mime: String, folder: String): U
 }
 
 /** Opens the share sheet for [uri]; false when no app takes it. */
-fun Context.shareUri(uri: Uri, mime: String): Boolean = try {
-    val send = Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
-        .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-    startActivity(Intent.createChooser(send, null).apply {
-        if (findActivity() == null) addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-    })
-    true
-} catch (_: ActivityNotFoundException) {
-    false
-}
+fun Context.shareUri(uri: Uri, mime: String): Boolean = IntentUtil.shareImage(this, uri, null, mime)

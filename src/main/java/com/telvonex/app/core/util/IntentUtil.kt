@@ -19,8 +19,8 @@ object IntentUtil {
         false
     }
 
-    fun shareImage(context: Context, uri: Uri, title: String): Boolean = start(context, Intent.createChooser(
-        Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, uri)
+    fun shareImage(context: Context, uri: Uri, title: String?, mime: String = "image/png"): Boolean = start(context, Intent.createChooser(
+        Intent(Intent.ACTION_SEND).setType(mime).putExtra(Intent.EXTRA_STREAM, uri)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), title))
 
     fun shareText(context: Context, text: String, title: String): Boolean = start(context, Intent.createChooser(

@@ -1,7 +1,7 @@
 /*
  * Saves finished files into the shared media collections: videos to Movies/瞬流, pictures to
- * Pictures/瞬流, audio to Music/瞬流. The row is inserted pending, filled from the file, then
- * published; a failure removes the row again. mimeOf and extOf share one extension table.
+ * Pictures/瞬流, audio to Music/瞬流. insert (also the bitmap saver's) adds the row pending, lets the
+ * caller fill it, then publishes it; a failure removes the row again. mimeOf and extOf share one extension table.
  */
 package com.telvonex.app.core
 
@@ -12,6 +12,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import java.io.File
 import java.io.IOException
+import java.io.OutputStream
 
 object Storage {
     private const val FOLDER = "瞬流"
@@ -40,7 +41,11 @@ object Storage {
 
     fun folderLabel(kind: Kind): String = "${dir(kind)}/$FOLDER"
 
-    fun save(ctx: Context, file: File, name: String, mime: String, kind: Kind): Uri {
+    fun save(ctx: Context, file: File, name: String, mime: String, kind: Kind): Uri =
+        insert(ctx, name, mime, kind, folderLabel(kind)) { out -> file.inputStream().use { it.copyTo(out) } }
+
+    /** Inserts a pending row under [relativePath], lets [write] fill it and publishes it; a failure removes the row. */
+    fun insert(ctx: Context, name: String, mime: String, kind: Kind, relativePath: String, write: (OutputStream) -> Unit): Uri {
         val collection = when (kind) {
             Kind.VIDEO -> MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
             Kind.IMAGE -> MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
@@ -50,13 +55,12 @@ object Storage {
         val values = ContentValues().apply {
             put(MediaStore.MediaColumns.DISPLAY_NAME, name)
             put(MediaStore.MediaColumns.MIME_TYPE, mime)
-            put(MediaStore.MediaColumns.RELATIVE_PATH, folderLabel(kind))
+            put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath)
             put(MediaStore.MediaColumns.IS_PENDING, 1)
         }
         val uri = resolver.insert(collection, values) ?: throw IOException("无法在相册中创建文件")
         try {
-            resolver.openOutputStream(uri)?.use { out -> file.inputStream().use { it.copyTo(out) } }
-                ?: throw IOException("无法写入相册文件")
+            resolver.openOutputStream(uri)?.use(write) ?: throw IOException("无法写入相册文件")
             if (resolver.update(uri, ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }, null, null) < 1)
                 throw IOException("无法发布到相册")
             return uri

@@ -44,12 +44,6 @@ class ComposeDriver(private val decorView: View) {
         idle()
     }
 
-    /**
-     * runs Compose's pending measure and layout: Robolectric draws nothing, so a change inside a root whose size
-     * stays (e.g. a new item of a fillMaxSize LazyColumn) is laid out only here
-     */
-    fun layout() { root.measureAndLayoutForTest(); idle() }
-
     /** merged semantics tree, like onNode(...) with useUnmergedTree = false */
     fun nodes(): List<SemanticsNode> = root.semanticsOwner.rootSemanticsNode.flatten()
 

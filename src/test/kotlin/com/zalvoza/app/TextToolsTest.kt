@@ -27,8 +27,8 @@ class TextToolsTest {
     }
 
     private fun field(i: Int = 0) = ui.nodes().filter { SemanticsActions.SetText in it.config }[i]
-    private fun tap(label: String) = ui.click(ui.withText(label).first()).also { ui.settle(); ui.layout() }
-    private fun type(s: String, i: Int = 0) = ui.typeInto(field(i), s).also { ui.settle(); ui.layout() }
+    private fun tap(label: String) = ui.click(ui.withText(label).first()).also { ui.settle() }
+    private fun type(s: String, i: Int = 0) = ui.typeInto(field(i), s).also { ui.settle() }
     private fun shown(s: String) = ui.withText(s).isNotEmpty()
     private fun clip() = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text.toString()
     private fun toast() = ShadowToast.getTextOfLatestToast()
@@ -36,7 +36,6 @@ class TextToolsTest {
     /** the snackbar's text; dismisses it so that a queued one can show */
     private fun snack(): String {
         ui.settle()
-        ui.layout()
         val bar = ui.nodes().first { SemanticsActions.Dismiss in it.config }
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
         val text = all(bar).joinToString("") { ui.text(it) }
@@ -137,7 +136,6 @@ class TextToolsTest {
         open("MD配色参考")
         assertTrue(shown("红 · Red"))
         ui.click(ui.withText("蓝Blue#2196F3").single())
-        ui.layout()
         assertTrue(shown("蓝 · Blue"))
         assertEquals(14, ui.nodes().count { ui.text(it).matches(Regex("A?\\d+#[0-9A-F]{6}")) })
         ui.click(ui.withText("A400#2979FF").single())

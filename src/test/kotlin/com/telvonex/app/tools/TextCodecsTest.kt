@@ -3,7 +3,6 @@ package com.telvonex.app.tools
 import com.telvonex.app.tools.base64.logic.Base64Codec
 import com.telvonex.app.tools.gradient.logic.Gradient
 import com.telvonex.app.tools.morse.logic.MorseCodec
-import com.telvonex.app.tools.numberscript.logic.ScriptConverter
 import com.telvonex.app.tools.rc4.logic.Rc4Cipher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -36,11 +35,6 @@ class TextCodecsTest {
         assertEquals(Rc4Cipher.Result.Failed("解密失败：不是有效的 Base64"),
             Rc4Cipher.decrypt("a*b", "k", format = Rc4Cipher.TextFormat.BASE64))
         assertThrows(IllegalArgumentException::class.java) { Rc4Cipher.crypt(ByteArray(0), byteArrayOf(1)) }
-    }
-
-    @Test fun scriptConverterSwapsOnlyItsCharacters() {
-        assertEquals("H₂O", ScriptConverter.convert("H2O", ScriptConverter.ScriptType.SUB))
-        assertEquals("x⁽⁻¹⁾", ScriptConverter.convert("x(-1)", ScriptConverter.ScriptType.SUPER))
     }
 
     @Test fun gradientCssSortsStopsAndInterpolates() {

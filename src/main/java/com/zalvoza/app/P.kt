@@ -17,9 +17,7 @@ import org.json.JSONObject
 object P {
     private val rnd = SecureRandom()
 
-    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it.toInt() and 0xFF) }
-
-    fun randomHex(nBytes: Int): String = hex(ByteArray(nBytes).also { rnd.nextBytes(it) })
+    fun randomHex(nBytes: Int): String = ChatCrypto.hex(ByteArray(nBytes).also { rnd.nextBytes(it) })
 
     private fun hmac(key: String, msg: String): ByteArray =
         Mac.getInstance("HmacSHA256").run {
@@ -28,7 +26,7 @@ object P {
         }
 
     /** HMAC-SHA256(key, msg)，小写十六进制。 */
-    fun hmacHex(key: String, msg: String): String = hex(hmac(key, msg))
+    fun hmacHex(key: String, msg: String): String = ChatCrypto.hex(hmac(key, msg))
 
     /** 接入端向连出端证明自己也知道口令：绑定双方 nonce，与 auth 不同。 */
     fun proofHex(pin: String, nonce: String, cn: String): String = hmacHex(pin, "proof:$nonce:$cn")
@@ -45,7 +43,7 @@ object P {
 
     /** 配对时把本端 PIN [x] 用对端口令与 nonce 派生的密钥流遮住（十六进制）。 */
     fun maskPin(pin: String, nonce: String, x: String): String =
-        hex(xor(x.toByteArray(Charsets.UTF_8), pin, nonce))
+        ChatCrypto.hex(xor(x.toByteArray(Charsets.UTF_8), pin, nonce))
 
     /** [maskPin] 的逆运算；格式不对返回空串。 */
     fun unmaskPin(pin: String, nonce: String, masked: String): String {

@@ -2,13 +2,13 @@ package com.zalvoza.app.browser
 
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
+import com.zalvoza.app.Loop
 import java.net.InetSocketAddress
 import java.util.Collections
 import java.util.concurrent.CountDownLatch
@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowWebView
 
 /** Test helpers: the browser's views found by text or icon, the WebView's callbacks, a process restart. */
 object BrowserKit {
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    fun idle() = Loop.idle()
 
     /** A new process: the objects forget what they loaded and read their preferences again. */
     fun freshProcess() {
@@ -118,13 +118,6 @@ object BrowserKit {
         override fun close() = http.stop(0)
     }
 
-    /** Idles the main looper until [cond] holds (workers post to it), failing after [ms]. */
-    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) fail("timed out")
-            idle(); Thread.sleep(20)
-        }
-        idle()
-    }
+    /** Loop.until with the downloads' longer default wait. */
+    fun waitFor(ms: Long = 10_000, cond: () -> Boolean) = Loop.until(ms, cond)
 }

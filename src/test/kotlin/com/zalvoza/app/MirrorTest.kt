@@ -119,7 +119,7 @@ class MirrorTest {
         val dial = Loop.dialIn(Link.pin, "push", "Pear", "peer-p-0002")
         Loop.until { title() == "「Pear」想把屏幕投给你" }
         answer()
-        Loop.until { dial.isDone }
+        Loop.until { textureIn(a.window.decorView) != null }   // accepted on a worker, then the viewer is posted
         val se = dial.get() as Session
         var ended = ""
         ScreenSource(app, ScreenStandIn.projection(app), se, PRESETS[3], false) { ended = it }.start()

@@ -23,7 +23,7 @@ import java.security.NoSuchAlgorithmException
 
 object Avatar {
     private fun hash(b: ByteArray) =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }.substring(0, 32)
+        ChatCrypto.hex(MessageDigest.getInstance("SHA-256").digest(b)).substring(0, 32)
 
     private fun peerFile(ctx: Context, id: String) = File(File(ctx.filesDir, "avatars"), id)
 

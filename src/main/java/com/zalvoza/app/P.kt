@@ -48,8 +48,7 @@ object P {
     /** [maskPin] 的逆运算；格式不对返回空串。 */
     fun unmaskPin(pin: String, nonce: String, masked: String): String {
         if (masked.length % 2 != 0 || !masked.matches(Regex("[0-9a-f]*"))) return ""
-        val b = ByteArray(masked.length / 2) { masked.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
-        return String(xor(b, pin, nonce), Charsets.UTF_8)
+        return String(xor(ChatCrypto.unhex(masked), pin, nonce), Charsets.UTF_8)
     }
 
     private fun xor(b: ByteArray, pin: String, nonce: String): ByteArray {

@@ -249,7 +249,7 @@ class GomokuActivity : Activity() {
         }
     }
 
-    private fun dp(v: Int) = (v * resources.displayMetrics.density).toInt()
+    private fun dp(v: Int) = px(this, v)
 
     private fun text(s: String, sp: Float, color: Int) = TextView(this).apply {
         text = s; textSize = sp; setTextColor(color); gravity = Gravity.CENTER

@@ -34,7 +34,7 @@ object Ui {
     val DIM = 0x66000000
 }
 
-fun dp(ctx: Context, v: Int): Int = (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
+fun dp(ctx: Context, v: Int): Int = com.zalvoza.app.px(ctx, v)
 @JvmName("dpOf") fun Context.dp(v: Int): Int = dp(this, v)
 
 /** Ripple over an optional rounded fill; the mask keeps the ripple inside the same corners. */

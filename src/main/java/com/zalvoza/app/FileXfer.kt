@@ -763,7 +763,7 @@ object FileXfer {
 
     // ---------- 接收 ----------
 
-    /** 接收端用户选定的保存树（空 = 默认下载/瞬流） */
+    /** 接收端用户选定的保存树（空 = 默认「下载」下的应用文件夹 DEFAULT_DIR） */
     fun recvTree(): Uri? = Link.prefs.getString("recv_tree", null)?.let {
         try { Uri.parse(it) } catch (e: Exception) { null }
     }

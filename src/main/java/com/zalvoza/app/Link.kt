@@ -606,6 +606,8 @@ object Link {
                     sock.send(DatagramPacket(data, data.size, InetAddress.getByName(t), DISC_PORT))
                 } catch (e: Exception) {}
             } catch (e: Exception) {}
+            // A peer whose last beacon is older than the 8000 ms window is offline again.
+            if (peers.values.removeAll { System.currentTimeMillis() - it.seen > 8000 }) main.post { listener?.onPeers() }
             // The beacon interval is 1500 ms, well inside the 8000 ms window that receivers use to
             // keep an address alive.
             try { Thread.sleep(1500) } catch (e: InterruptedException) {}

@@ -55,7 +55,7 @@ class BrowseTest {
         val home = Loop.lines(a)
         // the counts come back under an emptied key, so no tile shows one; the media grant is missing on the serving side
         assertTrue(home.toString(), home.containsAll(listOf("图片 · 视频 · 音频 · 文档", "安装包 · 压缩包 · 收藏 · 全部文件", "快捷访问", "截屏 · 应用集")))
-        assertTrue(home.any { it.startsWith("对方手机还没给瞬流授权「照片和视频」") })
+        assertTrue(home.any { it.startsWith("对方手机还没给") && it.contains("授权「照片和视频」") })
         tap(a, "图片")   // the list request's op key is overwritten by its limit: Browse.serve answers err
         Loop.until { Loop.lines(a).contains("「Peer B」的图片 · 共 0 项") }
         assertTrue(Loop.lines(a).contains("这里还没有内容"))

@@ -1,7 +1,9 @@
 package com.zalvoza.app
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
+import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -50,7 +52,7 @@ class CallTest {
         oc = OtherCall(other)
         val dead = ServerSocket(0).use { it.localPort }
         Link.savePair(Paired(other.id, "Pear", "android", "127.0.0.1", dead, other.pin, 2, emptyList()))
-        Link.peers[other.id] = Peer(other.id, "Pear", "android", "127.0.0.1", dead, System.currentTimeMillis())
+        Link.peers[other.id] = Peer(other.id, "Pear", "android", "127.0.0.1", dead, Long.MAX_VALUE)   // seen "later": it sends no beacons, and stays online for the test
     }
 
     @After fun tearDown() { VoiceCall.hangup(); oc.end(); Loop.idle(); ShadowAudioRecord.clearSource() }
@@ -67,6 +69,13 @@ class CallTest {
     private fun lines() = Loop.lines(chat())
     private fun tap(label: String) { Loop.views(a.window.decorView, label).first().performClick(); Loop.idle() }
     private fun grant(vararg p: String) = shadowOf(a.application).grantPermissions(*p)
+    /** The system's permission screen answers the last request, handed back to the activity as Android does. */
+    private fun answer(result: Int) {
+        val ask = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(ask.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", shadowOf(a).lastRequestedPermission.requestedPermissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(result))); Loop.idle()
+    }
     /** The header's handset button, then a row of the connection chooser. */
     private fun link(name: String) {
         val bar = Loop.views(chat(), "Pear").first().parent.parent as ViewGroup
@@ -82,11 +91,11 @@ class CallTest {
     @Test fun z12_voiceCallRingsIsAnsweredCarriesTheToneMutesAndHangsUpOnBothSides() {
         open()
         link("语音通话")
-        // the microphone gate asks, and calls once it is granted
-        val req = shadowOf(a).lastRequestedPermission
-        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), req.requestedPermissions)
-        grant(Manifest.permission.RECORD_AUDIO)
-        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED)); Loop.idle()
+        // the microphone gate asks: refused, the chat is told why; asked again and granted, it calls
+        assertArrayEquals(arrayOf(Manifest.permission.RECORD_AUDIO), shadowOf(a).lastRequestedPermission.requestedPermissions)
+        answer(PackageManager.PERMISSION_DENIED)
+        assertEquals("没有麦克风权限，无法通话", ShadowToast.getTextOfLatestToast())
+        link("语音通话"); grant(Manifest.permission.RECORD_AUDIO); answer(PackageManager.PERMISSION_GRANTED)
         Loop.until { oc.phase == "ringing" }
         assertFalse(oc.video)
         assertTrue(lines().contains("正在呼叫…"))

@@ -108,7 +108,7 @@ class FilesTest {
         assertTrue(chatLines().containsAll(listOf("big.bin · 已完成 · 6.0 MB", "notes.txt · 已完成 · 68 KB")))
         for ((f, n) in listOf(big to "big.bin", small to "notes.txt")) {
             assertTrue(sent(n)!!.msg.startsWith("已完成 · SHA-256 校验一致"))
-            assertTrue(got(n)!!.msg.startsWith("已完成 · SHA-256 校验一致 · 已保存到「下载/瞬流」：$n"))
+            assertTrue(got(n)!!.msg.startsWith("已完成 · SHA-256 校验一致 · 已保存到「下载/${FileXfer.DEFAULT_DIR}」：$n"))
             assertEquals(Link.id, got(n)!!.peerId)
             assertArrayEquals(f.readBytes(), bytes(got(n)!!.uri!!))
         }

@@ -47,7 +47,7 @@ class GomokuTest {
         other.hub.game = object : ChatHub.GameSink { override fun onSignal(peerId: String, m: ChatCrypto.Plain) { got.add(m) } }
         val dead = ServerSocket(0).use { it.localPort }
         Link.savePair(Paired(other.id, "Pear", "android", "127.0.0.1", dead, other.pin, 2, emptyList()))
-        Link.peers[other.id] = Peer(other.id, "Pear", "android", "127.0.0.1", dead, System.currentTimeMillis())
+        Link.peers[other.id] = Peer(other.id, "Pear", "android", "127.0.0.1", dead, Long.MAX_VALUE)   // seen "later": it sends no beacons, and stays online for the test
         a = Loop.launch()
     }
 
@@ -134,7 +134,7 @@ class GomokuTest {
         inviteFromChat()
         assertEquals("对方当前不在线，无法邀请", ShadowToast.getTextOfLatestToast()); assertEquals("idle", Gomoku.st.phase)
 
-        Link.peers[other.id] = Peer(other.id, "Pear", "android", "127.0.0.1", 1, System.currentTimeMillis())
+        Link.peers[other.id] = Peer(other.id, "Pear", "android", "127.0.0.1", 1, Long.MAX_VALUE)
         connect()
         for ((answer, reason) in listOf("busy" to "对方正忙（已有邀请或对局）", "reject" to "对方拒绝了「智斗五子棋·文房雅趣」邀请")) {
             a.onBackPressed(); inviteFromChat()

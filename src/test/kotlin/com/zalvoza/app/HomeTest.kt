@@ -58,12 +58,16 @@ class HomeTest {
         assertEquals(text, read.text)
     }
 
-    @Test fun z3_beaconOverLoopbackMarksAPairedDeviceOnline() {
+    @Test fun z3_beaconOverLoopbackMarksAPairedDeviceOnlineUntilItsBeaconsStop() {
         pair("dev-dave", "Dave", "4444444444")
         val a = Loop.launch()
         assertEquals(listOf("Dave · 离线"), rows(a))
         Loop.until { Loop.beacon("dev-dave", "Dave"); rows(a) == listOf("Dave · 在线") }
         assertEquals("127.0.0.1", Link.peers.getValue("dev-dave").ip)
+        // its beacons stop: past the 8000 ms window it is offline again
+        val t0 = System.currentTimeMillis()
+        Loop.until(15000) { rows(a) == listOf("Dave · 离线") }
+        assertTrue(System.currentTimeMillis() - t0 > 6000)
         // this phone's own beacons go to the beacon setting's address (another loopback address here)
         DatagramSocket(null).use { s ->
             s.reuseAddress = true; s.soTimeout = 4000; s.bind(InetSocketAddress("127.0.0.2", 47801))

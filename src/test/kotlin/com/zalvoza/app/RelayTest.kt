@@ -154,7 +154,7 @@ class RelayTest {
         assertEquals(MainActivity::class.java.name, shadowOf(parked()!!.contentIntent).savedIntent.component!!.className)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(46))
         Loop.until { dial.isDone }
-        assertEquals("对方手机没有及时打开瞬流Pro，请让对方打开应用后再试", (dial.get() as IOException).message)
+        (dial.get() as IOException).message!!.let { assertTrue(it, it.startsWith("对方手机没有及时打开") && it.endsWith("，请让对方打开应用后再试")) }
         assertNull(parked())
     }
 }

@@ -39,8 +39,8 @@ class StartApp {
             if (o.optBoolean("online")) online.add(o.getString("id") to o.optString("name"))
         }
         val a = Loop.launch()
-        online.forEach { (id, name) -> Loop.beacon(id, name) }
-        Loop.until { online.all { Link.peers.containsKey(it.first) } }
+        // until the screen itself shows the online devices (the list refreshes through a post to the main looper)
+        Loop.until { online.forEach { (id, name) -> Loop.beacon(id, name) }; Loop.lines(a).count { it.endsWith(" · 在线") } == online.size }
         val out = File("target/start/screen.txt").apply { parentFile.mkdirs() }
         out.writeText(Loop.lines(a).joinToString("\n", postfix = "\n"))
     }

@@ -1,6 +1,6 @@
 /*
- * Saves finished files into the shared media collections: videos to Movies/瞬流, pictures to
- * Pictures/瞬流, audio to Music/瞬流. insert (also the bitmap saver's) adds the row pending, lets the
+ * Saves finished files into the shared media collections, in the app's folder (FOLDER) of each: videos to
+ * Movies/, pictures to Pictures/, audio to Music/. insert (also the bitmap saver's) adds the row pending, lets the
  * caller fill it, then publishes it; a failure removes the row again. mimeOf and extOf share one extension table.
  */
 package com.telvonex.app.core
@@ -15,7 +15,7 @@ import java.io.IOException
 import java.io.OutputStream
 
 object Storage {
-    private const val FOLDER = "瞬流"
+    const val FOLDER = "瞬流"
 
     private val MIMES = linkedMapOf(
         "mp4" to "video/mp4", "mov" to "video/quicktime", "webm" to "video/webm",

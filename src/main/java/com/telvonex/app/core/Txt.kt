@@ -11,10 +11,10 @@ object Txt {
     /** The first http(s) link in a share text; the short-link tool's extractor does this. */
     fun extractUrl(text: String): String? = UrlUtils.extractUrl(text)
 
-    /** Characters no file system takes become "_"; blank titles get a fixed name. */
+    /** Characters no file system takes become "_"; blank titles get the app's folder name. */
     fun fileSafe(name: String, max: Int): String =
         name.replace(Regex("[\\\\/:*?\"<>|\\p{Cntrl}]+"), "_").replace(Regex("\\s+"), " ").trim()
-            .take(max).trim().ifEmpty { "瞬流" }
+            .take(max).trim().ifEmpty { Storage.FOLDER }
 
     fun fmtSize(bytes: Long): String = when {
         bytes < 1024 -> "$bytes B"

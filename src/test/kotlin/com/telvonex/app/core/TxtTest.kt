@@ -15,7 +15,7 @@ class TxtTest {
         assertEquals("https://v.kuaishou.com/f/X9", Txt.extractUrl("看看 https://v.kuaishou.com/f/X9，复制打开快手"))
         assertNull(Txt.extractUrl("没有链接"))
         assertEquals("a_b_ c", Txt.fileSafe("a/b:\n c", 60))
-        assertEquals("瞬流", Txt.fileSafe("  ", 60))
+        assertEquals(Storage.FOLDER, Txt.fileSafe("  ", 60))
         assertEquals(60, Txt.fileSafe("长".repeat(100), 60).length)
         assertEquals(listOf("512 B", "1.5 KB", "3.0 MB"), listOf(512L, 1536L, 3L * 1048576).map(Txt::fmtSize))
         assertTrue(Regex("[0-9a-f]{32}").matches(Txt.randHex(32)))

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import com.telvonex.app.core.Storage
 import com.telvonex.app.core.util.ClipboardUtil
 import com.telvonex.app.tools.video.download.DlState
 import com.telvonex.app.tools.video.download.DownloadCenter
@@ -82,13 +83,13 @@ class VideoToolTest {
         assertTrue(texts.toString(), texts.any { Regex("正在下载 1 个任务 · [1-9][0-9]?%").matches(it) })
         ui.waitFor("the service to stop") { shadowOf(service).isStoppedBySelf }
         assertNull(shadowOf(nm).getNotification(1001))
-        assertEquals(1, ui.withText("无水印原画 · 已保存到 Movies/瞬流").size)
+        assertEquals(1, ui.withText("无水印原画 · 已保存到 Movies/${Storage.FOLDER}").size)
 
         val saved = Uri.parse(task().uri)
         val media = URL("https://www.kuaishou.com:$port/media/3xq8vn2kd9sunset.mp4").readBytes()
         assertArrayEquals(media, app.contentResolver.openInputStream(saved)!!.use { it.readBytes() })
         app.contentResolver.query(saved, arrayOf(MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!
-            .use { it.moveToFirst(); assertEquals(listOf("海边日落 #旅行.mp4", "Movies/瞬流/"), listOf(it.getString(0), it.getString(1))) }
+            .use { it.moveToFirst(); assertEquals(listOf("海边日落 #旅行.mp4", "Movies/${Storage.FOLDER}/"), listOf(it.getString(0), it.getString(1))) }
 
         ui.typeInto(ui.nodes().single { SemanticsActions.SetText in it.config }, "https://v.kuaishou.com:$port/f/gone")
         ui.click(ui.withText("解析").single())

@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.SemanticsActions
+import com.telvonex.app.core.Storage
 import com.zalvoza.app.ComposeDriver
 import com.zalvoza.app.ToolsActivity
 import com.zalvoza.stubs.MediaProviderStub
@@ -69,14 +70,14 @@ class VideoLosslessTest {
         ui.settle()
     }
 
-    /** the bytes of the video saved under a name starting with [name], once there (Movies/瞬流) */
+    /** the bytes of the video saved under a name starting with [name], once there (Movies/ and the app's folder) */
     private fun saved(ui: ComposeDriver, name: String): String {
         val uri = MediaStore.Video.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         repeat(500) {
             app.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DISPLAY_NAME,
                 MediaStore.MediaColumns.RELATIVE_PATH), null, null, null)!!.use { c ->
                 while (c.moveToNext()) if (c.getString(1).startsWith(name)) {
-                    assertEquals("Movies/瞬流/", c.getString(2))
+                    assertEquals("Movies/${Storage.FOLDER}/", c.getString(2))
                     return app.contentResolver.openInputStream(Uri.withAppendedPath(uri, c.getString(0)))!!.use { String(it.readBytes()) }
                 }
             }

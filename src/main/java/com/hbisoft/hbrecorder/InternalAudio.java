@@ -60,6 +60,8 @@ public class InternalAudio {
      */
     private volatile boolean running = false;
     private volatile boolean paused = false;
+    /** Status or buffer index from the most recent dequeueOutputBuffer call in drain(). */
+    private int lastOutIdx = MediaCodec.INFO_TRY_AGAIN_LATER;
 
     private long totalFrames = 0;   // PCM frames encoded (input read while paused is not counted)
 
@@ -163,7 +165,9 @@ public class InternalAudio {
                     // For example, 8192 bytes / 4 = 2048 frames added.
                     totalFrames += len / (2 * CHANNELS);
                 }
-                drain(info);
+                do {
+                    drain(info);
+                } while (lastOutIdx != MediaCodec.INFO_TRY_AGAIN_LATER);
             } catch (Throwable ignored) {
                 break;
             }
@@ -190,6 +194,7 @@ public class InternalAudio {
     /** @return false once end-of-stream output is consumed */
     private boolean drain(MediaCodec.BufferInfo info) {
         int outIdx = codec.dequeueOutputBuffer(info, 10_000);
+        lastOutIdx = outIdx;
         // Only the first format change adds the single AAC track and starts the muxer; later ones
         // are ignored.
         if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
@@ -234,7 +239,8 @@ public class InternalAudio {
 
     private void releaseQuiet() {
         // Each resource has its own try, so a failure stopping one still releases the rest.
-        try { if (record != null) { record.stop(); record.release(); } } catch (Throwable ignored) {}
+        try { if (record != null) record.stop(); } catch (Throwable ignored) {}
+        try { if (record != null) record.release(); } catch (Throwable ignored) {}
         record = null;
         try { if (codec != null) { codec.stop(); codec.release(); } } catch (Throwable ignored) {}
         codec = null;

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import java.util.Locale
 
 /** T1, T2, T5, T9, T12, T13, T15, T20: each text tool opened from ToolsActivity's grid, driven with typed input. */
 @RunWith(RobolectricTestRunner::class)
@@ -149,8 +150,9 @@ class TextToolsTest {
         tap("解析")
         assertTrue(shown("色值格式不对：用 #RRGGBB 或 #AARRGGBB"))
         type("#802196f3")
-        tap("解析")
-        assertTrue(shown("rgba(33, 150, 243, 0.50)"))
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)   // a decimal comma must not reach the CSS
+        try { tap("解析"); assertTrue(shown("rgba(33, 150, 243, 0.50)")) } finally { Locale.setDefault(locale) }
         assertTrue(shown("A：128"))
         tap("复制 #802196F3")
         assertEquals("#802196F3", clip())

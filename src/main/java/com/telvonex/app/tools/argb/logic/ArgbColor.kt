@@ -6,6 +6,8 @@
  */
 package com.telvonex.app.tools.argb.logic
 
+import java.util.Locale
+
 /**
  * 一个 8 位 ARGB 颜色，四个通道各 0-255
  *
@@ -33,7 +35,7 @@ data class ArgbColor(
     /** rgba(r, g, b, a)，alpha 归一化到 [0,1] 保留 2 位小数 */
     fun toCssRgba(): String {
         // Alpha 128 gives 128/255 ≈ 0.502, which prints as "0.50", while 255 prints as "1.00".
-        val alphaText = "%.2f".format(a / 255f)
+        val alphaText = "%.2f".format(Locale.ROOT, a / 255f)
         return "rgba($r, $g, $b, $alphaText)"
     }
 

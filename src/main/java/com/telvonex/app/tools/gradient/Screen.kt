@@ -96,15 +96,18 @@ fun GradientScreen(ctx: ToolContext) {
     val h = previewSize.value.height.toFloat()
     // The gradient line passes through the box center and reaches half the width and half the
     // height along the direction. For a 400×160 box at 90°, dx is 200 and dy is 0, so it runs from
-    // (0, 80) to (400, 80). The colors are spread evenly along it; stop positions reach only the
-    // CSS string.
+    // (0, 80) to (400, 80). The colors are placed along it at their stop positions, sorted by
+    // position as in the CSS string.
     val previewBrush = if (previewColors.size >= 2 && w > 0f && h > 0f) {
         val cx = w / 2f
         val cy = h / 2f
         val dx = dirX * w / 2f
         val dy = dirY * h / 2f
+        val colorStops = current.sortedBy { it.position }.mapNotNull { stop ->
+            runCatching { Color(AndroidColor.parseColor(stop.hex)) }.getOrNull()?.let { stop.position to it }
+        }.toTypedArray()
         Brush.linearGradient(
-            colors = previewColors,
+            *colorStops,
             start = Offset(cx - dx, cy - dy),
             end = Offset(cx + dx, cy + dy),
         )

@@ -113,6 +113,7 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
         // Strokes and sizes are captured on the calling thread, so the background render works on
         // a fixed snapshot.
         val strokes = _strokes.value.toList()
+        _strokes.value = emptyList()
         val cell = canvasSizePx
         val base = baseWidthPx
         viewModelScope.launch(Dispatchers.Default) {
@@ -133,9 +134,16 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
                     canvas.drawOval(rect, ink)
                 }
             }
-            // The grid is cleared only after the bitmap has been appended to the strip.
+            // The grid was cleared when its strokes were captured; the bitmap is appended here.
             _strip.update { it + StripItem.Char(bmp) }
-            _strokes.value = emptyList()
+        }
+    }
+
+    private val pendingRecycle = mutableListOf<Bitmap>()
+
+    private fun recycleOrDefer(bmps: List<Bitmap>) {
+        synchronized(pendingRecycle) {
+            if (_saving.value) pendingRecycle += bmps else bmps.forEach { it.recycle() }
         }
     }
 
@@ -147,14 +155,14 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
         val rm = _strip.value.last()
         _strip.update { it.dropLast(1) }
         // The bitmap is recycled only after it has left the strip state.
-        if (rm is StripItem.Char) rm.bitmap.recycle()
+        if (rm is StripItem.Char) recycleOrDefer(listOf(rm.bitmap))
     }
 
     fun clearAll() {
         val old = _strip.value
         _strip.value = emptyList()
-        // The strip is emptied first, then the removed bitmaps are recycled.
-        old.forEach { if (it is StripItem.Char) it.bitmap.recycle() }
+        // The strip is emptied first, then the removed bitmaps are recycled once no save is running.
+        recycleOrDefer(old.filterIsInstance<StripItem.Char>().map { it.bitmap })
     }
 
     /** 整条字条渲染成一张白底横长图. */
@@ -218,7 +226,11 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
                 // it has no message.
                 onMessage("保存失败：${e.message ?: "未知错误"}")
             } finally {
-                _saving.value = false
+                synchronized(pendingRecycle) {
+                    _saving.value = false
+                    pendingRecycle.forEach { it.recycle() }
+                    pendingRecycle.clear()
+                }
             }
         }
     }

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * 图片取色 ViewModel。
@@ -50,6 +51,9 @@ class ImageColorViewModel(application: Application) : AndroidViewModel(applicati
     private val _messages = MutableSharedFlow<String>(extraBufferCapacity = 8)
     val messages: SharedFlow<String> = _messages.asSharedFlow()
 
+    /** 最近一次取色的序号；只有最新一次的结果会写入状态。 */
+    private val extractGeneration = AtomicInteger(0)
+
     /**
      * 加载图片：IO 调度器解码 → 更新 _bitmap 并取色。
      *
@@ -75,6 +79,7 @@ class ImageColorViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private fun extractColors(bitmap: Bitmap) {
+        val gen = extractGeneration.incrementAndGet()
         viewModelScope.launch(Dispatchers.Default) {
             // busy is raised only inside this coroutine, so it stays false during the decode in
             // setImage.
@@ -95,6 +100,7 @@ class ImageColorViewModel(application: Application) : AndroidViewModel(applicati
                 // entry survives.
                 val filtered = raw.filterNotNull().distinctBy { it.hex }
                 val sorted = ThemeColor.rankSwatches(filtered)
+                if (gen != extractGeneration.get()) return@launch
                 // An empty result still overwrites the previous image's swatches, clearing the
                 // list.
                 _swatches.value = sorted
@@ -104,9 +110,9 @@ class ImageColorViewModel(application: Application) : AndroidViewModel(applicati
             } catch (e: Exception) {
                 _messages.emit("取色失败：${e.message ?: "未知错误"}")
             } finally {
-                // Runs on success, on a handled failure and on cancellation, so busy is always
-                // reset.
-                _busy.value = false
+                // Runs on success, on a handled failure and on cancellation; only the latest
+                // extraction resets busy.
+                if (gen == extractGeneration.get()) _busy.value = false
             }
         }
     }

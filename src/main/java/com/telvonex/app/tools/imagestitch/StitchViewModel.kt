@@ -17,6 +17,7 @@ import androidx.lifecycle.viewModelScope
 import com.telvonex.app.tools.imagestitch.logic.ImageStitch
 import com.telvonex.app.tools.qrcode.data.ImageSaver
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -24,6 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class StitchViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -40,6 +42,8 @@ class StitchViewModel(application: Application) : AndroidViewModel(application) 
 
     private val _result = MutableStateFlow<Bitmap?>(null)
     val result: StateFlow<Bitmap?> = _result.asStateFlow()
+
+    private var generateJob: Job? = null
 
     private val _busy = MutableStateFlow(false)
     val busy: StateFlow<Boolean> = _busy.asStateFlow()
@@ -83,21 +87,35 @@ class StitchViewModel(application: Application) : AndroidViewModel(application) 
             }
             // Images that did decode are appended even when others failed, and the old result is
             // cleared because it no longer matches the list.
-            _images.value = _images.value + decoded
-            _result.value = null
+            withContext(Dispatchers.Main) {
+                _images.value = _images.value + decoded
+                _result.value = null
+            }
+        }
+    }
+
+    private fun recycleLater(bitmaps: List<Bitmap>) {
+        val job = generateJob
+        if (job == null || !job.isActive) {
+            bitmaps.forEach { it.recycle() }
+            return
+        }
+        viewModelScope.launch {
+            job.join()
+            bitmaps.forEach { it.recycle() }
         }
     }
 
     fun removeAt(index: Int) {
         val cur = _images.value.toMutableList()
         if (index !in cur.indices) return
-        cur.removeAt(index).recycle()
+        recycleLater(listOf(cur.removeAt(index)))
         _images.value = cur
         _result.value = null
     }
 
     fun clearAll() {
-        _images.value.forEach { it.recycle() }
+        recycleLater(_images.value)
         _images.value = emptyList()
         _result.value = null
     }
@@ -107,7 +125,7 @@ class StitchViewModel(application: Application) : AndroidViewModel(application) 
         // message is sent.
         val imgs = _images.value
         if (imgs.size < 2) return
-        viewModelScope.launch(Dispatchers.Default) {
+        generateJob = viewModelScope.launch(Dispatchers.Default) {
             _busy.value = true
             try {
                 val sizes = imgs.map { ImageStitch.Size(it.width, it.height) }
@@ -132,7 +150,9 @@ class StitchViewModel(application: Application) : AndroidViewModel(application) 
                         null
                     )
                 }
-                _result.value = merged
+                withContext(Dispatchers.Main) {
+                    if (_images.value === imgs) _result.value = merged
+                }
             } catch (oom: OutOfMemoryError) {
                 _messages.emit("图片太大，内存不够，换张小图试试")
             } catch (e: Exception) {

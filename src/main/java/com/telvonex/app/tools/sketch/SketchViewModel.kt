@@ -28,6 +28,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SketchViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -65,10 +66,10 @@ class SketchViewModel(application: Application) : AndroidViewModel(application) 
             val decoded = runCatching { decodeFullSize(uri) }
             val bmp = decoded.getOrNull()
             when {
-                bmp != null -> {
-                    // The previous source is recycled and the previous result is cleared, so the
-                    // screen never shows a sketch of the old image.
-                    _source.value?.recycle()
+                bmp != null -> withContext(Dispatchers.Main) {
+                    // The previous result is cleared, so the screen never shows a sketch of the
+                    // old image. The previous source is left to the garbage collector, since a
+                    // running sketch or the screen may still read it.
                     _source.value = bmp
                     _result.value = null
                 }
@@ -99,7 +100,7 @@ class SketchViewModel(application: Application) : AndroidViewModel(application) 
 
                 val result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 result.setPixels(out, 0, w, 0, 0, w, h)
-                _result.value = result
+                withContext(Dispatchers.Main) { if (_source.value === bmp) _result.value = result }
             } catch (e: OutOfMemoryError) {
                 _messages.emit("图片太大，内存不够，换张小图试试")
             } catch (e: Exception) {

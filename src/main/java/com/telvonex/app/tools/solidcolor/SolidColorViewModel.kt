@@ -122,12 +122,13 @@ class SolidColorViewModel(application: Application) : AndroidViewModel(applicati
                 // clamping.
                 val w = SolidColor.clampSide(_width.value)
                 val h = SolidColor.clampSide(_height.value)
-                val pixels = SolidColor.makePixels(w, h, _color.value)
+                val c = _color.value
+                val pixels = SolidColor.makePixels(w, h, c)
                 val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 bmp.setPixels(pixels, 0, w, 0, 0, w, h)
                 // resultColor is set before result, so a new bitmap never appears with a stale
-                // color. Both capture _color as it is at this moment.
-                _resultColor.value = _color.value
+                // color. It is the color captured above and filled into the bitmap.
+                _resultColor.value = c
                 _result.value = bmp
             } catch (e: OutOfMemoryError) {
                 _messages.emit("尺寸太大，内存不够，换小一点的尺寸")

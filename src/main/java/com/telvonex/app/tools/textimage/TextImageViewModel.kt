@@ -88,11 +88,11 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
         _fontSize.value = value.coerceIn(TextImageConstants.FONT_SIZE_MIN, TextImageConstants.FONT_SIZE_MAX)
     }
 
-    /** 换背景底色。传入颜色的透明度被忽略，一律强制不透明。 */
+    /** 换背景底色。传入颜色的透明度原样保留，透明色即透明背景。 */
     fun setBackgroundColor(argb: Int) {
-        // Setting the top byte keeps RGB but forces full alpha, e.g. 0x80FF0000 becomes
-        // 0xFFFF0000.
-        _backgroundArgb.value = argb or 0xFF000000.toInt()
+        // The color is stored as given, alpha included, e.g. 0x00000000 stays fully
+        // transparent.
+        _backgroundArgb.value = argb
     }
 
     /** 选好原图后调用：解码出一份用于算颜色的图。 */

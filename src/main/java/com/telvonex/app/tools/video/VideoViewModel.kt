@@ -30,6 +30,7 @@ class VideoViewModel : ViewModel() {
     var lastClip = ""
 
     private var job: Job? = null
+    private var runs = 0
 
     fun parse() {
         // Repeat taps are ignored while a parse runs, so job only ever tracks one request.
@@ -38,6 +39,7 @@ class VideoViewModel : ViewModel() {
         result = null
         loading = true
         val src = input
+        val run = ++runs
         job = viewModelScope.launch {
             try {
                 result = Resolver.resolve(src)
@@ -47,7 +49,7 @@ class VideoViewModel : ViewModel() {
             } catch (e: Exception) {
                 error = e.message ?: "解析失败"
             } finally {
-                loading = false
+                if (run == runs) loading = false
             }
         }
     }

@@ -90,6 +90,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
      * while items.size is below it.
      */
     private var total = 0
+    private var searchSeq = 0
     /**
      * Category id mapped to the count read once per open(). tileGrid shows it under each tile, and
      * negative values select the warning labels.
@@ -122,6 +123,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
     private val previewImg: ImageView
     private val previewVid: VideoView
     private var pvItem: BItem? = null
+    private var pvFile: File? = null
 
     /**
      * fav is a var because starView flips it in place, so a later re-render shows the new state
@@ -276,11 +278,13 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
 
     // ---- 入口 ----
     fun open(p: Paired) {
+        client?.close(); client = null
         peer = p; cat = null; items.clear(); counts.clear(); thumbCache.clear(); gen++
         scrollMem.clear(); curKey = ""   // 换设备：清掉上一台的位置记忆
         view.visibility = View.VISIBLE
         statusTv.text = "正在连接「${p.name}」…"
         content.removeAllViews()
+        val g = gen
         thread {
             try {
                 // Prefers the newest address known in Link.peers for this id, and falls back to
@@ -293,9 +297,10 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
                 // it.
                 val s = Session.connect(ip, port, p.pin, "browse", Link.name)
                 val c = Browse.Client(s)
-                client = c
+                ui.post { if (g == gen) client = c else c.close() }
                 val arr = c.cats()
                 ui.post {
+                    if (g != gen) return@post
                     statusTv.text = "正在浏览「${p.name}」的文件"
                     // Each entry must be an object with "id" and "n". A missing "n" counts as 0,
                     // and a null array leaves counts empty, so tiles show no count line.
@@ -306,7 +311,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
                     renderHome()
                 }
             } catch (e: Exception) {
-                ui.post { statusTv.text = "连接失败：${e.message ?: ""}" }
+                ui.post { if (g == gen) statusTv.text = "连接失败：${e.message ?: ""}" }
             }
         }
     }
@@ -318,6 +323,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
     private fun hidePreview() {
         if (previewVid.visibility == View.VISIBLE) {
             try { previewVid.stopPlayback() } catch (_: Exception) {}
+            pvFile?.delete(); pvFile = null
             previewVid.visibility = View.GONE
         }
         previewBox.visibility = View.GONE
@@ -624,13 +630,14 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
         val c = client ?: return
         if (q.isEmpty()) { if (cat == "search") { cat = null; renderHome() }; return }
         cat = "search"; items.clear()
+        val seq = ++searchSeq
         content.removeAllViews()
         content.addView(txt("搜索「$q」", 19f, INK, true).apply { setPadding(px(4), px(2), 0, px(10)) })
         statusTv.text = "正在搜索…"
         thread {
             val r = c.search(q)
             ui.post {
-                if (cat != "search") return@post
+                if (cat != "search" || seq != searchSeq) return@post
                 if (r == null) { statusTv.text = "搜索失败"; return@post }
                 total = r.optInt("total", 0)
                 appendItems(r)
@@ -666,7 +673,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
                     val off = items.size
                     thread {
                         val r = c.list(cc, off, 60)
-                        ui.post { if (r != null && cat == cc) { appendItems(r); renderItems() } }
+                        ui.post { if (r != null && cat == cc && items.size == off) { appendItems(r); renderItems() } }
                     }
                 }
             })
@@ -772,14 +779,13 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
         thread {
             val bytes = c.thumb(it.id) ?: return@thread  // 取不到：保留占位图标
             val b = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return@thread
-            thumbCache[it.id] = b
-            ui.post { if (g == gen) { iv.setImageBitmap(b); ph.visibility = View.GONE } }
+            ui.post { if (g == gen) { thumbCache[it.id] = b; iv.setImageBitmap(b); ph.visibility = View.GONE } }
         }
     }
 
     // ---- 动作 ----
     private fun onItemClick(it: BItem) {
-        if (it.mime.startsWith("image/") || it.mime.startsWith("video/") || it.id.startsWith("app:")) preview(it)
+        if (!it.id.startsWith("app:") && (it.mime.startsWith("image/") || it.mime.startsWith("video/"))) preview(it)
         else itemMenu(it)
     }
 
@@ -810,7 +816,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
             val ok = c.get(it.id, tmp) { _, _ -> }
             ui.post {
                 statusTv.text = ""
-                if (!ok || !tmp.exists()) { Toast.makeText(act, "预览加载失败", Toast.LENGTH_SHORT).show(); return@post }
+                if (!ok || !tmp.exists()) { tmp.delete(); Toast.makeText(act, "预览加载失败", Toast.LENGTH_SHORT).show(); return@post }
                 pvItem = it
                 if (it.mime.startsWith("video/")) {
                     previewImg.visibility = View.GONE
@@ -825,11 +831,13 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
                         Toast.makeText(act, "此视频格式无法在线播放，可用下载按钮下载后观看", Toast.LENGTH_LONG).show()
                         hidePreview(); true
                     }
+                    pvFile?.delete(); pvFile = tmp
                     previewVid.setVideoPath(tmp.absolutePath)
                     previewBox.visibility = View.VISIBLE
                     previewVid.start()
                 } else {
                     val b = decodeSampled(tmp, 1600)
+                    tmp.delete()
                     if (b == null) { Toast.makeText(act, "预览加载失败", Toast.LENGTH_SHORT).show(); return@post }
                     previewVid.visibility = View.GONE
                     previewImg.visibility = View.VISIBLE
@@ -840,6 +848,7 @@ class BrowsePage(private val act: Activity, private val onExit: () -> Unit) {
                     previewBox.setOnClickListener { hidePreview() }
                     Toast.makeText(act, "点「下载」保存原图 · 点图片关闭预览", Toast.LENGTH_SHORT).show()
                     previewImg.setOnLongClickListener { _ -> hidePreview(); download(it); true }
+                    previewImg.setOnClickListener { hidePreview() }
                 }
             }
         }

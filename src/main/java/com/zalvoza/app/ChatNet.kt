@@ -191,7 +191,7 @@ object ChatNet {
     internal class Handler2(val hubRef: () -> ChatHub) : SessionHandler {
         @Volatile var conn: ChatHub.Conn? = null
         override fun onPacket(s: Session, p: Pkt) { conn?.let { hubRef().onFrame(it, p.type, p.payload) } }
-        override fun onClosed(s: Session, reason: String) { conn?.let { hubRef().onClosed(it) } }
+        override fun onClosed(s: Session, reason: String) { conn?.let { handlers.remove(it); hubRef().onClosed(it) } }
     }
 
     /** 把已握手的 Session 包成一条逻辑链路。 */

@@ -875,12 +875,13 @@ class ChatPage(
         // 消息与文件按时间排序，并按天插入日期分隔
         data class Item(val ts: Long, val v: View, val mine: Boolean)
         val items = ArrayList<Item>()
-        // Only the newest 200 messages are built. boundary is the oldest of these, so files older
-        // than the shown messages are left out as well. With no messages the boundary is 0 and
-        // every file for this peer is shown.
-        val msgs = hub.messages(p.id).takeLast(200)
+        // Only the newest 200 messages are built. When older ones were cut, boundary is the oldest
+        // shown, so files older than the shown messages are left out as well. Otherwise the
+        // boundary is 0 and every file for this peer is shown.
+        val allMsgs = hub.messages(p.id)
+        val msgs = allMsgs.takeLast(200)
         for (m in msgs) items.add(Item(m.ts, msgView(m, p), m.from == "me"))
-        val boundary = msgs.firstOrNull()?.ts ?: 0L
+        val boundary = if (allMsgs.size > msgs.size) msgs.firstOrNull()?.ts ?: 0L else 0L
         for (x in FileXfer.list) if (x.peerId == p.id && x.t0 >= boundary) items.add(Item(x.t0, fileView(x), x.send))
         // sortBy is stable, so a message and a file with the same timestamp keep the message
         // first.
@@ -1105,6 +1106,7 @@ class ChatPage(
                 // Small-label badges draw the glyph in the upper part and an 8-unit label at y =
                 // 40 near the bottom.
                 drawGlyph(canvas, u, ::bx, ::by)
+                p.style = Paint.Style.FILL
                 p.textSize = 8f * u; p.typeface = Typeface.DEFAULT_BOLD; p.textAlign = Paint.Align.CENTER
                 canvas.drawText(ft.label, bx(22f), by(40f), p)
             }

@@ -185,6 +185,10 @@ class FilesTest {
         Loop.until { ChatNet.hub.isConnected(other.id) && other.hub.isConnected(Link.id) }
         tap("聊天"); pick(file("a.bin", 50_000))
         Loop.until { sent("a.bin")?.state == "done" && got("a.bin")?.state == "done" }
+        // a text after the file leaves the file on the timeline
+        other.hub.sendText(Link.id, "收到")
+        Loop.until { chatLines().contains("收到") }
+        assertTrue(chatLines().any { it.startsWith("a.bin") })
         val there = got("a.bin")!!.uri!!
         tap("撤回"); yes()
         Loop.until { FileXfer.list.isEmpty() }

@@ -297,9 +297,8 @@ object FileXfer {
     }
 
     private fun jobEnd() {
-        if (jobs.decrementAndGet() <= 0) {
-            // Clamps the counter at zero if ends ever outnumber starts.
-            jobs.set(0)
+        // Clamps the counter at zero if ends ever outnumber starts.
+        if (jobs.updateAndGet { if (it > 0) it - 1 else 0 } <= 0) {
             // 延迟停止前台服务；期间有新任务开始会取消这次停止。
             ui.postDelayed(stopRunnable, 3000)
         }
@@ -1040,7 +1039,13 @@ object FileXfer {
         x.msg = if (skip > 0) "从 ${human(skip)} 处续传" else ""
         changed(true)
         // Accept is sent only once the writer is ready; the sender then starts at offset skip.
-        recvAnswer(fid, out, true, skip, "")
+        try {
+            recvAnswer(fid, out, true, skip, "")
+        } catch (e: Exception) {
+            try { sink.close() } catch (_: Exception) {}
+            if (job.cancelled) { discard(pUri, prefKey); x.keepPart = false }
+            throw e
+        }
 
         // 收数据：边写边算 SHA-256
         job.inData = true

@@ -180,7 +180,7 @@ object Gomoku : ChatHub.GameSink {
   fun invite(peerId: String): Boolean {
     // 只有闲置或刚结束才能邀
     if (st.phase != "idle" && st.phase != "ended") return false
-    if (st.phase == "ended") windowClosed(true) // 先收掉上一局的窗口
+    if (st.phase == "ended") { reset("", true); sink = null; closer = null; winReady = false } // 先收掉上一局的窗口
     val gid = newGid()
     st.phase = "inviting"; st.peerId = peerId; st.gid = gid; st.reason = ""
     // Side and first turn are drawn at random here and sent to the peer from the inviter's point

@@ -484,10 +484,11 @@ object Link {
     private fun serverLoop() {
         // If binding or accepting fails, the loop waits 2 s and binds a fresh server socket.
         while (true) try {
-            val ss = ServerSocket(); ss.reuseAddress = true; ss.bind(InetSocketAddress(LINK_PORT))
+            ServerSocket().use { ss -> ss.reuseAddress = true; ss.bind(InetSocketAddress(LINK_PORT))
             while (true) {
                 val s = ss.accept()
                 thread(isDaemon = true) { handleIncoming(s) }
+            }
             }
         } catch (e: Exception) { try { Thread.sleep(2000) } catch (e2: InterruptedException) {} }
     }
@@ -618,7 +619,7 @@ object Link {
         // outer loop then waits 2 s and binds a new socket.
         while (true) try {
             // 绑定通配地址。
-            val sock = DatagramSocket(null); sock.reuseAddress = true; sock.bind(InetSocketAddress(DISC_PORT))
+            DatagramSocket(null).use { sock -> sock.reuseAddress = true; sock.bind(InetSocketAddress(DISC_PORT))
             // Datagrams longer than 1024 bytes are cut to the buffer size before parsing.
             val buf = ByteArray(1024)
             while (true) {
@@ -640,6 +641,7 @@ object Link {
                 // time it arrived.
                 peers[pid] = Peer(pid, o.optString("n"), o.optString("p"), addr, o.optInt("port", LINK_PORT), now)
                 main.post { listener?.onPeers() }
+            }
             }
         } catch (e: Exception) { try { Thread.sleep(2000) } catch (e2: InterruptedException) {} }
     }

@@ -104,7 +104,10 @@ class Mirror(private val a: MainActivity) {
         b.setPositiveButton(if (push) "观看" else "允许") { _, _ ->
             busy(true)
             if (push) thread(isDaemon = true) {
-                try { se.accept(); Link.main.post { watch(se) } } catch (e: Exception) { Link.main.post { busy(false) } }
+                try { se.accept(); Link.main.post { watch(se) } } catch (e: Exception) {
+                    Link.main.post { busy(false) }; Link.status("无法观看对方屏幕：${e.message}")
+                    se.reject("对方无法开始观看")
+                }
             } else {
                 se.ctlAllowed = allow.isChecked
                 Link.pendingPull = se

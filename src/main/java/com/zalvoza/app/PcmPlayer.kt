@@ -25,6 +25,7 @@ class PcmPlayer {
     @Volatile private var running = false
     private val q = LinkedBlockingQueue<ByteArray>()
     private val queued = AtomicInteger(0)
+    private val gen = AtomicInteger(0)
     /**
      * Bytes per second of the current format; the default of 48000 Hz stereo 16-bit gives 192000.
      */
@@ -54,14 +55,15 @@ class PcmPlayer {
             .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)
             .build()
         val t = track!!
+        val g = gen.incrementAndGet()
         running = true
         worker = thread(name = "pcm-out", isDaemon = true) {
             try {
                 // Prebuffer: play starts only once 40 ms of bytes is queued, or when stop clears
                 // running.
-                while (running && queued.get() < bps * 0.04) Thread.sleep(5)
+                while (running && gen.get() == g && queued.get() < bps * 0.04) Thread.sleep(5)
                 t.play()
-                while (running) {
+                while (running && gen.get() == g) {
                     val b = q.poll(100, TimeUnit.MILLISECONDS) ?: continue
                     queued.addAndGet(-b.size)
                     if (isFloat) {

@@ -161,8 +161,10 @@ object Relay {
         // one-line reply.
         val s = Socket(); s.tcpNoDelay = true
         s.connect(InetSocketAddress(host(), port()), 8000); s.soTimeout = timeoutMs
-        s.getOutputStream().write((JSONObject().put("a", "want").put("id", peerId).put("k", keyFor(peerId)).toString() + "\n")
-            .toByteArray()); s.getOutputStream().flush()
+        try {
+            s.getOutputStream().write((JSONObject().put("a", "want").put("id", peerId).put("k", keyFor(peerId)).toString() + "\n")
+                .toByteArray()); s.getOutputStream().flush()
+        } catch (e: java.io.IOException) { try { s.close() } catch (_: Exception) {}; throw e }
         val inp = s.getInputStream(); val bos = java.io.ByteArrayOutputStream()
         try {
             // This reads the raw stream byte by byte, so no bytes after the reply line are
@@ -170,7 +172,8 @@ object Relay {
             while (true) { val b = inp.read(); if (b < 0) { try { s.close() } catch (_: Exception) {}; throw java.io.IOException("中继已断开") }
                 if (b == 10) break; bos.write(b); if (bos.size() > 4096) { try { s.close() } catch (_: Exception) {}; throw java.io.IOException("中继协议错误") } }
         } catch (_: java.net.SocketTimeoutException) { try { s.close() } catch (_: Exception) {}; throw java.io.IOException("中继超时（对方可能不在线）") }
-        val m = try { JSONObject(String(bos.toByteArray())) } catch (_: Exception) { throw java.io.IOException("中继协议错误") }
+        catch (e: java.io.IOException) { try { s.close() } catch (_: Exception) {}; throw e }
+        val m = try { JSONObject(String(bos.toByteArray())) } catch (_: Exception) { try { s.close() } catch (_: Exception) {}; throw java.io.IOException("中继协议错误") }
         // Anything other than a=ok closes the socket, and the relay's msg, or a default, goes into
         // the exception text.
         if (m.optString("a") != "ok") { val why = m.optString("msg", "对方不在线"); try { s.close() } catch (_: Exception) {}; throw java.io.IOException("中继：$why") }

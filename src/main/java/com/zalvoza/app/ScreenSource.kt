@@ -79,6 +79,7 @@ class ScreenSource(
     private var targetBps = 0
 
     @Volatile private var codec: MediaCodec? = null
+    @Volatile private var inputSurface: Surface? = null
     @Volatile private var running = false
     /**
      * SPS/PPS bytes from the encoder's codec-config buffer, prepended to every keyframe packet;
@@ -260,13 +261,15 @@ class ScreenSource(
         var withProfile = true
         while (true) {
             val c = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+            var surf: Surface? = null
             try {
                 c.configure(buildFormat(withProfile), null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-                val surf = c.createInputSurface()
+                surf = c.createInputSurface()
                 c.start()
                 attach(c, surf)
                 return
             } catch (e: Exception) {
+                try { surf?.release() } catch (_: Exception) {}
                 try { c.release() } catch (_: Exception) {}
                 fallback++
                 if (fallback >= 4) throw e                       // 配置级回退逐步放低期望
@@ -283,6 +286,7 @@ class ScreenSource(
 
     private fun attach(c: MediaCodec, surf: Surface) {
         codec = c
+        inputSurface = surf
         codecSpecificData = null
         // Bumping gen makes any previous drain thread leave its loop after its current dequeue
         // returns.
@@ -420,9 +424,11 @@ class ScreenSource(
         // is not reported as an encoder error.
         gen++                       // 旧排水线程下一轮自停
         val old = codec; codec = null
+        val oldSurf = inputSurface
         try { old?.stop() } catch (_: Exception) {}
         try { old?.release() } catch (_: Exception) {}
         try { startEncoder() } catch (e: Exception) { stop("旋转后无法重建编码器: ${e.message}") }
+        try { oldSurf?.release() } catch (_: Exception) {}
     }
 
     // ---------- 无损抓取发送（ImageReader + LosslessCodec） ----------
@@ -666,6 +672,8 @@ class ScreenSource(
         try { codec?.release() } catch (e: Exception) {}
         codec = null
         try { virtualDisplay?.release() } catch (e: Exception) {}
+        try { inputSurface?.release() } catch (e: Exception) {}
+        inputSurface = null
         // 无损管线：先停采集，再停采集线程和压缩线程池
         try { llReader?.close() } catch (e: Exception) {}
         llReader = null

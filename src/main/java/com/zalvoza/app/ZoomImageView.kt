@@ -203,8 +203,10 @@ class ZoomImageView(ctx: Context) : View(ctx) {
                     // Closing this stream also closes pfd0; the decoder reads from it for its
                     // whole life, so both are kept in fields.
                     val stream0 = ParcelFileDescriptor.AutoCloseInputStream(pfd0)
-                    val dec0 = BitmapRegionDecoder.newInstance(stream0, false)
-                        ?: throw IOException("无法解码")
+                    val dec0 = try {
+                        BitmapRegionDecoder.newInstance(stream0, false)
+                            ?: throw IOException("无法解码")
+                    } catch (e: Throwable) { try { stream0.close() } catch (_: Throwable) {}; throw e }
 
                     // 最长边控制在约 2048（inSampleSize 逐次折半）
                     val sampleBig = generateSequence(1) { it * 2 }
@@ -215,8 +217,10 @@ class ZoomImageView(ctx: Context) : View(ctx) {
                         inSampleSize = sampleBig
                         inPreferredConfig = Bitmap.Config.ARGB_8888
                     }
-                    val full = dec0.decodeRegion(Rect(0, 0, rawW, rawH), optsBig)
-                        ?: throw IOException("无法解码")
+                    val full = try {
+                        dec0.decodeRegion(Rect(0, 0, rawW, rawH), optsBig)
+                            ?: throw IOException("无法解码")
+                    } catch (e: Throwable) { try { dec0.recycle(); stream0.close() } catch (_: Throwable) {}; throw e }
                     // If dispose already ran, it could not see these objects, so they are released
                     // here instead.
                     ui.post {

@@ -439,6 +439,7 @@ object DownloadCenter {
         pool.execute {
             val part = partFile(t)
             var outUri: Uri? = null
+            var http: HttpURLConnection? = null
             try {
                 if (cancel.get()) throw HlsDownloader.Cancelled()
                 t.status = RUNNING
@@ -447,6 +448,7 @@ object DownloadCenter {
                 t.bytes = start
 
                 val conn = URL(t.url).openConnection() as HttpURLConnection
+                http = conn
                 conn.connectTimeout = 15_000
                 conn.readTimeout = 30_000
                 conn.instanceFollowRedirects = true
@@ -556,6 +558,7 @@ object DownloadCenter {
             } finally {
                 // Runs on every outcome, so the flag never outlives the worker and the final
                 // status is always persisted.
+                runCatching { http?.disconnect() }
                 cancels.remove(t.id); save(); DownloadService.sync(app)
             }
         }

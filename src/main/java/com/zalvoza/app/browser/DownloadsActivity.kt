@@ -17,6 +17,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.text.format.Formatter
 import android.view.Gravity
+import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -33,8 +34,22 @@ class DownloadsActivity : Activity() {
     private val handler = Handler(Looper.getMainLooper())
     /** Tasks whose remove actions are unfolded. */
     private val unfolded = HashSet<String>()
+    /** True while a finger is on the screen. */
+    private var touching = false
+    /** Ids and states of the tasks shown by the last redraw. */
+    private var drawn: List<Any>? = null
     private val tick = object : Runnable {
-        override fun run() { DownloadCenter.refresh(); render(); handler.postDelayed(this, 500) }
+        override fun run() { DownloadCenter.refresh(); if (!touching && changed()) render(); handler.postDelayed(this, 500) }
+    }
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        touching = ev.actionMasked != MotionEvent.ACTION_UP && ev.actionMasked != MotionEvent.ACTION_CANCEL
+        return super.dispatchTouchEvent(ev)
+    }
+
+    private fun changed(): Boolean {
+        val all = DownloadCenter.snapshot()
+        return all.any { it.status == QUEUED || it.status == RUNNING } || all.map { it.id to it.status } != drawn
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -59,6 +74,7 @@ class DownloadsActivity : Activity() {
     private fun render() {
         list.removeAllViews()
         val all = DownloadCenter.snapshot()
+        drawn = all.map { it.id to it.status }
         if (all.isEmpty()) list.addView(label("暂无下载", 14, Ui.SUB).apply { gravity = Gravity.CENTER; setPadding(0, dp(48), 0, 0) })
         val now = SystemClock.elapsedRealtime()
         for (t in all) list.addView(item(t, now))

@@ -66,9 +66,8 @@ class BlurViewModel(application: Application) : AndroidViewModel(application) {
                 )
                 return@launch
             }
-            // The old source is recycled before it is replaced, and the old result is cleared
-            // because it came from the previous image.
-            _source.value?.recycle()
+            // The old result is cleared because it came from the previous image. The old source is
+            // left to the garbage collector, since a running blur or the screen may still read it.
             _source.value = decoded
             _result.value = null
         }
@@ -88,7 +87,7 @@ class BlurViewModel(application: Application) : AndroidViewModel(application) {
                 val blurred = ImageBlur.blur(pixels, w, h, _radius.value)
                 val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 out.setPixels(blurred, 0, w, 0, 0, w, h)
-                _result.value = out
+                if (_source.value === src) _result.value = out
             } catch (e: OutOfMemoryError) {
                 _messages.emit("图片太大，内存不够，换张小图试试")
             } catch (e: Exception) {

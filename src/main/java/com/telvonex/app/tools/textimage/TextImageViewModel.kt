@@ -108,8 +108,8 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
                     else "这张图读不出来，换一张试试"
                 )
             } else {
-                // The result is cleared because it was drawn from the previous image.
-                _source.value?.recycle()
+                // The result is cleared because it was drawn from the previous image. The old
+                // source is left to the garbage collector, since a running render may still read it.
                 _source.value = bitmap
                 _result.value = null
             }
@@ -163,7 +163,7 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
                         cell.x, cell.y + baselineInCell, paint)
                 }
 
-                _result.value = out
+                if (_source.value === src) _result.value = out
             } catch (e: OutOfMemoryError) {
                 _messages.emit("图片太大，内存不够，换张小图试试")
             } catch (e: Exception) {

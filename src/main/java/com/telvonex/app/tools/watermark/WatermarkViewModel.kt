@@ -124,9 +124,9 @@ class WatermarkViewModel(application: Application) : AndroidViewModel(applicatio
                 )
                 return@launch
             }
-            // The previous bitmap is recycled only after the new one decodes, so a failed pick
-            // leaves the current image in place.
-            _source.value?.recycle()
+            // The previous bitmap is replaced only after the new one decodes, so a failed pick
+            // leaves the current image in place; it is left to the garbage collector, since a
+            // running render or the screen may still read it.
             _source.value = bmp
             _result.value = null
         }
@@ -177,7 +177,7 @@ class WatermarkViewModel(application: Application) : AndroidViewModel(applicatio
                 }
                 canvas.restore()
 
-                _result.value = out
+                if (_source.value === src) _result.value = out
             } catch (e: OutOfMemoryError) {
                 _messages.emit("图片太大，内存不够，换张小图试试")
             } catch (e: Exception) {

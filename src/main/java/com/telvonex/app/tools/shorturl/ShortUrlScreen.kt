@@ -173,8 +173,8 @@ fun ShortUrlScreen(ctx: ToolContext, vm: ShortUrlViewModel = viewModel()) {
                 ResultCard(
                     result = result,
                     onCopy = {
-                        ClipboardUtil.copyText(context, result.shortUrl)
-                        toast(scope, ctx, if (result.autoCopied) "短链接已复制" else "已复制")
+                        toast(scope, ctx, if (!ClipboardUtil.copyText(context, result.shortUrl)) "复制失败"
+                            else if (result.autoCopied) "短链接已复制" else "已复制")
                     },
                     onShare = {
                         runCatching {
@@ -229,8 +229,7 @@ fun ShortUrlScreen(ctx: ToolContext, vm: ShortUrlViewModel = viewModel()) {
                         }
                     },
                     onCopy = {
-                        ClipboardUtil.copyText(context, item.shortUrl)
-                        toast(scope, ctx, "短链接已复制")
+                        toast(scope, ctx, if (ClipboardUtil.copyText(context, item.shortUrl)) "短链接已复制" else "复制失败")
                     },
                     onDelete = { vm.deleteHistory(item) },
                 )

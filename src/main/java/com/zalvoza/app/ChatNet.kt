@@ -3,7 +3,7 @@
  * hub with a ChatEnv backed by Link, preferences, Avatar and Bio. It then hooks up file transfer,
  * clipboard sync, games and voice, and launches a one-second tick thread. Outbound sessions from
  * dial wait in pendingDial until the hub reports attachment through onAttached, while inbound
- * sessions enter through onIncoming. Both paths pair a Handler2 with the hub's Conn, so the
+ * sessions enter through onIncoming. Both paths pair a HubSessionHandler with the hub's Conn, so the
  * session's packets and closes reach onFrame and onClosed.
  */
 package com.zalvoza.app
@@ -32,9 +32,9 @@ object ChatNet {
     /** 表面刷新通知（已在主线程）：参数=相关 peerId。 */
     @Volatile var onChange: ((String) -> Unit)? = null
 
-    // 出站拨号得到的 Session（待 hub 附着）；Conn ↔ Handler2 关联
+    // 出站拨号得到的 Session（待 hub 附着）；Conn ↔ HubSessionHandler 关联
     private val pendingDial = ConcurrentHashMap<ChatLink, Session>()
-    private val handlers = ConcurrentHashMap<ChatHub.Conn, Handler2>()
+    private val handlers = ConcurrentHashMap<ChatHub.Conn, HubSessionHandler>()
 
     /**
      * Synchronized together with the started flag, so only the first caller builds the hub and
@@ -135,7 +135,7 @@ object ChatNet {
         // onIncoming, are not started twice.
         hub.onAttached = { c ->            // 出站：拨号得到的会话被 hub 附着后开始收包
             pendingDial.remove(c.link)?.let { s ->
-                val h = Handler2 { hub }; h.conn = c; handlers[c] = h
+                val h = HubSessionHandler { hub }; h.conn = c; handlers[c] = h
                 s.start(h)
             }
         }
@@ -168,7 +168,7 @@ object ChatNet {
             }
             se.accept()
             val link = SessLink(se)
-            val h = Handler2 { hub }
+            val h = HubSessionHandler { hub }
             val c = hub.attach(link, ChatHub.Meta(
                 peerId = paired.id, isClient = false,
                 serverNonce = se.hsNonce, clientNonce = se.hsCn,
@@ -188,7 +188,7 @@ object ChatNet {
      * hubRef is a function, so the hub is looked up on each event rather than captured when the
      * handler is built.
      */
-    internal class Handler2(val hubRef: () -> ChatHub) : SessionHandler {
+    internal class HubSessionHandler(val hubRef: () -> ChatHub) : SessionHandler {
         @Volatile var conn: ChatHub.Conn? = null
         override fun onPacket(s: Session, p: Pkt) { conn?.let { hubRef().onFrame(it, p.type, p.payload) } }
         override fun onClosed(s: Session, reason: String) { conn?.let { handlers.remove(it); hubRef().onClosed(it) } }

@@ -12,7 +12,7 @@ import kotlin.concurrent.thread
 
 /** The other phone in chat tests: a second ChatHub with its own ChatEnv (its own id, name, PIN, storage and
  *  profile). It reaches this phone the way ChatNet's env dials: Session.connect over loopback (Loop.dialIn hands
- *  the socket to Link as incoming), the session wrapped in ChatNet's own SessLink and Handler2. What arrives from
+ *  the socket to Link as incoming), the session wrapped in ChatNet's own SessLink and HubSessionHandler. What arrives from
  *  this phone is kept in its fields. Files: it receives on a loopback port of its own ([serveFiles]) and sends
  *  over a session it dials with its own id ([sendFiles]); its records join FileXfer.list (one per JVM) under
  *  this phone's id, as its own chat would list them. */
@@ -28,7 +28,7 @@ class OtherPhone(val id: String, val name: String, val pin: String) : ChatEnv {
     val hub = ChatHub(this)
 
     init {
-        hub.onAttached = { c -> dialed.remove(c.link)?.start(ChatNet.Handler2 { hub }.also { it.conn = c }) }
+        hub.onAttached = { c -> dialed.remove(c.link)?.start(ChatNet.HubSessionHandler { hub }.also { it.conn = c }) }
         hub.clipSink = { _, t -> clips.add(t) }
         hub.onFileRecall = { pid, fid -> FileXfer.recallIncoming(pid, fid) }
     }

@@ -77,8 +77,8 @@ fun VideoScreen() {
         }
         vm.result?.let { res -> item(key = "result") { ResultCardItem(res, vm)(this) } }
         if (tasks.isNotEmpty()) item(key = "tasks") { Text("下载任务", style = MaterialTheme.typography.titleMedium) }
-        items(tasks.size, ItemKeyLambda({ (this as DlTask).id }, tasks), ContentTypeLambda(NullKeyLambda, tasks)) { i ->
-            TaskItemLambda(tasks)(this, i)
+        items(tasks.size, TaskKeyLookup({ (this as DlTask).id }, tasks), TaskContentTypeLookup(NullContentType, tasks)) { i ->
+            TaskItemContent(tasks)(this, i)
         }
     }
 }

@@ -79,7 +79,7 @@ internal class VideoLosslessScreenContent(
                 // Any tab index other than 0 or 1 shows the extract-audio body.
                 when (tab.value) {
                     0 -> mergeVideosContent()
-                    1 -> trimAudioContent()
+                    1 -> trimVideoContent()
                     else -> extractAudioContent()
                 }
             }
@@ -137,7 +137,7 @@ internal class VideoLosslessScreenContent(
     }
 
     @Composable
-    private fun trimAudioContent() {
+    private fun trimVideoContent() {
         OutlinedButton(
             onClick = { singlePicker.launch(arrayOf("video/*")) },
             modifier = Modifier.fillMaxWidth(),
@@ -187,7 +187,7 @@ internal class VideoLosslessScreenContent(
             },
             modifier = Modifier.fillMaxWidth(),
             enabled = !busy.value
-        ) { BusyLabelText(busy)(this) }
+        ) { TrimButtonLabel(busy)(this) }
     }
 
     @Composable

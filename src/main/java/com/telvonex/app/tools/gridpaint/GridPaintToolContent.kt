@@ -11,8 +11,8 @@ import com.telvonex.app.tools.ToolContext
 /**
  * 网格画板工具的界面入口。
  */
-internal object ComposableSingletonsToolKt {
-  internal val lambda_1: @Composable (ToolContext) -> Unit = { ctx: ToolContext ->
+internal object GridPaintToolContent {
+  internal val screenContent: @Composable (ToolContext) -> Unit = { ctx: ToolContext ->
     GridPaintScreen(ctx)
   }
 

@@ -5,7 +5,7 @@ package com.telvonex.app.tools.video
 
 import com.telvonex.app.tools.video.download.DlTask
 
-internal class ItemKeyLambda(private val key: Any.() -> Any, private val items: List<DlTask>) : (Int) -> Any {
+internal class TaskKeyLookup(private val key: Any.() -> Any, private val items: List<DlTask>) : (Int) -> Any {
     /**
      * An index outside items throws IndexOutOfBoundsException.
      */

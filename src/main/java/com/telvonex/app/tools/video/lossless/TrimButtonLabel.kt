@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class BusyLabelText(private val busy: MutableState<Boolean>) {
+class TrimButtonLabel(private val busy: MutableState<Boolean>) {
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Uses the first string while busy.value is true and the second otherwise, and recomposes

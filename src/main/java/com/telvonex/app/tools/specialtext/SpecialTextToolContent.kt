@@ -9,6 +9,6 @@ import com.telvonex.app.tools.ToolContext
 /**
  * As a top-level val, this lambda is created once and shared by every caller.
  */
-internal val lambda1: @Composable (ToolContext) -> Unit = { ctx ->
+internal val specialTextToolContent: @Composable (ToolContext) -> Unit = { ctx ->
     SpecialTextScreen(ctx)
 }

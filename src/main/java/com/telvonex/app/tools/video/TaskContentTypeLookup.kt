@@ -6,6 +6,6 @@ package com.telvonex.app.tools.video
 
 import com.telvonex.app.tools.video.download.DlTask
 
-internal class ContentTypeLambda(private val contentType: Any.() -> Any?, private val items: List<DlTask>) : (Int) -> Any? {
+internal class TaskContentTypeLookup(private val contentType: Any.() -> Any?, private val items: List<DlTask>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

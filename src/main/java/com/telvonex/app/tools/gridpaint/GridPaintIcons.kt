@@ -16,32 +16,32 @@ import androidx.compose.runtime.Composable
 /**
  * 网格画板界面按钮用到的图标内容。
  */
-internal object ComposableSingletonsScreenKt {
+internal object GridPaintIcons {
   /**
    * Screen readers speak the contentDescription strings, so editing them changes what users hear
    * but not the drawn icon.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val clearStripIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Delete, contentDescription = "清空字条")
   }
 
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val spaceIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.SpaceBar, contentDescription = "空格")
   }
 
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val newlineIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.KeyboardReturn, contentDescription = "换行")
   }
 
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val backspaceIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Backspace, contentDescription = "退格")
   }
 
 
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val commitCharIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Filled.Check, contentDescription = "收字")
   }
 

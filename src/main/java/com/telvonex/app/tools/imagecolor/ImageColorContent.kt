@@ -11,18 +11,18 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import com.telvonex.app.tools.ToolContext
 
-internal object ComposableSingletons {
-    val lambda1: @Composable (ToolContext) -> Unit = { ctx ->
+internal object ImageColorContent {
+    val screenContent: @Composable (ToolContext) -> Unit = { ctx ->
         ImageColorScreen(ctx)
     }
-    val lambda2: @Composable LazyItemScope.() -> Unit = {
+    val noThemeColorHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "这张图取不到主题色，换一张色彩丰富的图试试。",
             style = MaterialTheme.typography.bodyMedium,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
-    val lambda3: @Composable LazyItemScope.() -> Unit = {
+    val pickImageHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "选一张图，这里会列出它的主色、活力色和柔和色，点色块复制色值。",
             style = MaterialTheme.typography.bodyMedium,

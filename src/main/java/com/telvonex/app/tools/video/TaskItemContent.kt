@@ -7,7 +7,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.telvonex.app.tools.video.download.DlTask
 
-internal class TaskItemLambda(private val items: List<DlTask>) {
+internal class TaskItemContent(private val items: List<DlTask>) {
     /**
      * The scope is unused, and index must lie within items or the lookup throws.
      */

@@ -4,6 +4,6 @@
 package com.telvonex.app.tools.video
 
 // Default lambda for the task list: every item maps to null.
-internal object NullKeyLambda : (Any) -> Nothing? {
+internal object NullContentType : (Any) -> Nothing? {
     override fun invoke(item: Any): Nothing? = null
 }

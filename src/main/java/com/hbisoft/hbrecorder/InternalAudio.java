@@ -292,8 +292,8 @@ public class InternalAudio {
             try {
                 // getInteger throws when the key is absent, which the catch treats as "keep 4
                 // MiB".
-                int mis = vx.getTrackFormat(vTrack).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
-                if (mis > inputSize) inputSize = mis;
+                int trackMaxInputSize = vx.getTrackFormat(vTrack).getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+                if (trackMaxInputSize > inputSize) inputSize = trackMaxInputSize;
             } catch (Throwable ignored) {}
             // One heap buffer is reused for both tracks, one after the other.
             ByteBuffer inBuf = ByteBuffer.allocate(inputSize);

@@ -25,7 +25,7 @@ object Browse {
     )
 
     /** MediaStore 查询源：uri + 选择子 + 结果 id 前缀。 */
-    private class MQ(val uri: android.net.Uri, val sel: String?, val args: Array<String>?, val prefix: String)
+    private class MediaQuery(val uri: android.net.Uri, val sel: String?, val args: Array<String>?, val prefix: String)
 
     /** 主分类 id。 */
     val MAIN_CATS = listOf("img", "", "", "doc", "apk", "zip", "", "all")
@@ -66,29 +66,29 @@ object Browse {
         "${MediaStore.Files.FileColumns.MIME_TYPE} IN (" + mimes.joinToString(",") { "?" } + ")" to mimes.toTypedArray()
 
     /** 取某一类在 MediaStore 上的全量查询源（无分页）；非媒体类返回 null（app / 全部 / 收藏 另走）。 */
-    private fun mediaSpec(cat: String): MQ? = when (cat) {
-        "img" -> MQ(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, "img")
-        "vid" -> MQ(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, "")
-        "aud" -> MQ(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, "")
-        "apk" -> MQ(MediaStore.Files.getContentUri("external"),
+    private fun mediaSpec(cat: String): MediaQuery? = when (cat) {
+        "img" -> MediaQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, "img")
+        "vid" -> MediaQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, "")
+        "aud" -> MediaQuery(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, "")
+        "apk" -> MediaQuery(MediaStore.Files.getContentUri("external"),
             "${MediaStore.Files.FileColumns.MIME_TYPE}=?", arrayOf("application/vnd.android.package-archive"), "")
-        "doc" -> mimeSel(DOC_MIMES).let { MQ(MediaStore.Files.getContentUri("external"), it.first, it.second, "") }
-        "zip" -> mimeSel(ZIP_MIMES).let { MQ(MediaStore.Files.getContentUri("external"), it.first, it.second, "") }
-        "shot" -> MQ(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${MediaStore.Images.Media.RELATIVE_PATH} LIKE ?", arrayOf("%Screenshots%"), "shot")
+        "doc" -> mimeSel(DOC_MIMES).let { MediaQuery(MediaStore.Files.getContentUri("external"), it.first, it.second, "") }
+        "zip" -> mimeSel(ZIP_MIMES).let { MediaQuery(MediaStore.Files.getContentUri("external"), it.first, it.second, "") }
+        "shot" -> MediaQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "${MediaStore.Images.Media.RELATIVE_PATH} LIKE ?", arrayOf("%Screenshots%"), "shot")
         else -> null
     }
     private fun mediaList(ctx: Context, cat: String): List<Item> =
         mediaSpec(cat)?.let { queryMedia(ctx, it.uri, it.sel, it.args, it.prefix) } ?: emptyList()
 
     /** 该类总条数（取游标行数）。 */
-    private fun mediaCount(ctx: Context, mq: MQ): Int {
+    private fun mediaCount(ctx: Context, mq: MediaQuery): Int {
         var n = 0
         try { ctx.contentResolver.query(mq.uri, arrayOf(""), mq.sel, mq.args, null)
             ?.use { n = it.count } } catch (_: Exception) {}
         return n
     }
     /** 按分页读一段（LIMIT/OFFSET 下推给底层 SQL）。 */
-    private fun mediaPage(ctx: Context, mq: MQ, off: Int, lim: Int): List<Item> {
+    private fun mediaPage(ctx: Context, mq: MediaQuery, off: Int, lim: Int): List<Item> {
         val out = ArrayList<Item>()
         try { ctx.contentResolver.query(mq.uri, BASE_COLS, mq.sel, mq.args,
             "${MediaStore.MediaColumns.DATE_MODIFIED} DESC LIMIT $lim OFFSET $off")?.use { c ->
@@ -231,13 +231,13 @@ object Browse {
                         "fav" -> { val id = req.optString(""); setFav(id, req.optBoolean("", false)); writeJson(out, JSONObject().put("", "")) }
                         "search" -> {
                             val q = req.optString("").trim().lowercase()
-                            val out2 = ArrayList<Item>()
+                            val matches = ArrayList<Item>()
                             if (q.isNotEmpty()) run { for (cat in listOf("img", "", "", "doc", "apk", "zip")) {
-                                for (it in mediaList(app, cat)) if (it.name.lowercase().contains(q)) { out2.add(it); if (out2.size >= 200) return@run }
+                                for (it in mediaList(app, cat)) if (it.name.lowercase().contains(q)) { matches.add(it); if (matches.size >= 200) return@run }
                             } }
-                            val favset = favs(); out2.forEach { it.fav = favset.contains(it.id) }
-                            val arr = JSONArray(); for (it in out2) arr.put(JSONObject().put("", it.id).put("name", it.name).put("size", it.size).put("", it.ts).put("mime", it.mime).put("", it.fav))
-                            writeJson(out, JSONObject().put("", "list").put("", "search").put("total", out2.size).put("items", arr))
+                            val favset = favs(); matches.forEach { it.fav = favset.contains(it.id) }
+                            val arr = JSONArray(); for (it in matches) arr.put(JSONObject().put("", it.id).put("name", it.name).put("size", it.size).put("", it.ts).put("mime", it.mime).put("", it.fav))
+                            writeJson(out, JSONObject().put("", "list").put("", "search").put("total", matches.size).put("items", arr))
                         }
                         "dir" -> {
                             if (!fsAllowed()) { writeJson(out, JSONObject().put("", "grantfs")); continue }
@@ -475,7 +475,7 @@ object Browse {
                 val all = mediaList(ctx, cat)
                 all.subList(off.coerceIn(0, all.size), minOf(all.size, off + lim))
             } else real
-            val fs = favs(); page.forEach { it.fav = fs.contains(it.id) }
+            val favset = favs(); page.forEach { it.fav = favset.contains(it.id) }
             return page to total
         }
         val all = list(ctx, cat); val m = off.coerceIn(0, all.size)

@@ -367,9 +367,9 @@ class ChatHub(private val env: ChatEnv) {
         val id = c.peerId
         when (m.t) {
             "avh" -> {
-                val myHash = try { env.peerAvatarHash(id) } catch (_: Exception) { "" }
+                val cachedPeerHash = try { env.peerAvatarHash(id) } catch (_: Exception) { "" }
                 // An identical hash requests nothing; two empty hashes also stop here.
-                if (m.h == myHash) { c.avWant = null; return }   // 本端已有此头像
+                if (m.h == cachedPeerHash) { c.avWant = null; return }   // 本端已有此头像
                 if (m.h.isEmpty()) { // 对方清除了头像 → 端侧删缓存
                     c.avWant = null; c.avParts = null
                     try { env.onPeerAvatar(id, "", null) } catch (_: Exception) {}

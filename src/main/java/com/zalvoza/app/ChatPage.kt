@@ -1263,14 +1263,14 @@ class ChatPage(
                     setPadding(0, px(4), 0, 0)
                 })
             }, LinearLayout.LayoutParams(0, WRAP, 1f))
-            val path = x.uri
+            val uri = x.uri
             // Only finished files with a uri open on tap. The chooser grants read access, and a
             // missing handler shows a toast instead of throwing.
-            if (x.state == "done" && path != null) {
+            if (x.state == "done" && uri != null) {
                 setOnClickListener {
                     try {
                         ctx.startActivity(Intent.createChooser(
-                            Intent(Intent.ACTION_VIEW).setDataAndType(path, MediaKind.mime(x.name))
+                            Intent(Intent.ACTION_VIEW).setDataAndType(uri, MediaKind.mime(x.name))
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "打开方式"))
                     } catch (_: Exception) {
                         Toast.makeText(ctx, "没有可以打开这个文件的应用", Toast.LENGTH_SHORT).show()
@@ -1298,7 +1298,7 @@ class ChatPage(
     private fun mediaCard(x: Xfer, kind: Int, uri: Uri): View {
         // Card width is 240dp or 62% of the screen, whichever is smaller.
         val maxW = minOf(px(240), ctx.resources.displayMetrics.widthPixels * 62 / 100)
-        val cache = Thumbs.get(uri)
+        val cachedThumb = Thumbs.get(uri)
         val rad = px(14).toFloat()
         // Height follows the picture's aspect ratio, clamped between 0.6 and 1.5 times the width.
         // With maxW 600, a 1000×2000 image gives ratio 2, clamped to 1.5, so 900. With no bitmap
@@ -1310,12 +1310,12 @@ class ChatPage(
                 override fun getOutline(view: View, outline: Outline) { outline.setRoundRect(0, 0, view.width, view.height, rad) }
             }
             clipToOutline = true
-            layoutParams = LinearLayout.LayoutParams(maxW, hOf(cache))
+            layoutParams = LinearLayout.LayoutParams(maxW, hOf(cachedThumb))
             val img = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
             addView(img, FrameLayout.LayoutParams(MATCH, MATCH))
             // A cached thumbnail is used at once. Otherwise the load callback sets the image and
             // resizes the card to its ratio, and a null result keeps the placeholder.
-            if (cache != null) img.setImageBitmap(cache)
+            if (cachedThumb != null) img.setImageBitmap(cachedThumb)
             else Thumbs.load(ctx, uri, kind) { bmp ->
                 if (bmp != null) {
                     img.setImageBitmap(bmp)

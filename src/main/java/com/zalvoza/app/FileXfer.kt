@@ -895,11 +895,11 @@ object FileXfer {
                 // Idle time between files, including the wait for the next OFFER, is never counted
                 // as a stall.
                 job.inData = false
-                val sk = readFrame(input)
-                if (sk.type == 37) break   // 对方已发完
-                if (sk.type != 32) throw IOException(
-                    "协议错误（期待 OFFER，收到 ${sk.type}）")
-                val offer = JSONObject(String(sk.body, Charsets.UTF_8))
+                val frame = readFrame(input)
+                if (frame.type == 37) break   // 对方已发完
+                if (frame.type != 32) throw IOException(
+                    "协议错误（期待 OFFER，收到 ${frame.type}）")
+                val offer = JSONObject(String(frame.body, Charsets.UTF_8))
                 // The raw offered name is shown until recvOne replaces it with the cleaned one.
                 val x = newXfer(false, offer.optString("name", "file"), se.peerName, job)
                 x.peerId = se.peerId
@@ -1057,24 +1057,24 @@ object FileXfer {
             // "rw" mode does not move the position, so the channel is placed at the end of the
             // kept data.
             ch.position(skip)
-            var sk = readFrame(din)
+            var frame = readFrame(din)
             job.lastAct = android.os.SystemClock.elapsedRealtime()
-            while (sk.type == 34) {
+            while (frame.type == 34) {
                 // Frames must arrive contiguously; a gap or repeat aborts the receive.
-                if (sk.pts != got) throw IOException("数据错位（偏移 ${sk.pts}，应为 $got）")
+                if (frame.pts != got) throw IOException("数据错位（偏移 ${frame.pts}，应为 $got）")
                 // Example: size 10, 8 bytes received and a 4-byte frame gives 12, which is over 10
                 // and rejected.
-                if (sk.body.size + got > size) throw IOException("收到的数据超过声明的文件大小")
-                sha.update(sk.body)
-                writeFully(ch, sk.body)
-                got += sk.body.size; x.done = got; progress(x)
-                sk = readFrame(din)
+                if (frame.body.size + got > size) throw IOException("收到的数据超过声明的文件大小")
+                sha.update(frame.body)
+                writeFully(ch, frame.body)
+                got += frame.body.size; x.done = got; progress(x)
+                frame = readFrame(din)
                 job.lastAct = android.os.SystemClock.elapsedRealtime()
             }
             // After the data frames, only DONE is accepted.
-            if (sk.type != 35) throw IOException(
-                "协议错误（数据阶段收到类型 ${sk.type}）")
-            final = JSONObject(String(sk.body, Charsets.UTF_8))
+            if (frame.type != 35) throw IOException(
+                "协议错误（数据阶段收到类型 ${frame.type}）")
+            final = JSONObject(String(frame.body, Charsets.UTF_8))
             job.inData = false  // 全收完，进入校验阶段，不算停滞
             x.state = "verifying"; x.msg = "正在校验…"; changed(true)
         } catch (e: Exception) {

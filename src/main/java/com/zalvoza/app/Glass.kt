@@ -51,12 +51,12 @@ object Glass {
      * @param radiusDp 圆角，负数=胶囊；卡片可传小值
      */
     fun pill(ctx: Context, fill: Int, radiusDp: Float = -1f): Drawable {
-        val dm = ctx.resources.displayMetrics.density
+        val density = ctx.resources.displayMetrics.density
         /**
          * A negative radiusDp means capsule: 999dp exceeds half of any ordinary view height, so
          * the ends draw fully round. Sheen gets -1 instead and computes half its own height.
          */
-        val r = if (radiusDp < 0f) dm * 999f else radiusDp * dm
+        val r = if (radiusDp < 0f) density * 999f else radiusDp * density
         val base = GradientDrawable().apply {
             setColor(fill); cornerRadius = r
         }

@@ -114,7 +114,7 @@ class IconView(
         // Centre (12, 12) is the middle of the 24-unit grid, so the gear lines up with the
         // path-data icons.
         val n = 8; val ox = 12f; val oy = 12f; val hole = 3.1f
-        val o = 9.6; val i = 7.3
+        val outerR = 9.6; val innerR = 7.3
         // With 8 teeth, each tooth owns 2π/8 ≈ 0.785 rad, or 45°.
         val step = 2 * Math.PI / n
         for (k in 0 until n) {
@@ -123,7 +123,7 @@ class IconView(
             // top, inner base. The top spans 0.34 of a step, about 15°, and the base spans 0.6 of
             // a step, about 27°. The inner points of neighbouring teeth are joined by a straight
             // line.
-            val pts = doubleArrayOf(a - 0.30 * step, i, a - 0.17 * step, o, a + 0.17 * step, o, a + 0.30 * step, i)
+            val pts = doubleArrayOf(a - 0.30 * step, innerR, a - 0.17 * step, outerR, a + 0.17 * step, outerR, a + 0.30 * step, innerR)
             for (q in 0 until 4) {
                 val ang = pts[q * 2]; val rr = pts[q * 2 + 1].toFloat()
                 // For k=0, q=0 the angle is -0.30·0.785 ≈ -0.236 rad at radius 7.3. That gives x ≈

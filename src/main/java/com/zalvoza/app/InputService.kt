@@ -17,8 +17,8 @@ import android.view.accessibility.AccessibilityEvent
 import org.json.JSONObject
 
 class InputService : AccessibilityService() {
-    override fun onServiceConnected() { super.onServiceConnected(); on = this }
-    override fun onDestroy() { if (on === this) on = null; super.onDestroy() }
+    override fun onServiceConnected() { super.onServiceConnected(); instance = this }
+    override fun onDestroy() { if (instance === this) instance = null; super.onDestroy() }
     override fun onAccessibilityEvent(e: AccessibilityEvent?) {}
     override fun onInterrupt() {}
 
@@ -38,14 +38,14 @@ class InputService : AccessibilityService() {
     }
 
     companion object {
-        @Volatile private var on: InputService? = null
+        @Volatile private var instance: InputService? = null
         @Volatile private var noFocus: (() -> Unit)? = null
 
         fun setOnNoFocus(cb: (() -> Unit)?) { noFocus = cb }
 
         /** false while the service is not enabled (the caller tells the viewer); a bad packet throws. */
         fun handle(j: JSONObject): Boolean {
-            val s = on ?: return false
+            val s = instance ?: return false
             s.inject(j)
             return true
         }

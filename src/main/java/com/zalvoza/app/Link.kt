@@ -191,16 +191,16 @@ object Link {
             for (idx in 0 until arr.length()) {
                 val o = arr.getJSONObject(idx)
                 // 附加地址：缺少该字段时为空。
-                val hops = mutableListOf<String>()
+                val extraIps = mutableListOf<String>()
                 // At most 16 extra addresses are read from a record before they are passed on for
                 // cleaning.
-                o.optJSONArray("ips")?.let { a -> for (i in 0 until min(a.length(), 16)) hops.add(a.optString(i)) }
+                o.optJSONArray("ips")?.let { a -> for (i in 0 until min(a.length(), 16)) extraIps.add(a.optString(i)) }
                 // Older records without these fields get defaults: port LINK_PORT and protocol
                 // version 1.
                 list.add(Paired(o.getString("id"), o.optString("name", "未知设备"),
                     o.optString("platform"), o.optString("ip"), o.optInt("port", LINK_PORT),
                     o.getString("pin"), o.optInt("ver", 1),
-                    NetX.cleanIps(hops, 6)))
+                    NetX.cleanIps(extraIps, 6)))
             }
         } catch (e: Exception) {}
         return list
@@ -430,17 +430,17 @@ object Link {
         // partner.
         val h = se.hello
         val peerId = h?.optString("id") ?: ""
-        val masked = P.unmaskPin(pin, se.nonce, h?.optString("pk") ?: "")
+        val peerPin = P.unmaskPin(pin, se.nonce, h?.optString("pk") ?: "")
         // Rejected unless the hello exists, the id is 4 to 64 characters long, and the recovered
         // PIN is 4 to 12 digits.
-        if (h == null || peerId.length < 4 || peerId.length > 64 || !masked.matches(Regex("\\d{4,12}"))) {
+        if (h == null || peerId.length < 4 || peerId.length > 64 || !peerPin.matches(Regex("\\d{4,12}"))) {
             se.reject("配对信息不完整，请重新扫码"); return
         }
         val ips = mutableListOf<String>()
         h.optJSONArray("ips")?.let { a -> for (i in 0 until min(a.length(), 16)) ips.add(a.optString(i)) }
         // The connection's remote address becomes the primary ip, and the hello's extra addresses
         // are stored without it.
-        savePair(Paired(peerId, se.peerName, se.peerPlatform, se.remoteIp, h.optInt("port", LINK_PORT), masked, se.peerVer,
+        savePair(Paired(peerId, se.peerName, se.peerPlatform, se.remoteIp, h.optInt("port", LINK_PORT), peerPin, se.peerVer,
             NetX.cleanIps(ips, 6).filter { it != se.remoteIp }))
         se.accept(); status("已与「" + se.peerName + "」配对成功")
         main.post { listener?.onPeers() }
@@ -503,15 +503,15 @@ object Link {
             if (se.mode == "file") { se.accept(); FileXfer.onIncoming(se); return }
             if (se.mode == "browse") { se.accept(); Browse.serve(se); return }
             if (busy) { se.reject("对方正忙"); return }
-            val ab = AtomicBoolean(false)
-            val lk = CountDownLatch(1)
+            val handled = AtomicBoolean(false)
+            val latch = CountDownLatch(1)
             // onIncoming runs on the main thread, and this thread waits at most 3 s for it. If it
-            // has not finished by then, ab is still false and the call is rejected or parked.
-            main.post { try { ab.set(listener?.onIncoming(se) ?: false) } finally { lk.countDown() } }
-            lk.await(3, TimeUnit.SECONDS)
+            // has not finished by then, handled is still false and the call is rejected or parked.
+            main.post { try { handled.set(listener?.onIncoming(se) ?: false) } finally { latch.countDown() } }
+            latch.await(3, TimeUnit.SECONDS)
             // Parking happens only for push/pull when no listener is set and the phone is not
             // busy; everything else is rejected.
-            if (!ab.get()) {
+            if (!handled.get()) {
                 // 无人处理：没有 listener 且不忙时，停放 push/pull 请求等待应用打开；其余情况拒绝。
                 if (listener == null && !busy && (se.mode == "push" || se.mode == "pull")) park(se)
                 else se.reject("手机上的瞬流Pro需要保持在前台")

@@ -35,18 +35,18 @@ object MediaViewer {
     fun show(ctx: Context, uri: Uri, name: String, size: Long, kind: Int, onRecall: (() -> Unit)?) {
         val dlg = Dialog(ctx, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val dp = ctx.resources.displayMetrics.density
+        val density = ctx.resources.displayMetrics.density
         // Converts dp to pixels by density and truncates; for example, 12 dp at density 2.75 gives
         // 33 px.
-        fun px(v: Int) = (v * dp).toInt()
+        fun px(v: Int) = (v * density).toInt()
 
         val root = FrameLayout(ctx)
         root.setBackgroundColor(Color.BLACK)
 
         // The dismiss listener captures these, so only the branch that ran leaves a view to
         // release.
-        var onScreen: ZoomImageView? = null   // 关闭时释放
-        var vv: VideoView? = null
+        var zoomView: ZoomImageView? = null   // 关闭时释放
+        var videoView: VideoView? = null
         val info = TextView(ctx).apply {
             setTextColor(Color.parseColor("#C9D3DC")); textSize = 11.5f; setLineSpacing(0f, 1.1f)
         }
@@ -58,7 +58,7 @@ object MediaViewer {
 
         if (kind == MediaKind.IMAGE) {
             val iv = ZoomImageView(ctx)
-            onScreen = iv
+            zoomView = iv
             // This is registered before open, so any text the view reports while opening reaches
             // the info line.
             iv.onInfo = { info.text = it }
@@ -69,7 +69,7 @@ object MediaViewer {
         } else {
             // 视频：原文件直接交给系统播放器，不转码
             val v = VideoView(ctx)
-            vv = v
+            videoView = v
             root.addView(v, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
             val mc = MediaController(ctx)
             mc.setAnchorView(v); v.setMediaController(mc)
@@ -130,8 +130,8 @@ object MediaViewer {
         }
         // stopPlayback is wrapped so that a failure during teardown cannot escape the listener.
         dlg.setOnDismissListener {
-            onScreen?.dispose()
-            try { vv?.stopPlayback() } catch (_: Exception) {}
+            zoomView?.dispose()
+            try { videoView?.stopPlayback() } catch (_: Exception) {}
         }
         dlg.show()
     }

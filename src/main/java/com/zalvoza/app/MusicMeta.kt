@@ -210,7 +210,7 @@ class MusicMeta(
          * unchanged.
          */
         val speed = ps?.playbackSpeed ?: 1f
-        val sstate = when (ps?.state) {
+        val stateName = when (ps?.state) {
             PlaybackState.STATE_PLAYING, PlaybackState.STATE_FAST_FORWARDING,
             PlaybackState.STATE_REWINDING -> "playing"
             PlaybackState.STATE_PAUSED -> "paused"
@@ -222,7 +222,7 @@ class MusicMeta(
         }
         // Extrapolate forward when playing. Treat <0 as unknown→0, and >6h elapsed as stale → use
         // raw position rather than inventing a multi-hour jump.
-        if (ps != null && sstate == "playing" && pos >= 0L) {
+        if (ps != null && stateName == "playing" && pos >= 0L) {
             val lastUpd = ps.lastPositionUpdateTime
             if (lastUpd > 0L) {
                 val dt = android.os.SystemClock.elapsedRealtime() - lastUpd
@@ -267,7 +267,7 @@ class MusicMeta(
         j.put("title", title).put("artist", artist).put("album", album)
             .put("app", appName).put("pkg", c.packageName ?: "")
             .put("duration", if (duration > 0) duration else 0L).put("pos", pos)
-            .put("speed", speed.toDouble()).put("state", sstate).put("can", can)
+            .put("speed", speed.toDouble()).put("state", stateName).put("can", can)
             .put("cover", coverKey).put("ctl", true)
         return Snap(j, coverKey, bmp)
     }
@@ -322,13 +322,13 @@ private const val COVER_PNG_MAX = 1_500_000
 fun encodeCover(b: Bitmap): ByteArray? {
     // Stays null unless a scaled copy is made, so the finally block only recycles a bitmap created
     // here.
-    var src: Bitmap? = null // scaled copy to recycle (never the caller's `b`)
+    var scaledCopy: Bitmap? = null // scaled copy to recycle (never the caller's `b`)
     return try {
         val m = maxOf(b.width, b.height)
         // The longer side is capped at 1600 using integer math: 3200x2000 becomes 1600x1000.
         val shrunk = if (m > 1600) {
             Bitmap.createScaledBitmap(b, b.width * 1600 / m, b.height * 1600 / m, true)
-                .also { src = it }
+                .also { scaledCopy = it }
         } else b
         val png = ByteArrayOutputStream()
         shrunk.compress(Bitmap.CompressFormat.PNG, 100, png)
@@ -344,6 +344,6 @@ fun encodeCover(b: Bitmap): ByteArray? {
     } catch (_: Throwable) { null }
     finally {
         // The identity check keeps the caller's bitmap from ever being recycled.
-        try { val scaled = src; if (scaled != null && scaled !== b) scaled.recycle() } catch (_: Exception) {}
+        try { val scaled = scaledCopy; if (scaled != null && scaled !== b) scaled.recycle() } catch (_: Exception) {}
     }
 }

@@ -28,10 +28,10 @@ object Notice {
         } catch (_: Exception) {}
     }
 
-    private fun main() = Intent(Link.app, MainActivity::class.java)
+    private fun mainIntent() = Intent(Link.app, MainActivity::class.java)
 
     /** 停放中的来电请求。 */
-    fun incoming(title: String, text: String) = post("zalvoza_incoming", "来电请求", ID_INCOMING, title, text, main())
+    fun incoming(title: String, text: String) = post("zalvoza_incoming", "来电请求", ID_INCOMING, title, text, mainIntent())
 
     fun clearIncoming() {
         try { (Link.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(ID_INCOMING) } catch (_: Exception) {}
@@ -39,9 +39,9 @@ object Notice {
 
     /** 聊天消息：每个对端一条。 */
     fun chat(peerId: String, title: String, text: String) =
-        post("zalvoza_chat", "聊天消息", 1000 + (peerId.hashCode() and 0xFFFF), title, text, main())
+        post("zalvoza_chat", "聊天消息", 1000 + (peerId.hashCode() and 0xFFFF), title, text, mainIntent())
 
     /** 五子棋：邀请点开应用回应；对局已开始则点开棋盘。 */
     fun game(title: String, text: String, started: Boolean) = post("zalvoza_game", "五子棋", ID_GAME, title, text,
-        if (started) Intent(Link.app, GomokuActivity::class.java) else main())
+        if (started) Intent(Link.app, GomokuActivity::class.java) else mainIntent())
 }

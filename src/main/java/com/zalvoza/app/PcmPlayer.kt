@@ -41,15 +41,15 @@ class PcmPlayer {
         isS24 = (fmt == "s24")
         val enc = if (isFloat) AudioFormat.ENCODING_PCM_FLOAT else AudioFormat.ENCODING_PCM_16BIT
         bps = rate * ch * (if (isFloat) 4 else if (isS24) 3 else 2)
-        val ch_mask = if (ch == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
-        val minBuf = AudioTrack.getMinBufferSize(rate, ch_mask, enc)
+        val chMask = if (ch == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO
+        val minBuf = AudioTrack.getMinBufferSize(rate, chMask, enc)
         // The buffer holds at least 40 ms of audio, e.g. 7680 bytes at the default format, or the
         // platform minimum if that is larger.
         track = AudioTrack.Builder()
             .setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE).build())
-            .setAudioFormat(AudioFormat.Builder().setEncoding(enc).setSampleRate(rate).setChannelMask(ch_mask).build())
+            .setAudioFormat(AudioFormat.Builder().setEncoding(enc).setSampleRate(rate).setChannelMask(chMask).build())
             .setTransferMode(AudioTrack.MODE_STREAM)
             .setBufferSizeInBytes(max(minBuf, (bps * 0.04).toInt()))
             .setPerformanceMode(AudioTrack.PERFORMANCE_MODE_LOW_LATENCY)

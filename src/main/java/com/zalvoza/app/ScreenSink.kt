@@ -133,17 +133,17 @@ class ScreenSink(private val session: Session, private val tv: TextureView,
     }
     private fun llNeedFull(st: LlState) { if (!st.wait) { st.wait = true; session.sendCtrl(JSONObject().put("cmd", "keyframe")) } }
     private fun llEnqueue(st: LlState, p: Pkt) {
-        val isF = p.flags and 1 != 0
-        if (st.wait && !isF) return            // 丢到没赶上的差异帧（还没补到关键帧）
-        if (!isF && st.q.size > 8) { llNeedFull(st); return }   // 积压→退等重传关键帧
-        if (isF) st.wait = false
+        val isFull = p.flags and 1 != 0
+        if (st.wait && !isFull) return            // 丢到没赶上的差异帧（还没补到关键帧）
+        if (!isFull && st.q.size > 8) { llNeedFull(st); return }   // 积压→退等重传关键帧
+        if (isFull) st.wait = false
         st.q.offer(p)
     }
     private fun llProcess(st: LlState, p: Pkt) {
-        val isF = p.flags and 1 != 0
-        if (st.wait && !isF) return            // 等关键帧时跳过差异帧（省掉无谓解压）
+        val isFull = p.flags and 1 != 0
+        if (st.wait && !isFull) return            // 等关键帧时跳过差异帧（省掉无谓解压）
         try {
-            val r = st.dec.apply(p.payload, isF, st.pool)   // 用常驻线程池解压
+            val r = st.dec.apply(p.payload, isFull, st.pool)   // 用常驻线程池解压
             if (r[1] > r[0]) {
                 st.bmp.setPixels(st.dec.px, r[0] * st.w, st.w, 0, r[0], st.w, r[1] - r[0])
                 st.dirty = true

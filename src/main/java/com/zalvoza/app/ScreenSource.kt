@@ -602,17 +602,17 @@ class ScreenSource(
             session.sendHi(P.jsonPkt(18, desc))
             val frameMs = 20
             // 48 samples per ms per channel times 2 channels times 20 ms gives 1920 samples; at 3
-            // bytes each, out is 5760 bytes per packet.
+            // bytes each, packetBytes is 5760 bytes per packet.
             val samples = 48 * 2 * frameMs     // 48000*2ch*frameMs/1000
-            val out = 48 * 2 * 3 * frameMs
+            val packetBytes = 48 * 2 * 3 * frameMs
             thread(name = "audio-cap", isDaemon = true) {
                 try {
                     while (running) {
-                        val pkt = P.newPkt(19, 0, System.nanoTime() / 1000, out)
+                        val pkt = P.newPkt(19, 0, System.nanoTime() / 1000, packetBytes)
                         val r = cap.readS24le(pkt, 16, samples)
                         // A zero or negative read ends capture for the rest of the session.
                         if (r <= 0) break
-                        if (r < out) {
+                        if (r < packetBytes) {
                             // 短读：截断并写入实际长度
                             val used = pkt.copyOf(16 + r)
                             // Rewrites the length field at byte 4 to the bytes actually read.

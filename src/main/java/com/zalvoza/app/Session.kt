@@ -322,17 +322,17 @@ class Session private constructor(
                 val cn = with(P) { randomHex(16) }
                 // auth is built from the pin and the accepting side's nonce; acceptClient builds
                 // the same value and compares the two.
-                val h1 = JSONObject().put("ver", 2).put("name", name).put("platform", "android")
+                val myHello = JSONObject().put("ver", 2).put("name", name).put("platform", "android")
                     .put("mode", mode).put("id", Link.id).put("caps", with(P) { capsJson() })
                     .put("cn", cn).put("auth", with(P) { hmacHex(pin, h.getString("nonce")) })
                 // extra is copied before ctl and the pair fields, so those later puts win on a
                 // clash.
-                extra?.keys()?.forEach { h1.put(it, extra.get(it)) }
-                if (ctl.isNotEmpty()) h1.put("ctl", ctl)
-                if (mode == "pair") h1.put("port", 47800)
+                extra?.keys()?.forEach { myHello.put(it, extra.get(it)) }
+                if (ctl.isNotEmpty()) myHello.put("ctl", ctl)
+                if (mode == "pair") myHello.put("port", 47800)
                     .put("pk", with(P) { maskPin(pin, h.getString("nonce"), Link.pin) })
                     .put("ips", JSONArray(Link.lanIps()))
-                out.write(P.jsonPkt(1, h1))
+                out.write(P.jsonPkt(1, myHello))
                 val ack = readPkt(din)
                 if (ack.type == 4) {
                     val reason = ack.json().optString("reason", "被拒绝")

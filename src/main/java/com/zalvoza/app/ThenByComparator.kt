@@ -3,10 +3,10 @@
  */
 package com.zalvoza.app
 
-/** 二级排序：thenBy 原排序相等时按名称；否则沿用 thenBy 结果。 */
-class ThenByComparator(private val thenBy: Comparator<Paired>) : Comparator<Paired> {
+/** 二级排序：primary 原排序相等时按名称；否则沿用 primary 结果。 */
+class ThenByComparator(private val primary: Comparator<Paired>) : Comparator<Paired> {
     override fun compare(o1: Paired, o2: Paired): Int {
-        val c = thenBy.compare(o1, o2)
+        val c = primary.compare(o1, o2)
         return if (c == 0) compareValues(o1.name, o2.name) else c
     }
 }

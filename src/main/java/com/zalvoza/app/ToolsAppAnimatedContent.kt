@@ -73,10 +73,10 @@ internal class ToolsAppAnimatedContent(
     } else {
       // Writing null into currentTool sets the same "no tool" state this branch tests, so this
       // callback leads back to the grid.
-      val openRelay: () -> Unit = remember { { currentTool.value = null } }
+      val backToGrid: () -> Unit = remember { { currentTool.value = null } }
       ToolHost(
         tool,
-        openRelay,
+        backToGrid,
       )
     }
   }

@@ -207,13 +207,13 @@ object VoiceCall : ChatHub.VoiceSink {
         ui.post { handleSignal(peerId, op, vid) }
     }
 
-    private fun handleSignal(peerId: String, op: String, vidk: Boolean) {
+    private fun handleSignal(peerId: String, op: String, video: Boolean) {
         if (op == "invite") {
             when {
                 st.phase == "idle" -> {
                     // 进入 ringing：被呼方。
                     st.phase = "ringing"; st.peerId = peerId; st.since = System.currentTimeMillis()
-                    st.reason = ""; st.video = vidk; st.camOn = true; st.tier = VideoTiers.saved()
+                    st.reason = ""; st.video = video; st.camOn = true; st.tier = VideoTiers.saved()
                     // The callee gives up after the same 40-second timeout, sends end and records
                     // a missed call.
                     val r = Runnable { if (st.phase == "ringing" && st.peerId == peerId) { sig(peerId, "end"); reset("未接来电") } }
@@ -221,7 +221,7 @@ object VoiceCall : ChatHub.VoiceSink {
                     ui.postDelayed(r, RING_TIMEOUT_MS)
                     if (Link.listener == null) {
                         // 没有界面在监听：发通知，让用户点开去接听。
-                        Notice.chat(peerId, nameOf(peerId), if (vidk) "📹 邀请你视频通话（点开应用接听）" else "📞 邀请你无损语音通话（点开应用接听）")
+                        Notice.chat(peerId, nameOf(peerId), if (video) "📹 邀请你视频通话（点开应用接听）" else "📞 邀请你无损语音通话（点开应用接听）")
                     }
                     emit()
                 }

@@ -83,10 +83,10 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
         // if that is larger.
         AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 48000, AudioFormat.CHANNEL_IN_MONO, enc,
           maxOf(minBuf, FRAME * 4 * PcmCapture.bytesPerSample(enc)))
-      }) { rec0 ->
+      }) { record ->
         // 每次建好 AudioRecord 都先放旧效果件，再按新的 session 挂上
         releaseAecNs()
-        attachAecNs(rec0.audioSessionId)
+        attachAecNs(record.audioSessionId)
       }
     } catch (e: Exception) {
       // The mode is restored before rethrowing so a failed start does not leave the device in
@@ -154,9 +154,9 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
     val floatOutFin = floatOk
     val trkFin = trk
     val playThr = Thread {
-      val scrF = FloatArray(FRAME)        // float 静音帧
+      val silentF = FloatArray(FRAME)        // float 静音帧
       val cvtF = FloatArray(FRAME)
-      val scrS = ShortArray(FRAME)        // 16 bit 静音帧
+      val silentS = ShortArray(FRAME)        // 16 bit 静音帧
       val cvtS = ShortArray(FRAME)
       while (!dead) {
         val fr = synchronized(q) {
@@ -171,7 +171,7 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
         // length.
         val n = if (fr == null) FRAME else minOf(fr.size, FRAME)
         val written = if (floatOutFin) {
-          val out = if (fr == null) scrF else {
+          val out = if (fr == null) silentF else {
             // 8388608 is 2^23, the 24-bit full scale, so -8388608 maps to -1.0.
             for (i in 0 until n) cvtF[i] = fr[i] / 8388608f     // s24 → [-1, 1)
             cvtF
@@ -179,7 +179,7 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
           // The blocking write paces this loop at the playback rate, about 10 ms per full frame.
           trkFin.write(out, 0, n, AudioTrack.WRITE_BLOCKING)
         } else {
-          val out = if (fr == null) scrS else {
+          val out = if (fr == null) silentS else {
             for (i in 0 until n) cvtS[i] = Pcm24.s24ToS16(fr[i])
             cvtS
           }

@@ -214,7 +214,7 @@ object DownloadCenter {
         if (t.status != FAILED) return
         // Read before error is cleared below. Only the dm branch uses it, since "已存在" comes from
         // reasonText's file-exists message, which only dm tasks receive.
-        val wasFull = t.error?.contains("已存在") == true   // 上次因「文件已存在」失败
+        val fileExisted = t.error?.contains("已存在") == true   // 上次因「文件已存在」失败
         t.error = null
         // app keeps total because runDirect's 416 branch falls back on it when the server omits
         // Content-Range. bytes is reset from the .part length when the worker starts.
@@ -233,7 +233,7 @@ object DownloadCenter {
                 t.bytes = 0; t.total = -1
                 // Example: "clip.mp4" retried at a time whose millis end in 12345 becomes
                 // "clip_12345.mp4".
-                if (wasFull) t.title = withSuffix(t.title)
+                if (fileExisted) t.title = withSuffix(t.title)
                 runDirect(t)
             }
         }
@@ -477,12 +477,12 @@ object DownloadCenter {
                     // 416：Range 起点超文件末尾——part 已≥真实文件。比对服务器总大小：
                     // 相等=本就下完，直接收尾；不等=服务器文件已变，丢弃失败让用户重下
                     code == 416 && start > 0 -> {
-                        val cr = conn.getHeaderField("Content-Range")?.substringAfter("*/", "")?.trim()?.toLongOrNull() ?: -1L
-                        if (cr >= 0 && cr != start) {
+                        val rangeTotal = conn.getHeaderField("Content-Range")?.substringAfter("*/", "")?.trim()?.toLongOrNull() ?: -1L
+                        if (rangeTotal >= 0 && rangeTotal != start) {
                             part.delete()
                             throw java.io.IOException("文件已变化（与服务器大小对不上），请重新下载")
                         }
-                        if (cr >= 0) t.total = cr
+                        if (rangeTotal >= 0) t.total = rangeTotal
                         else if (t.total < 0) t.total = start      // 服务没给 Content-Range：无法核对，不删
                         // A null input skips the write loop and goes straight to finalizing the
                         // existing .part.

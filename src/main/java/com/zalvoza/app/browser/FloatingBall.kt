@@ -172,8 +172,8 @@ class FloatingBall(ctx: Context) : View(ctx) {
      * Reacts only to size changes, such as rotation, and never mid-drag, so it does not yank the
      * ball from under the finger.
      */
-    private val parentLayoutListener = View.OnLayoutChangeListener { v, l, t, r, b, ol, ot, orD, ob ->
-        if ((r - l != orD - ol || b - t != ob - ot) && !dragging) applyPosition(false)
+    private val parentLayoutListener = View.OnLayoutChangeListener { v, l, t, r, b, oldL, oldT, oldR, oldB ->
+        if ((r - l != oldR - oldL || b - t != oldB - oldT) && !dragging) applyPosition(false)
     }
 
     // ---- touch / drag / snap ------------------------------------------

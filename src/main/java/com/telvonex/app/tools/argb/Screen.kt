@@ -96,7 +96,7 @@ fun ArgbScreen(ctx: ToolContext) {
         item(key = "hex-input") { ArgbHexItem(hexInputState, hexErrorState, alphaState, redState, greenState, blueState)(this) }
         // Only copying shows a confirmation snackbar, while sharing passes the text to shareText
         // with no message.
-        item(key = "copy") { ArgbCopy(argbColor, { ts -> if (ClipboardUtil.copyText(context, ts)) toast("已复制到剪贴板") else toast("复制失败") }, { vt -> IntentUtil.shareText(context, vt, "分享颜色") }) }
+        item(key = "copy") { ArgbCopy(argbColor, { hex -> if (ClipboardUtil.copyText(context, hex)) toast("已复制到剪贴板") else toast("复制失败") }, { hex -> IntentUtil.shareText(context, hex, "分享颜色") }) }
     }
 }
 

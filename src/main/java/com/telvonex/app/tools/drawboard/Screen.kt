@@ -94,7 +94,7 @@ private val HistorySaver = Saver<History, List<String>>(
         }
     },
     restore = { list ->
-        val first = list.firstOrNull()?.toIntOrNull() ?: 0
+        val doneCount = list.firstOrNull()?.toIntOrNull() ?: 0
         val strokes = list.drop(1).mapNotNull { line ->
             val parts = line.split('|')
             if (parts.size < 4) return@mapNotNull null
@@ -109,7 +109,7 @@ private val HistorySaver = Saver<History, List<String>>(
             }
             DrawStroke(pts, color, width, type)
         }
-        History(strokes.take(first), strokes.drop(first))
+        History(strokes.take(doneCount), strokes.drop(doneCount))
     }
 )
 
@@ -492,7 +492,7 @@ private fun save(
             // 先画到透明图层上，橡皮用 CLEAR 擦成透明
             val layer = android.graphics.Bitmap.createBitmap(w, h,
                 android.graphics.Bitmap.Config.ARGB_8888)
-            val lc = android.graphics.Canvas(layer)
+            val layerCanvas = android.graphics.Canvas(layer)
             val clearPaint = android.graphics.Paint().apply {
                 xfermode = android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.CLEAR)
                 style = android.graphics.Paint.Style.STROKE
@@ -506,14 +506,14 @@ private fun save(
                 strokeCap = android.graphics.Paint.Cap.ROUND
                 isAntiAlias = true
             }
-            snapshot.forEach { drawStrokeOnBitmap(lc, it, 1f, drawPaint, clearPaint, mosaicPaint) }
+            snapshot.forEach { drawStrokeOnBitmap(layerCanvas, it, 1f, drawPaint, clearPaint, mosaicPaint) }
 
             // 再把图层叠到白底上得到最终图片
             val bmp = android.graphics.Bitmap.createBitmap(w, h,
                 android.graphics.Bitmap.Config.ARGB_8888)
-            val bc = android.graphics.Canvas(bmp)
-            bc.drawColor(android.graphics.Color.WHITE)
-            bc.drawBitmap(layer, 0f, 0f, null)
+            val outCanvas = android.graphics.Canvas(bmp)
+            outCanvas.drawColor(android.graphics.Color.WHITE)
+            outCanvas.drawBitmap(layer, 0f, 0f, null)
 
             ImageSaver.saveToGallery(
                 context, bmp, "drawboard_${System.currentTimeMillis()}"

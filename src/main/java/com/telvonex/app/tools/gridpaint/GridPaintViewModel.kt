@@ -179,7 +179,7 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
         val snapshot = items.toList()
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val widths = snapshot.map {
+                val kinds = snapshot.map {
                     when (it) {
                         is StripItem.Char -> StripKind.CHAR
                         StripItem.Space -> StripKind.SPACE
@@ -187,7 +187,7 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
                     }
                 }
                 // layoutStrip turns the item kinds into placements and a total height.
-                val layout = layoutStrip(widths, charPx, spacePx, width.toFloat())
+                val layout = layoutStrip(kinds, charPx, spacePx, width.toFloat())
                 val layoutH = layout.height.toInt().coerceAtLeast(1)
 
                 // 1. 画整张字条 bitmap

@@ -58,7 +58,7 @@ fun ImageColorScreen(
 ) {
     // The toast collector and the swatch click lambdas both capture this context, so it is read
     // once here.
-    val appContext = LocalContext.current
+    val context = LocalContext.current
     val bitmap by vm.bitmap.collectAsStateWithLifecycle()
     val swatches by vm.swatches.collectAsStateWithLifecycle()
     val busy by vm.busy.collectAsStateWithLifecycle()
@@ -67,7 +67,7 @@ fun ImageColorScreen(
     // and it stops when the screen leaves composition.
     LaunchedEffect(vm) {
         vm.messages.collect { msg ->
-            Toast.makeText(appContext, msg, Toast.LENGTH_SHORT).show()
+            Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -134,13 +134,13 @@ fun ImageColorScreen(
         items(swatches, key = { it.name + it.hex }) { sw ->
             SwatchRow(
                 swatch = sw,
-                onClick = remember(appContext, sw) {
+                onClick = remember(context, sw) {
                     {
                         // The confirmation toast depends on copyText's Boolean result; when it
                         // returns false, the tap shows nothing.
-                        if (ClipboardUtil.copyText(appContext, sw.hex)) {
+                        if (ClipboardUtil.copyText(context, sw.hex)) {
                             Toast
-                                .makeText(appContext, "已复制 ${sw.hex}", Toast.LENGTH_SHORT)
+                                .makeText(context, "已复制 ${sw.hex}", Toast.LENGTH_SHORT)
                                 .show()
                         }
                     }

@@ -81,22 +81,22 @@ class MirageViewModel(application: Application) : AndroidViewModel(application) 
   // 按当前强度把表图与里图逐像素混合成结果图。
   fun generate() {
     // Both pictures must be loaded; otherwise generate does nothing and busy stays false.
-    val bs = _surface.value ?: return
-    val bh = _hidden.value ?: return
+    val surfaceBmp = _surface.value ?: return
+    val hiddenBmp = _hidden.value ?: return
     viewModelScope.launch(Dispatchers.Default) {
       _busy.value = true
       try {
         // The surface picture fixes the output size: a 1080×1920 surface with a 720×720 hidden
         // picture gives a 1080×1920 result, with the hidden picture stretched.
-        val w = bs.width; val h = bs.height
+        val w = surfaceBmp.width; val h = surfaceBmp.height
         // hidden 与 surface 尺寸不同时拉伸对齐。
-        val hidScaled = if (bh.width == w && bh.height == h) bh else
-          Bitmap.createScaledBitmap(bh, w, h, true)
-        val px1 = IntArray(w * h)
-        bs.getPixels(px1, 0, w, 0, 0, w, h)
-        val px2 = IntArray(w * h)
-        hidScaled.getPixels(px2, 0, w, 0, 0, w, h)
-        val blendedPx = MirageTank.blend(px1, px2, _factor.value)
+        val hidScaled = if (hiddenBmp.width == w && hiddenBmp.height == h) hiddenBmp else
+          Bitmap.createScaledBitmap(hiddenBmp, w, h, true)
+        val surfacePixels = IntArray(w * h)
+        surfaceBmp.getPixels(surfacePixels, 0, w, 0, 0, w, h)
+        val hiddenPixels = IntArray(w * h)
+        hidScaled.getPixels(hiddenPixels, 0, w, 0, 0, w, h)
+        val blendedPx = MirageTank.blend(surfacePixels, hiddenPixels, _factor.value)
         val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
         out.setPixels(blendedPx, 0, w, 0, 0, w, h)
         _result.value = out

@@ -289,9 +289,9 @@ class QrViewModel(
         // reads.
         val pixels = IntArray(bitmap.width * bitmap.height)
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
-        val source2 = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        val luminanceSource = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
         // Uses THOROUGH effort, because a still photo is decoded only once.
-        return QrDecoder.decode(source2, QrDecoder.Effort.THOROUGH)
+        return QrDecoder.decode(luminanceSource, QrDecoder.Effort.THOROUGH)
     }
 
     /**

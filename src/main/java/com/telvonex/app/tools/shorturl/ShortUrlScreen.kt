@@ -355,7 +355,7 @@ internal fun FormSection(
         }
 
         // 自定义后缀
-        val aliasOk = vm.aliasSupported
+        val aliasSupported = vm.aliasSupported
         // The trimmed alias is the value the error check below validates.
         val trimmedAlias = vm.alias.trim()
         // onValueChange drops all whitespace and then keeps at most 30 characters, so typing "my
@@ -367,21 +367,21 @@ internal fun FormSection(
             value = vm.alias,
             onValueChange = { vm.alias = it.filterNot { ch -> ch.isWhitespace() }.take(30) },
             modifier = Modifier.fillMaxWidth(),
-            enabled = aliasOk,
+            enabled = aliasSupported,
             label = { Text("自定义短链后缀（可选）") },
             placeholder = { Text("如 my-2026-link") },
             singleLine = true,
             trailingIcon = {
-                if (aliasOk && vm.alias.isNotEmpty()) {
+                if (aliasSupported && vm.alias.isNotEmpty()) {
                     IconButton(onClick = { vm.alias = ""; vm.clearOutput() }) {
                         Icon(Icons.Filled.Clear, "清空")
                     }
                 }
             },
-            isError = aliasOk && trimmedAlias.isNotEmpty() && !UrlUtils.isValidAlias(trimmedAlias),
+            isError = aliasSupported && trimmedAlias.isNotEmpty() && !UrlUtils.isValidAlias(trimmedAlias),
             supportingText = {
                 Text(
-                    if (aliasOk) "5–30 位字母、数字、下划线；留空则随机生成"
+                    if (aliasSupported) "5–30 位字母、数字、下划线；留空则随机生成"
                     else "当前服务不支持自定义后缀",
                 )
             },

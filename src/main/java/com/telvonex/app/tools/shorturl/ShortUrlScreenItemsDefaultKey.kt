@@ -4,5 +4,5 @@
 package com.telvonex.app.tools.shorturl
 
 internal object ShortUrlScreenItemsDefaultKey : kotlin.jvm.functions.Function1<kotlin.Any?, Void?> {
-    override fun invoke(p1: kotlin.Any?): Void? = null
+    override fun invoke(item: kotlin.Any?): Void? = null
 }

@@ -89,8 +89,8 @@ class ShortUrlViewModel(app: Application) : AndroidViewModel(app) {
         error = null
         result = null
 
-        val long = UrlUtils.normalize(input)
-        if (long == null) {
+        val longUrl = UrlUtils.normalize(input)
+        if (longUrl == null) {
             error = "请输入有效的网址，例如 https://example.com/abc"
             return
         }
@@ -102,16 +102,16 @@ class ShortUrlViewModel(app: Application) : AndroidViewModel(app) {
         // 服务不支持自定义后缀时，忽略后缀
         val usedAlias = if (aliasSupported) finalAlias else ""
         // The field is rewritten with the normalized URL, so it shows exactly what was sent.
-        input = long
+        input = longUrl
 
         val currentService = service
         // 命中历史（且未指定自定义后缀、非自定义服务）直接复用，不重复请求
         if (usedAlias.isEmpty() && currentService != ServiceId.Custom) {
             // History is newest first, so this picks the latest entry for the same long URL and
             // service label.
-            val cached = history.firstOrNull { it.longUrl == long && it.service == currentService.label }
+            val cached = history.firstOrNull { it.longUrl == longUrl && it.service == currentService.label }
             if (cached != null) {
-                showResult(long, cached.shortUrl, cached.service, fromHistory = true)
+                showResult(longUrl, cached.shortUrl, cached.service, fromHistory = true)
                 return
             }
         }
@@ -122,17 +122,17 @@ class ShortUrlViewModel(app: Application) : AndroidViewModel(app) {
         job = viewModelScope.launch {
             try {
                 val res = ShortenerEngine.shorten(
-                    longUrl = long,
+                    longUrl = longUrl,
                     alias = usedAlias,
                     service = currentService,
                     customTemplate = customTemplate,
                     onTrying = { s -> progressText = "正在使用 ${s.label}…" },
                 )
                 // The label comes from the engine's result rather than the selected service.
-                showResult(long, res.shortUrl, res.service.label, fromHistory = false)
+                showResult(longUrl, res.shortUrl, res.service.label, fromHistory = false)
                 addHistory(
                     HistoryItem(
-                        longUrl = long,
+                        longUrl = longUrl,
                         shortUrl = res.shortUrl,
                         service = res.service.label,
                         time = System.currentTimeMillis(),

@@ -91,9 +91,9 @@ object ShortenerEngine {
         // below.
         val json = runCatching { JSONObject(body.trim()) }.getOrNull()
         if (json != null) {
-            val sh = json.optString("shorturl").trim()
+            val shortUrl = json.optString("shorturl").trim()
             // A usable shorturl is returned even when error fields are also present.
-            if (UrlUtils.isHttpUrl(sh)) return sh
+            if (UrlUtils.isHttpUrl(shortUrl)) return shortUrl
             if (json.has("errorcode")) {
                 val msg = json.optString("errormessage").ifBlank { "未知错误" }
                 // The numeric errorcode selects the Kind; for example, 2 means the requested alias
@@ -159,9 +159,9 @@ object ShortenerEngine {
                 }
                 // Then each nested object or array is searched in key order, and the first hit is
                 // returned.
-                val it = node.keys()
-                while (it.hasNext()) {
-                    val v = node.opt(it.next())
+                val keys = node.keys()
+                while (keys.hasNext()) {
+                    val v = node.opt(keys.next())
                     if (v is JSONObject || v is JSONArray) findShort(v, longUrl, depth + 1)?.let { return it }
                 }
             }

@@ -136,7 +136,7 @@ fun SpecialTextScreen(ctx: ToolContext) {
                     fancyResult = result,
                     androidContext = androidContext,
                     scope = scope,
-                    context = ctx
+                    toolContext = ctx
                 )
             }
         }
@@ -170,6 +170,6 @@ fun SpecialTextScreen(ctx: ToolContext) {
  * Launches showSnackbar in the given scope, so toast returns at once without waiting for the
  * message to finish.
  */
-internal fun toast(scope: CoroutineScope, context: ToolContext, message: String) {
-    scope.launch { context.snackbar.showSnackbar(message) }
+internal fun toast(scope: CoroutineScope, toolContext: ToolContext, message: String) {
+    scope.launch { toolContext.snackbar.showSnackbar(message) }
 }

@@ -82,6 +82,6 @@ internal fun SpecialTextFancyEdit(
 }
 
 @Composable
-internal fun SpecialTextFancyResult(fancyResult: String, androidContext: Context, scope: CoroutineScope, context: ToolContext) {
-    Card { CopyableResult("花样结果", fancyResult) { toast(scope, context, copyMessage(androidContext, fancyResult)) } }
+internal fun SpecialTextFancyResult(fancyResult: String, androidContext: Context, scope: CoroutineScope, toolContext: ToolContext) {
+    Card { CopyableResult("花样结果", fancyResult) { toast(scope, toolContext, copyMessage(androidContext, fancyResult)) } }
 }

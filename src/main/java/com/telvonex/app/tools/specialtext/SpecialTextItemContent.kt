@@ -34,7 +34,7 @@ internal class SpecialTextItemContent(
     private val ctx: ToolContext
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Each entry pairs a style with its rendered text, and an index outside the list throws
         // here.
         val (style, s) = items[index]
@@ -58,12 +58,9 @@ internal class SpecialTextItemContent(
                 Button(
                     onClick = {
                         if (ClipboardUtil.copyText(context, s)) {
-                            // The invoke parameter named scope shadows the field, so this
-                            // qualified reference picks the stored CoroutineScope for the toast
-                            // instead of the LazyItemScope.
-                            toast(this@SpecialTextItemContent.scope, ctx, "已复制${style.label}")
+                            toast(scope, ctx, "已复制${style.label}")
                         } else {
-                            toast(this@SpecialTextItemContent.scope, ctx, "复制失败")
+                            toast(scope, ctx, "复制失败")
                         }
                     },
                     modifier = Modifier.fillMaxWidth()

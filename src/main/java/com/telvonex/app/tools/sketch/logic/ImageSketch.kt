@@ -50,11 +50,11 @@ object ImageSketch {
             val a = (pixels[i] ushr 24) and 0xFF
             // The inverted input has equal R, G and B, so one channel is read as the blurred
             // level.
-            val bIdx = (blurred[i] shr 16) and 0xFF // R 通道
+            val blurredLevel = (blurred[i] shr 16) and 0xFF // R 通道
             // Color dodge brightens gray by the blurred inverse, and a fully white blur gives
             // white directly, which avoids dividing by zero. For example, gray 100 with blur 55
             // gives 100*255/200 = 127. Gray 100 with blur 155 gives 255.
-            val v = if (255 - bIdx <= 0) 255 else minOf(255, (gray[i] * 255 / (255 - bIdx)))
+            val v = if (255 - blurredLevel <= 0) 255 else minOf(255, (gray[i] * 255 / (255 - blurredLevel)))
             result[i] = (a shl 24) or (v shl 16) or (v shl 8) or v
         }
         return result

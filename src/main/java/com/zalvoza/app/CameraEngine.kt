@@ -177,6 +177,6 @@ class CameraEngine(
 
     private companion object {
         /** The receiver's ChatHub refuses a sealed video frame over 4 MiB; sealing adds 24 bytes (counter and tag). */
-        const val MAX_JPEG = 4 * 1024 * 1024 - 24
+        const val MAX_JPEG = ChatCrypto.MAX_VIDEO_FRAME - 24
     }
 }

@@ -225,7 +225,7 @@ class ChatHub(private val env: ChatEnv) {
     private fun sendObj(c: Conn, obj: JSONObject) {
         // Requires tx to be set, that is, a ready link; the counter is bumped before sealing.
         c.txCtr += 1
-        c.link.send(49, ChatCrypto.seal(c.tx!!, c.txCtr, obj))
+        c.link.send(ChatCrypto.T_CHAT_MSG, ChatCrypto.seal(c.tx!!, c.txCtr, obj))
     }
 
     /**
@@ -250,7 +250,7 @@ class ChatHub(private val env: ChatEnv) {
     private fun newConn(link: ChatLink, meta: Meta): Conn {
         val c = Conn(link, meta, ChatCrypto.genEphemeral(), env.now())
         conns.getOrPut(meta.peerId) { ArrayList() }.add(c)
-        link.send(48, JSONObject().put("v", 1).put("epk", c.eph.pub).toString().toByteArray(Charsets.UTF_8))
+        link.send(ChatCrypto.T_CHAT_KEY, JSONObject().put("v", 1).put("epk", c.eph.pub).toString().toByteArray(Charsets.UTF_8))
         return c
     }
 
@@ -271,7 +271,7 @@ class ChatHub(private val env: ChatEnv) {
         if (c.closed) return@synchronized
         try {
             when (type) {
-                48 -> {
+                ChatCrypto.T_CHAT_KEY -> {
                     if (c.gotKey) return@synchronized
                     c.gotKey = true
                     // Unparseable JSON closes the link. A missing epk passes "" into
@@ -297,7 +297,7 @@ class ChatHub(private val env: ChatEnv) {
                     env.changed(c.peerId)
                     flush(c.peerId)
                 }
-                49 -> {
+                ChatCrypto.T_CHAT_MSG -> {
                     if (!c.ready) { killLocked(c, "协议错误"); return@synchronized }
                     val r = try {
                         // Any decryption failure closes the whole link rather than skipping the
@@ -308,7 +308,7 @@ class ChatHub(private val env: ChatEnv) {
                     // sanitize gets the current time; onPlain ignores a null result.
                     onPlain(c, ChatCrypto.sanitize(r.obj, env.now()))
                 }
-                50 -> {
+                ChatCrypto.T_CHAT_VOICE -> {
                     if (!c.ready) { killLocked(c, "协议错误"); return@synchronized }
                     val r = try {
                         ChatCrypto.openBin(c.rx!!, payload, c.rxCtr)
@@ -316,12 +316,12 @@ class ChatHub(private val env: ChatEnv) {
                     c.rxCtr = r.ctr
                     voice?.onAudio(c.peerId, r.buf)
                 }
-                51 -> {
+                ChatCrypto.T_CHAT_VIDEO -> {
                     if (!c.ready) { killLocked(c, "协议错误"); return@synchronized }
                     val r = try {
                         // Video passes an explicit 4194304 limit to openBin; audio uses openBin's
                         // default.
-                        ChatCrypto.openBin(c.rx!!, payload, c.rxCtr, 4194304)
+                        ChatCrypto.openBin(c.rx!!, payload, c.rxCtr, ChatCrypto.MAX_VIDEO_FRAME)
                     } catch (e: Exception) { killLocked(c, "安全校验失败，已断开（消息被篡改，或对方密钥不对）"); return@synchronized }
                     c.rxCtr = r.ctr
                     voice?.onVideo(c.peerId, r.buf)
@@ -384,14 +384,14 @@ class ChatHub(private val env: ChatEnv) {
                 // 31457280 bytes.
                 val a = try { env.myAvatar() } catch (_: Exception) { null } ?: return
                 if (a.first != m.h) return          // 头像已变，丢弃旧请求
-                if (a.second.size > 31457280) return
+                if (a.second.size > ChatCrypto.AV_MAX_BYTES) return
                 // Ceiling division with a minimum of 1. For example, 50000 bytes gives
                 // (50000+24575)/24576 = 3 chunks of 24576, 24576 and 848 bytes; an empty avatar
                 // gives one empty chunk.
-                val n = maxOf(1, (a.second.size + 24576 - 1) / 24576)
+                val n = maxOf(1, (a.second.size + ChatCrypto.AV_CHUNK - 1) / ChatCrypto.AV_CHUNK)
                 for (i in 0 until n) {
-                    val b = a.second.copyOfRange(i * 24576,
-                        minOf(a.second.size, (i + 1) * 24576))
+                    val b = a.second.copyOfRange(i * ChatCrypto.AV_CHUNK,
+                        minOf(a.second.size, (i + 1) * ChatCrypto.AV_CHUNK))
                     try {
                         sendObj(c, JSONObject().put("t", "avd").put("h", a.first)
                             .put("i", i).put("n", n)
@@ -403,7 +403,7 @@ class ChatHub(private val env: ChatEnv) {
                 if (c.avWant != m.h) return         // 与最新宣告不符，丢弃（抗旧/叠图）
                 // The upper bound is the chunk count of a maximum-size avatar:
                 // (31457280+24575)/24576 = 1280.
-                if (m.n < 1 || m.n > (31457280 + 24576 - 1) / 24576 || m.i < 0 || m.i >= m.n) return
+                if (m.n < 1 || m.n > ChatCrypto.AV_MAX_CHUNKS || m.i < 0 || m.i >= m.n) return
                 // Starts a new slot array when none exists or the announced n changed, discarding
                 // earlier chunks.
                 if (c.avParts == null || c.avN != m.n) {
@@ -414,7 +414,7 @@ class ChatHub(private val env: ChatEnv) {
                 if (parts[m.i] != null) return
                 // An oversized chunk or total aborts the transfer; clearing avWant makes the
                 // remaining chunks for this hash be dropped.
-                if (m.b.size > 24576 || c.avSize + m.b.size > 31457280) {
+                if (m.b.size > ChatCrypto.AV_CHUNK || c.avSize + m.b.size > ChatCrypto.AV_MAX_BYTES) {
                     c.avParts = null; c.avWant = null   // 异常，中止
                     return
                 }
@@ -619,7 +619,7 @@ class ChatHub(private val env: ChatEnv) {
     fun sendText(id: String, text: String): ChatMsg? {
         // Text is clipped to 20000 by ChatCrypto.clip; blank text returns null and nothing is
         // stored.
-        val t = ChatCrypto.clip(text, 20000)
+        val t = ChatCrypto.clip(text, ChatCrypto.MAX_TEXT)
         if (t.isBlank()) return null
         return synchronized(lock) {
             add(id, ChatMsg(ChatCrypto.newMsgId(), env.now(), "me", "m", x = t, st = "sending"))
@@ -707,7 +707,7 @@ class ChatHub(private val env: ChatEnv) {
             // only for frames actually sent.
             if (c.link.backlog() > VOICE_MAX_QUEUE) return@synchronized false
             c.txCtr += 1
-            c.link.send(50, ChatCrypto.sealBin(c.tx!!, c.txCtr, plain))
+            c.link.send(ChatCrypto.T_CHAT_VOICE, ChatCrypto.sealBin(c.tx!!, c.txCtr, plain))
             true
         } catch (_: Exception) { false }
     }
@@ -718,7 +718,7 @@ class ChatHub(private val env: ChatEnv) {
         try {
             if (c.link.backlog() > VIDEO_MAX_QUEUE) return@synchronized false
             c.txCtr += 1
-            c.link.send(51, ChatCrypto.sealBin(c.tx!!, c.txCtr, plain))
+            c.link.send(ChatCrypto.T_CHAT_VIDEO, ChatCrypto.sealBin(c.tx!!, c.txCtr, plain))
             true
         } catch (_: Exception) { false }
     }

@@ -776,7 +776,7 @@ class ChatPage(
         // Counts code points, so an emoji stored as a surrogate pair counts as 1 toward the 20000
         // limit rather than 2.
         val cp = s.codePointCount(0, s.length)
-        if (cp > 20000) {
+        if (cp > ChatCrypto.MAX_TEXT) {
             // 超过单条上限：不发送，也不清空输入框
             Toast.makeText(ctx, "这条消息有 ${cp} 字，超过单条上限 20000 字。为避免内容被截断，没有发送，请拆成几条再发（内容还在输入框里）", Toast.LENGTH_LONG).show(); return
         }
@@ -1046,7 +1046,7 @@ class ChatPage(
     private fun fileView(x: Xfer): View {
         val kind = MediaKind.of(x.name)
         val uri = x.uri
-        val card = if (kind != 0 && uri != null && (x.state == "done" || x.send))
+        val card = if (kind != MediaKind.NONE && uri != null && (x.state == "done" || x.send))
             mediaCard(x, kind, uri) else plainFileCard(x)
         // An own file that is unfinished and no longer active is deleted locally rather than
         // recalled.
@@ -1322,9 +1322,9 @@ class ChatPage(
                     (layoutParams as? LinearLayout.LayoutParams)?.let { it.height = hOf(bmp); layoutParams = it }
                 }
             }
-            // Kind 2 gets a play mark, plus a duration badge when Thumbs reports a positive
+            // A video gets a play mark, plus a duration badge when Thumbs reports a positive
             // length.
-            if (kind == 2) {
+            if (kind == MediaKind.VIDEO) {
                 addView(tv("▶", 20f, Color.WHITE, true).apply { gravity = Gravity.CENTER; background = circle(Color.parseColor("#88000000")) },
                     FrameLayout.LayoutParams(px(46), px(46), Gravity.CENTER))
                 val ms = Thumbs.duration(uri)

@@ -617,7 +617,7 @@ object FileXfer {
             val sha = MessageDigest.getInstance("SHA-256")
             // The first 16 bytes are reserved for the frame header, so the header and up to 1 MiB
             // of payload go out in a single write.
-            val buf = ByteArray(16 + 1048576)
+            val buf = ByteArray(16 + FT.CHUNK)
             x.state = "sending"
             val head = if (skip > 0) "从 ${human(skip)} 处续传" else ""
             x.msg = listOf(head, note).filter { it.isNotEmpty() }.joinToString(" · ")
@@ -632,7 +632,7 @@ object FileXfer {
                 // Before the skip point, chunks end exactly at skip, so no chunk straddles it.
                 // Example with size 3.5 MiB and skip 1.5 MiB: 1 MiB and then 0.5 MiB are only
                 // hashed, then 1 MiB at pts 1.5 MiB and 1 MiB at pts 2.5 MiB are sent.
-                val n = Math.min(1048576L, (if (off < skip) skip else size) - off).toInt()
+                val n = Math.min(FT.CHUNK.toLong(), (if (off < skip) skip else size) - off).toInt()
                 var read = 0
                 // Fills exactly n bytes unless end of stream comes first.
                 while (read < n) {
@@ -1213,7 +1213,7 @@ object FileXfer {
         val len = bb.getInt(4)
         val pts = bb.getLong(8)
         // 数据帧最多 4MB，其他帧最多 1MB
-        if (len < 0 || len > (if (type == 34) 4194304 else 1048576)) throw IOException("收到非法数据")
+        if (len < 0 || len > (if (type == 34) FT.MAX_DATA else FT.MAX_JSON)) throw IOException("收到非法数据")
         val body = ByteArray(len)
         din.readFully(body)
         return FFrame(type, pts, body)

@@ -240,7 +240,7 @@ class ScreenSource(
         f.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0)
         f.setInteger("max-fps-to-encoder", fps)
         // The low-latency key is only set from API 30, where it exists.
-        if (Build.VERSION.SDK_INT >= 30) f.setInteger(MediaFormat.KEY_LATENCY, 1)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) f.setInteger(MediaFormat.KEY_LATENCY, 1)
         f.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT709)
         f.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED)
         f.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO)
@@ -475,7 +475,7 @@ class ScreenSource(
         llNudges = 0
         session.resetVideo()
         val desc = JSONObject().put("codec", "lossless").put("width", width).put("height", height)
-            .put("fps", 0).put("tile", 64).put("pix", "rgb24")
+            .put("fps", 0).put("tile", LosslessCodec.TILE).put("pix", "rgb24")
         session.sendHi(P.jsonPkt(16, desc))
         // watchdog：1s 内还没有首帧就重绑一次 Surface，最多 5 次
         llHandler?.postDelayed(llWatchdog(myGen), 1000)

@@ -78,10 +78,10 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
       // PcmCapture calls the first lambda with an encoding to build a record and the second with
       // each record built.
       PcmCapture.open({ enc ->
-        val minBuf = PcmCapture.minBuf(48000, AudioFormat.CHANNEL_IN_MONO, enc)
+        val minBuf = PcmCapture.minBuf(VoiceCall.RATE, AudioFormat.CHANNEL_IN_MONO, enc)
         // With 4-byte samples the buffer is at least 480 × 4 × 4 = 7680 bytes, or the minimum size
         // if that is larger.
-        AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 48000, AudioFormat.CHANNEL_IN_MONO, enc,
+        AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, VoiceCall.RATE, AudioFormat.CHANNEL_IN_MONO, enc,
           maxOf(minBuf, FRAME * 4 * PcmCapture.bytesPerSample(enc)))
       }) { record ->
         // 每次建好 AudioRecord 都先放旧效果件，再按新的 session 挂上
@@ -98,12 +98,12 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
     val rec = capture.rec
     var floatOk = true
     val trk = try {
-      newTrack(AudioFormat.ENCODING_PCM_FLOAT, 48000, FRAME)
+      newTrack(AudioFormat.ENCODING_PCM_FLOAT, VoiceCall.RATE, FRAME)
     } catch (e: Exception) {
       // 不支持 float 播放时退到 16 bit
       floatOk = false
       try {
-        newTrack(AudioFormat.ENCODING_PCM_16BIT, 48000, FRAME)
+        newTrack(AudioFormat.ENCODING_PCM_16BIT, VoiceCall.RATE, FRAME)
       } catch (e1: Throwable) {
         // If no track can be built, the record, effects and mode are undone and the 16-bit error
         // is rethrown.
@@ -237,7 +237,7 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
       // present.
       VoiceCall.st.speakerOn = !headset
       // Android 12+ 用 setCommunicationDevice（setSpeakerphoneOn 在 31 已废弃）
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // With a headset present on API 31+, the communication device is left to the system.
         if (!headset) {
           val spk = outs.firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
@@ -255,7 +255,7 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
       val am = Link.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       // Does nothing unless the engine is currently in communication mode.
       if (!commOn) return
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // 找不到对应设备时，切听筒则清除指定设备
         val t = if (on) AudioDeviceInfo.TYPE_BUILTIN_SPEAKER else AudioDeviceInfo.TYPE_BUILTIN_EARPIECE
         val dev = am.availableCommunicationDevices.firstOrNull { it.type == t }
@@ -272,7 +272,7 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
     try {
       val am = Link.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
       // On API 31+ the device chosen earlier is cleared instead of restoring prevSpeaker.
-      if (Build.VERSION.SDK_INT >= 31) am.clearCommunicationDevice()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) am.clearCommunicationDevice()
       else @Suppress("DEPRECATION") run { am.isSpeakerphoneOn = prevSpeaker }
       am.mode = prevMode
     } catch (_: Exception) {}

@@ -100,7 +100,7 @@ private val HistorySaver = Saver<History, List<String>>(
             if (parts.size < 4) return@mapNotNull null
             val type = BrushType.entries.getOrNull(parts[0].toIntOrNull() ?: 0) ?: BrushType.CURVE
             val color = parts[1].toIntOrNull() ?: 0xFF000000.toInt()
-            val width = parts[2].toFloatOrNull() ?: 6f
+            val width = parts[2].toFloatOrNull() ?: DrawBoard.DEFAULT_WIDTH_PX
             val pts = parts[3].split(';').mapNotNull { ps ->
                 ps.split(',').let {
                     if (it.size == 2) Pt(it[0].toFloatOrNull() ?: return@mapNotNull null,
@@ -268,7 +268,7 @@ fun DrawBoardScreen(ctx: ToolContext) {
     var history by rememberSaveable(stateSaver = HistorySaver) { mutableStateOf(History()) }
     var colorArgb by rememberSaveable { mutableStateOf(0xFF000000.toInt()) }
     var brushType by rememberSaveable { mutableStateOf(BrushType.CURVE) }
-    var widthPx by rememberSaveable { mutableFloatStateOf(6f) }
+    var widthPx by rememberSaveable { mutableFloatStateOf(DrawBoard.DEFAULT_WIDTH_PX) }
     var current by remember { mutableStateOf<DrawStroke?>(null) }
     var canvasSize by remember { mutableStateOf(IntSize.Zero) }
     var saving by remember { mutableStateOf(false) }
@@ -281,9 +281,9 @@ fun DrawBoardScreen(ctx: ToolContext) {
     // 马赛克平铺图案（8×8），用 ShaderBrush(BitmapShader REPEAT) 做路径描边；
     // 画布绘制和保存共用同一张位图。
     val mosaicBitmap = remember {
-        android.graphics.Bitmap.createBitmap(8, 8,
+        android.graphics.Bitmap.createBitmap(DrawBoard.MOSAIC_TILE_SIZE, DrawBoard.MOSAIC_TILE_SIZE,
             android.graphics.Bitmap.Config.ARGB_8888).apply {
-            setPixels(DrawBoard.mosaicTile(), 0, 8, 0, 0, 8, 8)
+            setPixels(DrawBoard.mosaicTile(), 0, DrawBoard.MOSAIC_TILE_SIZE, 0, 0, DrawBoard.MOSAIC_TILE_SIZE, DrawBoard.MOSAIC_TILE_SIZE)
         }
     }
     val mosaicBrush = remember(mosaicBitmap) {
@@ -448,7 +448,7 @@ fun DrawBoardScreen(ctx: ToolContext) {
                     Text("${tmpSize.toInt()}")
                     Slider(value = tmpSize, onValueChange = {
                         tmpSize = DrawBoard.clampWidth(it)
-                    }, valueRange = 1f..80f)
+                    }, valueRange = DrawBoard.MIN_WIDTH_PX..DrawBoard.MAX_WIDTH_PX)
                 }
             }
         )

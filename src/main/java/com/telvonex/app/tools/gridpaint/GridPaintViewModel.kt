@@ -77,13 +77,13 @@ class GridPaintViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Base brush width of 15 dp, converted to pixels.
      */
-    var baseWidthPx = 15f * density
+    var baseWidthPx = Brush.BASE_WIDTH_DP * density
 
     fun startStroke(x: Float, y: Float) {
         if (canvasSizePx <= 0f) return
         prevD = 0f
         // The first point of a stroke starts at 70% of the base width.
-        val p = BrushPt(x, y, baseWidthPx * 0.7f)
+        val p = BrushPt(x, y, baseWidthPx * Brush.FIRST_WIDTH_FACTOR)
         _strokes.update { it + listOf(listOf(p)) }
     }
 

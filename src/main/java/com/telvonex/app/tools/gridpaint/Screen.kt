@@ -89,7 +89,7 @@ fun GridPaintScreen(ctx: ToolContext, model: GridPaintViewModel = viewModel()) {
     val density = LocalDensity.current
     // The dp sizes are turned into pixels because the view model and the layout work in pixels.
     // For example, at density 2.0 this gives 30px here and 100px for the cell below.
-    val baseWidthPx = with(density) { 15.dp.toPx() }
+    val baseWidthPx = with(density) { Brush.BASE_WIDTH_DP.dp.toPx() }
     val cellPx = with(density) { 50.dp.toPx() }
     // Stays 0 until the top area reports its size, and the layout below waits for a nonzero value.
     var canvasWidth by remember { mutableFloatStateOf(0f) }
@@ -223,7 +223,7 @@ fun GridPaintScreen(ctx: ToolContext, model: GridPaintViewModel = viewModel()) {
                 // fractions of the square.
                 val s = size.minDimension
                 // 田字格结构线：边框粗、其余细，对角线为虚线。
-                val gridColor = Color(0xFFC4C4C4)
+                val gridColor = Color(GridPaint.GRID_COLOR_ARGB)
                 // Widths depend on the side length. For s = 600, border lines are 6px wide and the
                 // rest 3px, and diagonals are dashed at 30px on and 24px off.
                 GridPaint.gridLines().forEach { gl ->

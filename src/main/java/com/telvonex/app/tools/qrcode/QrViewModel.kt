@@ -132,7 +132,7 @@ class QrViewModel(
         // back on viewModelScope's main dispatcher.
         generateJob = viewModelScope.launch {
             val result = withContext(Dispatchers.Default) {
-                QrEncoder.encode(content, 2048)
+                QrEncoder.encode(content, QrEncoder.DEFAULT_IMAGE_SIZE)
             }
             when (result) {
                 is QrEncoder.Result.Success -> {

@@ -97,11 +97,10 @@ class DownloadService : Service() {
 
         private fun ensureChannel(ctx: Context) {
             val nm = ctx.getSystemService(NotificationManager::class.java)!!
-            // Created only when absent; this literal must match CHANNEL and the id used by the
-            // builder.
-            if (nm.getNotificationChannel("telvonex_download") == null) {
+            // Created only when absent.
+            if (nm.getNotificationChannel(CHANNEL) == null) {
                 nm.createNotificationChannel(
-                    NotificationChannel("telvonex_download", "下载进度", NotificationManager.IMPORTANCE_LOW)
+                    NotificationChannel(CHANNEL, "下载进度", NotificationManager.IMPORTANCE_LOW)
                 )
             }
         }
@@ -114,7 +113,7 @@ class DownloadService : Service() {
                 Intent(ctx, com.zalvoza.app.ToolsActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                 android.app.PendingIntent.FLAG_UPDATE_CURRENT or android.app.PendingIntent.FLAG_IMMUTABLE
             )
-            val b = NotificationCompat.Builder(ctx, "telvonex_download")
+            val b = NotificationCompat.Builder(ctx, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle("瞬流")
                 .setContentText(text)

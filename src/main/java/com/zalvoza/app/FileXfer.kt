@@ -660,7 +660,7 @@ object FileXfer {
             changed(true)
             // The digest covers the file from offset 0, matching the receiver's hash of its kept
             // part plus the new data.
-            val digest = sha.digest(); val fileSha = toHex(digest)
+            val fileSha = toHex(sha.digest())
             val doneObj = JSONObject().put("id", fid)
                 .put("size", size).put("sha256", fileSha)
             out.write(P.jsonPkt(35, doneObj))
@@ -1086,7 +1086,7 @@ object FileXfer {
         // 落盘并校验
         try { ch.force(true) } catch (e: Exception) {}
         try { sink.close() } catch (e: Exception) {}
-        val digest = sha.digest(); val gotHex = toHex(digest)
+        val gotHex = toHex(sha.digest())
         val wantHex = final.optString("sha256").lowercase()
         // All three must hold: bytes received, the size declared in DONE, and the lowercased
         // SHA-256.

@@ -151,8 +151,6 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
     capThr.start()
     capThread = capThr
     // 播放线程：阻塞 write 控制节拍；队列攒够 target 才开始出队，空了则写静音
-    val floatOutFin = floatOk
-    val trkFin = trk
     val playThr = Thread {
       val silentF = FloatArray(FRAME)        // float 静音帧
       val cvtF = FloatArray(FRAME)
@@ -170,20 +168,20 @@ class VoiceEngine(private val onFrame: (IntArray) -> Unit) {
         // Frames longer than 480 samples are cut to 480; shorter ones are written at their own
         // length.
         val n = if (fr == null) FRAME else minOf(fr.size, FRAME)
-        val written = if (floatOutFin) {
+        val written = if (floatOk) {
           val out = if (fr == null) silentF else {
             // 8388608 is 2^23, the 24-bit full scale, so -8388608 maps to -1.0.
             for (i in 0 until n) cvtF[i] = fr[i] / 8388608f     // s24 → [-1, 1)
             cvtF
           }
           // The blocking write paces this loop at the playback rate, about 10 ms per full frame.
-          trkFin.write(out, 0, n, AudioTrack.WRITE_BLOCKING)
+          trk.write(out, 0, n, AudioTrack.WRITE_BLOCKING)
         } else {
           val out = if (fr == null) silentS else {
             for (i in 0 until n) cvtS[i] = Pcm24.s24ToS16(fr[i])
             cvtS
           }
-          trkFin.write(out, 0, n, AudioTrack.WRITE_BLOCKING)
+          trk.write(out, 0, n, AudioTrack.WRITE_BLOCKING)
         }
         // A negative result is an AudioTrack error code and ends the playback thread.
         if (written < 0) return@Thread

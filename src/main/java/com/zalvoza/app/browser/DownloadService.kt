@@ -62,8 +62,7 @@ class DownloadService : Service() {
             // The channel is created on first use only, with low importance so that updates make
             // no sound.
             if (nm.getNotificationChannel(CHANNEL) == null) {
-                val ch = NotificationChannel(CHANNEL, "下载", NotificationManager.IMPORTANCE_LOW)
-                nm.createNotificationChannel(ch)
+                nm.createNotificationChannel(NotificationChannel(CHANNEL, "下载", NotificationManager.IMPORTANCE_LOW))
             }
             val pi = PendingIntent.getActivity(ctx, 0,
                 Intent(ctx, DownloadsActivity::class.java),

@@ -10,7 +10,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 
 fun Context.iconButton(kind: IconView.Kind, sizeDp: Int = 44, iconDp: Int = 22, tint: Int = Ui.ICON, onClick: () -> Unit): FrameLayout {
-    val wrap = FrameLayout(this).apply {
+    return FrameLayout(this).apply {
         val iv = IconView(this@iconButton, kind, tint)
         addView(iv, FrameLayout.LayoutParams(dp(iconDp), dp(iconDp), Gravity.CENTER))
         minimumWidth = dp(sizeDp); minimumHeight = dp(sizeDp)   // minimum touch target
@@ -20,7 +20,6 @@ fun Context.iconButton(kind: IconView.Kind, sizeDp: Int = 44, iconDp: Int = 22, 
         setOnClickListener { onClick() }
         tag = iv
     }
-    return wrap
 }
 
 fun FrameLayout.getIconView(): IconView = tag as IconView

@@ -51,9 +51,8 @@ class ArgbHexItem(
         ) {
             // The field shows hexInput exactly as typed, because onValueChange stores the raw text
             // unchanged; resetting the error there makes a stale message vanish on the first edit.
-            val h = hexInput.value
             OutlinedTextField(
-                value = h,
+                value = hexInput.value,
                 onValueChange = { new ->
                     hexInput.value = new
                     hexError.value = null

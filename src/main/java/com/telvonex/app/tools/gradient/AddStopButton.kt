@@ -33,9 +33,6 @@ internal class AddStopButton(
     @Composable
     operator fun invoke(itemScope: LazyItemScope) {
         itemScope.run {
-            val sorted     = this@AddStopButton.sorted
-            val scope      = this@AddStopButton.scope
-            val toolContext = this@AddStopButton.toolContext
             OutlinedButton(
                 onClick = {
                     if (stopsState.value.size < 5) {

@@ -79,8 +79,7 @@ object UrlUtils {
     fun isValidAlias(alias: String): Boolean = ALIAS.matches(alias)
 
     fun isHttpUrl(text: String): Boolean {
-        val t = text
-        return (t.startsWith("http://", true) || t.startsWith("https://", true)) &&
-            t.none { it.isWhitespace() }
+        return (text.startsWith("http://", true) || text.startsWith("https://", true)) &&
+            text.none { it.isWhitespace() }
     }
 }

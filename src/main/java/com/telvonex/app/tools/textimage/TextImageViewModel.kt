@@ -156,8 +156,7 @@ class TextImageViewModel(application: Application) : AndroidViewModel(applicatio
                 src.getPixels(pixels, 0, w, 0, 0, w, h)
 
                 TextImage.cells(w, h, cellH, cellW, text.length).forEach { cell ->
-                    val sample = pixels[cell.sampleY * w + cell.sampleX]
-                    paint.color = sample
+                    paint.color = pixels[cell.sampleY * w + cell.sampleX]
                     // 这个字贴在它所属的格子上。
                     canvas.drawText(text[cell.charIndex].toString(),
                         cell.x, cell.y + baselineInCell, paint)

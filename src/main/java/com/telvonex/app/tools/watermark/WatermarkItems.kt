@@ -65,8 +65,7 @@ internal fun ColorItem(vm: WatermarkViewModel, textColor: Int) =
 
 @Composable
 internal fun LazyItemScope.GenerateItem(vm: WatermarkViewModel, source: Bitmap?, text: String, busy: Boolean) {
-    val button = WatermarkButton(vm, rememberUpdatedState(busy), rememberUpdatedState(source), rememberUpdatedState(text))
-    with(button) { Content() }
+    with(WatermarkButton(vm, rememberUpdatedState(busy), rememberUpdatedState(source), rememberUpdatedState(text))) { Content() }
 }
 
 @Composable

@@ -243,13 +243,12 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
         }
 
         // Preview + действия.
-        val generatedQr = generated
         // Until a generate succeeds there is no result, so the placeholder is shown instead of the
         // preview and actions.
-        if (generatedQr != null) {
+        if (generated != null) {
             // Width is capped at 360 dp and centred, and QrPreview makes it square.
             QrPreview(
-                bitmap = generatedQr.bitmap,
+                bitmap = generated.bitmap,
                 modifier = Modifier
                     .widthIn(max = 360.dp)
                     .fillMaxWidth()
@@ -258,7 +257,7 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
             // Shows the content stored with the result, which may differ from the field if the
             // user edited it after generating.
             Text(
-                text = generatedQr.content,
+                text = generated.content,
                 style = MaterialTheme.typography.bodyMedium,
                 color = scheme.onSurfaceVariant,
                 maxLines = 3,
@@ -292,7 +291,7 @@ fun GenerateTab(viewModel: QrViewModel, showMessage: (Int) -> Unit) {
                 color = scheme.onSurfaceVariant,
             )
             // Предупредить о плотном QR.
-            if (generatedQr.byteLength > DENSE_BYTES) {
+            if (generated.byteLength > DENSE_BYTES) {
                 // Uses the result's own byte length against DENSE_BYTES = 900: 901 bytes shows the
                 // hint, exactly 900 does not.
                 Text(

@@ -114,8 +114,7 @@ object Rc4Cipher {
         val plainBytes = crypt(keyBytes, cipherBytes)
         // A wrong key or charset does not fail here; undecodable bytes become replacement
         // characters in the returned text.
-        val result = String(plainBytes, cs)
-        return Result.Success(result)
+        return Result.Success(String(plainBytes, cs))
     }
 
     /**

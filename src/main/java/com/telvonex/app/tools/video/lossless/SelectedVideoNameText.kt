@@ -12,8 +12,6 @@ class SelectedVideoNameText(private val singleVideo: MutableState<PickedVideo?>)
     @Composable
     operator fun invoke(rowScope: RowScope) {
         // Reading singleVideo.value here makes the label recompose whenever a new video is picked.
-        var text =
-                (singleVideo.value?.name ?: "\u9009\u62e9\u89c6\u9891")
-        androidx.compose.material3.Text(text = text)
+        androidx.compose.material3.Text(text = singleVideo.value?.name ?: "\u9009\u62e9\u89c6\u9891")
     }
 }

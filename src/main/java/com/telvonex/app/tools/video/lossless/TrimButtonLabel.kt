@@ -12,9 +12,8 @@ class TrimButtonLabel(private val busy: MutableState<Boolean>) {
     operator fun invoke(rowScope: RowScope) {
         // Uses the first string while busy.value is true and the second otherwise, and recomposes
         // whenever busy changes.
-        val str =
+        androidx.compose.material3.Text(text =
                 if (busy.value) "\u5904\u7406\u4e2d\u2026"
-                else "\u65e0\u635f\u622a\u53d6"
-        androidx.compose.material3.Text(text = str)
+                else "\u65e0\u635f\u622a\u53d6")
     }
 }

@@ -73,7 +73,7 @@ class BrowserWebChromeClient(private val tab: BrowserActivity.Tab, private val a
         view.setBackgroundColor(Color.BLACK)
         activity.root.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        activity.setImmersive(true)
+        activity.setImmersiveChrome(true)
         activity.updateBall()   // 刷新悬浮球
     }
 

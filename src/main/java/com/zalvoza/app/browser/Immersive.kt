@@ -17,7 +17,7 @@ import android.view.WindowManager
  * cutout band so content lays out edge-to-edge instead of shrinking into the
  * notch / under the system bars.
  */
-fun Activity.setImmersive(on: Boolean) {
+fun Activity.setImmersiveChrome(on: Boolean) {
     // SHORT_EDGES extends into the cutout band; DEFAULT when leaving.
     val wantMode = if (on)
         WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
+import android.view.View
+import android.view.WindowManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebResourceError
 import android.webkit.WebView
@@ -99,6 +101,19 @@ class BrowserTest {
         shadowOf(a).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(picked))
         assertEquals(listOf(picked), got?.toList())
         assertNull(a.fileCb)
+    }
+
+    @Test fun fullscreenVideoCoversTheWindowEdgeToEdgeUntilItIsHidden() {
+        val a = BrowserKit.launch()
+        a.go("http://127.0.0.1:9/video")
+        val web = a.curTab!!.web!!
+        val video = View(a)
+        web.sh.webChromeClient.onShowCustomView(video, null); BrowserKit.idle()
+        assertSame(a.root, video.parent)
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES, a.window.attributes.layoutInDisplayCutoutMode)
+        web.sh.webChromeClient.onHideCustomView(); BrowserKit.idle()
+        assertNull(video.parent)
+        assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT, a.window.attributes.layoutInDisplayCutoutMode)
     }
 
     @Test fun historyAndABookmarkSurviveARestart() {

@@ -28,14 +28,10 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 class RoundPicViewModel(application: Application) : AndroidViewModel(application) {
 
     private val appContext: Context = application.applicationContext
-
-    private val sourceLock = Mutex()
 
     private val _source = MutableStateFlow<Bitmap?>(null)
     val source: StateFlow<Bitmap?> = _source.asStateFlow()
@@ -68,13 +64,11 @@ class RoundPicViewModel(application: Application) : AndroidViewModel(application
                 if (decoded.exceptionOrNull() is OutOfMemoryError) _messages.emit("图片太大，内存不足")
                 else _messages.emit("这张图读不出来，换一张试试")
             } else {
-                // The old source is recycled before it is replaced, and result is cleared so it
-                // never shows a rounding of a different image.
-                sourceLock.withLock {
-                    _source.value?.recycle()
-                    _source.value = bmp
-                    _result.value = null
-                }
+                // Result is cleared so it never shows a rounding of a different image. The old source
+                // is left to the garbage collector, since a running rounding or the screen may still
+                // read it.
+                _source.value = bmp
+                _result.value = null
             }
         }
     }
@@ -91,14 +85,11 @@ class RoundPicViewModel(application: Application) : AndroidViewModel(application
                 // percentage is read when the coroutine runs.
                 val radiusPx = minOf(w, h) * _radiusPercent.value / 100
                 val pixels = IntArray(w * h)
-                sourceLock.withLock {
-                    if (_source.value !== src) return@launch
-                    src.getPixels(pixels, 0, w, 0, 0, w, h)
-                }
+                src.getPixels(pixels, 0, w, 0, 0, w, h)
                 val out = RoundedCorner.apply(pixels, w, h, radiusPx)
                 val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
                 bmp.setPixels(out, 0, w, 0, 0, w, h)
-                sourceLock.withLock { if (_source.value === src) _result.value = bmp }
+                if (_source.value === src) _result.value = bmp
             } catch (e: OutOfMemoryError) {
                 _messages.emit("图片太大，内存不够，换张小图试试")
             } catch (e: Exception) {

@@ -70,6 +70,8 @@ class FilesTest {
     private fun file(name: String, n: Int) = File(a.cacheDir, name).apply { writeBytes(ByteArray(n).also { java.util.Random(n.toLong()).nextBytes(it) }) }
     private fun sent(name: String) = FileXfer.list.firstOrNull { it.send && it.name == name }
     private fun got(name: String) = FileXfer.list.firstOrNull { !it.send && it.name == name }
+    /** [x] has reached [state], and its message, which the transfer thread writes just after the state, is there too */
+    private fun ended(x: Xfer?, state: String) = x?.state == state && x.msg.isNotEmpty()
     private fun bytes(u: Uri) = a.contentResolver.openInputStream(u)!!.use { it.readBytes() }
     private fun tap(label: String, nth: Int = 0) { Loop.views(a.window.decorView, label)[nth].performClick(); Loop.idle() }
     private fun yes() { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); Loop.idle() }
@@ -98,14 +100,14 @@ class FilesTest {
         Loop.until(30_000) {
             mine += chatLines(); got("big.bin")?.takeIf { it.state == "receiving" }?.let { theirs += it.done }
             shadowOf(nm).allNotifications.forEach { notes += it.extras.getString(Notification.EXTRA_TEXT).orEmpty() }
-            listOf(sent("big.bin"), sent("notes.txt"), got("big.bin"), got("notes.txt")).all { it?.state == "done" }
+            listOf(sent("big.bin"), sent("notes.txt"), got("big.bin"), got("notes.txt")).all { ended(it, "done") }
         }
         service.destroy()
         // progress on both sides and in the notification, then done
         assertTrue(mine.toString(), mine.any { Regex("^big\\.bin · [1-9]\\d?% · ").containsMatchIn(it) })
         assertTrue(theirs.any { it in 1 until (6L shl 20) })
         assertTrue(notes.toString(), notes.any { it.startsWith("正在传输 ") })
-        assertTrue(chatLines().containsAll(listOf("big.bin · 已完成 · 6.0 MB", "notes.txt · 已完成 · 68 KB")))
+        Loop.until { chatLines().containsAll(listOf("big.bin · 已完成 · 6.0 MB", "notes.txt · 已完成 · 68 KB")) }
         for ((f, n) in listOf(big to "big.bin", small to "notes.txt")) {
             assertTrue(sent(n)!!.msg.startsWith("已完成 · SHA-256 校验一致"))
             assertTrue(got(n)!!.msg.startsWith("已完成 · SHA-256 校验一致 · 已保存到「下载/${FileXfer.DEFAULT_DIR}」：$n"))
@@ -122,11 +124,11 @@ class FilesTest {
         Loop.views(chat(), "撤回")[0].performClick(); Loop.idle()
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.endsWith("这个文件还在传输中，撤回会中止本批其余尚未完成的文件。"))
         yes()
-        Loop.until(15_000) { sent("notes.txt")?.state == "cancelled" && got("big.bin")?.state == "failed" }
+        Loop.until(15_000) { ended(sent("notes.txt"), "cancelled") && ended(got("big.bin"), "failed") }
         assertNull(sent("big.bin"))
         assertNull(got("notes.txt"))
-        assertTrue(got("big.bin")!!.msg.startsWith("连接中断（对方取消，或网络断开）；已保留 "))
-        assertTrue(chatLines().contains("notes.txt · 已取消"))
+        assertTrue(got("big.bin")!!.msg, got("big.bin")!!.msg.startsWith("连接中断（对方取消，或网络断开）；已保留 "))
+        Loop.until { chatLines().contains("notes.txt · 已取消") }
         tap("删除")
         assertNull(sent("notes.txt"))
 
@@ -142,7 +144,7 @@ class FilesTest {
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, arrayListOf(Uri.fromFile(file("shared.pdf", 9000))))
         Robolectric.buildActivity(MainActivity::class.java, share).setup(); Loop.idle()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); Loop.idle()
-        Loop.until { sent("shared.pdf")?.state == "failed" && got("shared.pdf")?.state == "failed" }
+        Loop.until { ended(sent("shared.pdf"), "failed") && ended(got("shared.pdf"), "failed") }
         assertTrue(sent("shared.pdf")!!.shared)
         assertTrue(sent("shared.pdf")!!.msg.startsWith("手机存储空间不足（还需要 9 KB"))
         assertEquals(sent("shared.pdf")!!.msg, got("shared.pdf")!!.msg)
@@ -154,7 +156,7 @@ class FilesTest {
         tap("聊天"); pick(f)
         Loop.until { (got("movie.bin")?.done ?: 0) >= 1 shl 20 }
         gate.cut()
-        Loop.until { sent("movie.bin")?.state == "failed" && got("movie.bin")?.state == "failed" }
+        Loop.until { ended(sent("movie.bin"), "failed") && ended(got("movie.bin"), "failed") }
         assertEquals("连接中断（对方取消，或网络断开）", sent("movie.bin")!!.msg)
         val kept = got("movie.bin")!!.done
         assertTrue(got("movie.bin")!!.msg.endsWith("已保留 ${FileXfer.human(kept)}，重新发送同一个文件会自动续传"))
@@ -170,12 +172,12 @@ class FilesTest {
     @Test fun aDamagedFileFailsTheReceiversCheckAndTheSenderShowsItsReason() {
         gate.flip = 20_000
         tap("聊天"); pick(file("data.bin", 64_000))
-        Loop.until { sent("data.bin")?.state == "failed" && got("data.bin")?.state == "failed" }
+        Loop.until { ended(sent("data.bin"), "failed") && ended(got("data.bin"), "failed") }
         val why = "SHA-256 校验不一致，文件可能在传输中损坏，已丢弃，请重新发送"
         assertEquals(why, got("data.bin")!!.msg)
         assertEquals(why, sent("data.bin")!!.msg)
         assertTrue(Link.prefs.all.keys.none { it.startsWith("ft_part_") })
-        assertTrue(chatLines().contains("data.bin · 失败：$why"))
+        Loop.until { chatLines().contains("data.bin · 失败：$why") }
         tap("删除")
         assertTrue(chatLines().none { it.startsWith("data.bin") })
     }

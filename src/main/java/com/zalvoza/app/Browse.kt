@@ -430,7 +430,7 @@ object Browse {
     private fun resolveItem(ctx: Context, id: String): Item? {
         val cat = id.substringBefore(':')
         return when (cat) {
-            "img", "shot", "" -> {
+            "img", "shot", "vid", "aud", "" -> {
                 val src = if (cat == "") "doc" else cat
                 val all = mediaList(ctx, src)
                 directMediaItem(ctx, id) ?: all.firstOrNull { it.id == id }

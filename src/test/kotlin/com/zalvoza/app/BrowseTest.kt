@@ -1,5 +1,6 @@
 package com.zalvoza.app
 
+import android.content.ContentUris
 import android.content.ContentValues
 import android.graphics.Bitmap
 import android.os.Environment
@@ -109,6 +110,14 @@ class BrowseTest {
 
         tap(a, "允许已配对设备浏览本机文件")
         assertEquals("对方已关闭文件浏览", ask(JSONObject().put("", "cats")).optString("msg"))
+    }
+
+    @Test fun starredVideosAndAudioStayOnTheFavouritesList() {
+        val cr = RuntimeEnvironment.getApplication().contentResolver
+        val ids = listOf("vid" to MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "aud" to MediaStore.Audio.Media.EXTERNAL_CONTENT_URI).map { (cat, uri) ->
+            "$cat:" + ContentUris.parseId(cr.insert(uri, ContentValues().apply { put(MediaStore.MediaColumns.DISPLAY_NAME, "$cat.bin") })!!) }
+        ids.forEach { Browse.setFav(it, true) }
+        assertEquals(listOf("aud.bin", "vid.bin"), Browse.listPage(RuntimeEnvironment.getApplication(), "", 0, 60).first.map { it.name }.sorted())
     }
 
     @Test fun unstarringOnTheFavouritesPageRemovesTheItemAndThumbnailsArriveAsType72() {

@@ -151,6 +151,14 @@ class GomokuTest {
         assertEquals("idle", Gomoku.st.phase); assertEquals("已取消邀请", ShadowToast.getTextOfLatestToast())
     }
 
+    @Test fun anInviteAfterTheHomeScreenIsGoneAsksOnNoDeadWindow() {
+        connect()
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()   // backed out; the link lives on
+        say(gm("invite", "00000000000000b1").put("side", 1).put("turn", 2))
+        Loop.until { Gomoku.st.phase == "invited" }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+    }
+
     @Test fun incomingInvitesAreAskedOnTheHomeScreenAndThePhasesFollowTheSignals() {
         connect()
         fun invite(gid: String) = say(gm("invite", gid).put("side", 1).put("turn", 2))

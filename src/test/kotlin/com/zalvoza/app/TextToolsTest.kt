@@ -119,6 +119,8 @@ class TextToolsTest {
     @Test fun specialTextListsStylesAndMakesAFancyText() {
         open("特殊文本生成")
         assertTrue(shown("输入文字后，这里列出各种样式"))
+        type("CHh")                                         // letters whose styled forms sit in the letterlike block
+        assertTrue(shown("ℂℍ𝕙")); assertTrue(shown("𝐶𝐻ℎ"))   // double-struck, italic
         type("Ab1")
         assertTrue(shown("𝐀𝐛𝟏"))                          // the first style, bold
         tap("复制")

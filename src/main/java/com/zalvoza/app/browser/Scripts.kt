@@ -240,10 +240,11 @@ object Scripts {
   function GM_log() { try { console.log.apply(console, arguments); } catch (e) {} }
   function GM_openInTab(u) { window.open(u, '_blank'); }
   function GM_setClipboard(t) {
-    try { navigator.clipboard.writeText(String(t)); } catch (e) {
+    function viaTextarea() {
       var a = document.createElement('textarea'); a.value = String(t); a.style.cssText = 'position:fixed;opacity:0';
       document.body.appendChild(a); a.select(); try { document.execCommand('copy'); } catch (e2) {} a.remove();
     }
+    try { navigator.clipboard.writeText(String(t)).catch(viaTextarea); } catch (e) { viaTextarea(); }
   }
   function GM_registerMenuCommand() {}
   function GM_xmlhttpRequest(d) {

@@ -467,11 +467,11 @@ private fun HsvSquare(
 private fun HueStrip(hue: Float, modifier: Modifier = Modifier, onChange: (Float) -> Unit) {
     val spectrum = listOf(
         Color(0xFFFF0000),
-        Color(0xFFFF00FF),
-        Color(0xFF0000FF),
-        Color(0xFF00FFFF),
-        Color(0xFF00FF00),
         Color(0xFFFFFF00),
+        Color(0xFF00FF00),
+        Color(0xFF00FFFF),
+        Color(0xFF0000FF),
+        Color(0xFFFF00FF),
         Color(0xFFFF0000),
     )
     val updatedOnChange by rememberUpdatedState(onChange)

@@ -14,6 +14,10 @@ object SpecialText {
         'I' to 0x2110, 'L' to 0x2112, 'M' to 0x2133, 'R' to 0x211B
     )
     private val scriptSmallExceptions = mapOf('e' to 0x212F, 'g' to 0x210A, 'o' to 0x2134)
+    private val doubleStruckCapExceptions = mapOf(
+        'C' to 0x2102, 'H' to 0x210D, 'N' to 0x2115, 'P' to 0x2119, 'Q' to 0x211A, 'R' to 0x211D, 'Z' to 0x2124
+    )
+    private val italicSmallExceptions = mapOf('h' to 0x210E)
 
     // 每种样式的标准 Unicode 数学字母起始码点
     private data class Bases(val cap: Int?, val small: Int?, val digit: Int?)
@@ -35,10 +39,12 @@ object SpecialText {
             val cp: Int? = when (ch) {
                 in 'A'..'Z' -> when (style) {
                     Style.SCRIPT -> scriptCapExceptions[ch] ?: (b.cap!! + (ch - 'A'))
+                    Style.DOUBLE_STRUCK -> doubleStruckCapExceptions[ch] ?: (b.cap!! + (ch - 'A'))
                     else -> b.cap?.plus(ch - 'A')
                 }
                 in 'a'..'z' -> when (style) {
                     Style.SCRIPT -> scriptSmallExceptions[ch] ?: (b.small!! + (ch - 'a'))
+                    Style.ITALIC -> italicSmallExceptions[ch] ?: (b.small!! + (ch - 'a'))
                     else -> b.small?.plus(ch - 'a')
                 }
                 in '0'..'9' -> b.digit?.plus(ch - '0')
